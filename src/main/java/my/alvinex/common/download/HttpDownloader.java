@@ -1,0 +1,146 @@
+package my.alvinex.common.download;
+
+import android.os.Environment;
+
+import my.alvinex.common.constant.Constants2;
+import my.alvinex.common.util.Logger2;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Downloads url into targetFile on its own thread, and only when external storage is mounted. The
+ * outcome is left in resultState, responseCode and error. Only a read that reaches end of stream
+ * calls onComplete.
+ */
+public final class HttpDownloader extends Thread {
+    public URL url;
+    /**
+     * The byte offset sent in the Range header, advanced as data is read. It starts at 0 unless
+     * set before start().
+     */
+    public int downloadedLength;
+    public File targetFile;
+    public int responseCode = 0;
+    public Exception error = null;
+    public int resultState;
+    public DownloadListener listener;
+    HttpURLConnection connection;
+    InputStream inputStream;
+    OutputStream outputStream;
+    private boolean cancelled = false;
+
+    public HttpDownloader(String urlStr, String targetFilePath, DownloadListener listener) {
+        try {
+            this.url = new URL(urlStr);
+        } catch (MalformedURLException mue) {
+            Logger2.log("url格式错误" + urlStr, mue);
+        }
+        this.targetFile = new File(targetFilePath);
+        this.listener = listener;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                // Any existing target is deleted, and the file is later opened without append.
+                if (this.targetFile.exists()) {
+                    this.targetFile.delete();
+                }
+                File targetDirFile = new File(this.targetFile.getParent());
+                if (!targetDirFile.exists()) {
+                    targetDirFile.mkdirs();
+                }
+
+                // A malformed address left url null; the exception thrown here lands in the catch
+                // below with MODE_THREE.
+                connection = (HttpURLConnection) this.url.openConnection();
+                connection.setConnectTimeout(120000);
+                connection.setUseCaches(true);
+                connection.setRequestProperty("Connection", "Keep-Alive");
+                // Ask the server to continue from the bytes already downloaded
+                connection.addRequestProperty("If-Range", "( entity-tag | HTTP-date )");
+                connection.addRequestProperty("range", "bytes=" + downloadedLength + "-");
+                connection.connect();
+                responseCode = connection.getResponseCode();
+
+                if (responseCode == 206 || responseCode == 200) {
+                    // getContentLength gives -1 when unknown. For a 206 it covers only the
+                    // remaining range, hence the offset is added: offset 1000 with 4000 remaining
+                    // gives 5000.
+                    long contentLength = connection.getContentLength();
+                    long totalSize = downloadedLength + contentLength;
+                    inputStream = connection.getInputStream();
+                    outputStream = new BufferedOutputStream(new FileOutputStream(targetFile, false));
+                    byte[] buffer = new byte[2048];
+                    int len = 0;
+
+                    while (!cancelled && (len = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, len);
+                        downloadedLength += len;
+                        if (listener != null) {
+                            listener.onProgress(downloadedLength, totalSize);
+                        }
+                    }
+                    outputStream.close();
+                    inputStream.close();
+                    // len is -1 only when the stream ended; stopping early leaves resultState
+                    // unchanged.
+                    if (len == -1) {
+                        resultState = Constants2.Modes.MODE_ONE;
+                    }
+                }
+                else {
+                    // Any other status, including redirects and errors, is kept in responseCode.
+                    resultState = Constants2.Modes.MODE_TWO;
+                }
+            }
+            else {
+                // No resultState is set here, so no callback fires.
+                Logger2.warn("没有SD卡读取权限");
+            }
+        }
+        catch (Exception e) {
+            resultState = Constants2.Modes.MODE_THREE;
+            error = e;
+            Logger2.error(url + " HttpDownload下载失败:" + e.getMessage());
+        }
+        finally {
+            // On the success path the streams are already closed; this also covers the exception
+            // path.
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                }
+                catch (IOException ioe) {
+                    Logger2.log("关闭HTTP输入流异常" + url, ioe);
+                }
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                }
+                catch (IOException ioe) {
+                    Logger2.log("关闭HTTP输出流异常" + url, ioe);
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        // Runs after cleanup, so the file is closed before onComplete.
+        if (listener != null) {
+            if (resultState == Constants2.Modes.MODE_ONE) {
+                listener.onComplete();
+            }
+        }
+    }
+}

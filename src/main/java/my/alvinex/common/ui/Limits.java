@@ -1,0 +1,21 @@
+package my.alvinex.common.ui;
+
+public final class Limits {
+    public static float sizeD;
+    public static float sizeB;
+    public static float sizeC;
+    public static float sizeA;
+    public static float valueF;
+    public static float lowMemoryThreshold;
+    public static float valueG;
+    public static float valueH;
+
+    static {
+        // Only these four fields get explicit starting values; valueF, valueG and valueH start at
+        // -1 and the size fields stay 0.
+        Limits.lowMemoryThreshold = 10.f;
+        Limits.valueF = -1.f;
+        Limits.valueG = -1.f;
+        Limits.valueH = -1.f;
+    }
+}

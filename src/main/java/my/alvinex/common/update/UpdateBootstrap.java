@@ -1,0 +1,223 @@
+package my.alvinex.common.update;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+
+import my.alvinex.common.config.GlobalConfig;
+import my.alvinex.common.ui.Limits;
+import my.alvinex.common.update.manager.DexUpdateTask;
+import my.alvinex.common.update.manager.SoLibUpdateTask;
+import my.alvinex.common.update.manager.SoftUpdateManager;
+import my.alvinex.common.update.manager.engine.BaseUpdateTask;
+import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.file.AssetCopier;
+import my.alvinex.common.version.manager.LocalVersionStore;
+import my.alvinex.common.update.version.UpdateConfig;
+
+public final class UpdateBootstrap {
+    static String appClassName;
+    static ContextWrapper baseContext;
+    public static String apkPath;
+    static Context appContext;
+    static Application application;
+    public static LocalVersionStore updateConfig;
+    static String initializerName = UpdateInitializer.class.getName();
+
+    public static void prepare() {
+    }
+
+    public static void init(Application app, String str) {
+        appContext = app;
+        appClassName = str;
+        apkPath = app.getApplicationInfo().sourceDir;
+        detectCpu:
+        {
+            try {
+                String nativeLibraryDir = appContext.getApplicationInfo().nativeLibraryDir;
+                int lastIndexOf = nativeLibraryDir.lastIndexOf("/") + 1;
+                if (lastIndexOf >= nativeLibraryDir.length()) {
+                    // No directory name to read the ABI from: use Build's and skip the checks below
+                    GlobalConfig.cpuAbi = Build.CPU_ABI;
+                    break detectCpu;
+                }
+                GlobalConfig.cpuAbi = nativeLibraryDir.substring(lastIndexOf);
+            } catch (Exception unused) {
+                GlobalConfig.cpuAbi = Build.CPU_ABI;
+            }
+            StringBuilder sb = new StringBuilder("Cpu:");
+            sb.append(GlobalConfig.cpuAbi);
+            Logger2.info(sb.toString());
+            String lowerCase = GlobalConfig.cpuAbi.toLowerCase();
+            if (!lowerCase.contains("arm") && !lowerCase.contains("x86")) {
+                if (Build.VERSION.SDK_INT >= 21) {
+                    GlobalConfig.cpuAbi = Build.SUPPORTED_ABIS[0];
+                } else {
+                    GlobalConfig.cpuAbi = Build.CPU_ABI;
+                }
+                StringBuilder sb2 = new StringBuilder("AndroidInfo.appCpu:");
+                sb2.append(GlobalConfig.cpuAbi);
+                Logger2.info(sb2.toString());
+            }
+        }
+        try {
+            UpdateInitializer initializer = (UpdateInitializer) Class.forName(initializerName).newInstance();
+            Method declaredMethod = UpdateInitializer.class.getDeclaredMethod("a", new Class[]{Context.class});
+            declaredMethod.setAccessible(true);
+            declaredMethod.invoke(initializer, new Object[]{appContext});
+        } catch (Exception e) {
+            Logger2.logException("真实application重新初始化异常", e);
+        }
+        attachRealApplication();
+        try {
+            Method declaredMethod = ContextWrapper.class.getDeclaredMethod("attachBaseContext", new Class[]{Context.class});
+            declaredMethod.setAccessible(true);
+            declaredMethod.invoke(baseContext, new Object[]{appContext});
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Application getApplication() {
+        return application;
+    }
+
+    private static Application attachRealApplication() {
+        try {
+            Class<?> cls = Class.forName(appClassName);
+            baseContext = (ContextWrapper) cls.newInstance();
+            application = (Application) baseContext;
+        } catch (Exception e) {
+            Logger2.logException("反射真实application异常", e);
+        }
+        return application;
+    }
+
+    public static boolean isLayerUpdating() {
+        StringBuilder sb = new StringBuilder("是否正在安卓层更新    AssetsVersion::");
+        sb.append(updateConfig.assetsInfo.isUpToDate());
+        sb.append("  LibSoVersion :");
+        sb.append(updateConfig.libSoInfo.isUpToDate());
+        sb.append("  DexVersion : ");
+        sb.append(updateConfig.dexInfo.isUpToDate());
+        Logger2.info(sb.toString());
+        return updateConfig.assetsInfo.isUpToDate() && updateConfig.libSoInfo.isUpToDate() && updateConfig.dexInfo.isUpToDate();
+    }
+
+    public static int computeTotalSize(UpdateConfig config) {
+        int i = 0;
+        if (config == null) {
+            return 0;
+        }
+        if (UpdateChecker.getInstance().updateConfig.needsUpdate()) {
+            try {
+                GlobalConfig.splashScale = AssetCopier.bytesToMb(new URL(config.hotAPKUrl).openConnection().getContentLength());
+            } catch (IOException e) {
+                Logger2.logException("dexSize获取异常", e);
+            }
+        }
+        if (AppUtils.compareVersion(updateConfig.dexInfo.version, config.dexVersion) == -1) {
+            try {
+                Limits.sizeA = AssetCopier.bytesToMb(new URL(config.dexUrl).openConnection().getContentLength());
+                i = (int) (i + Limits.sizeA);
+            } catch (IOException e) {
+                Logger2.logException("dexSize获取异常", e);
+            }
+        }
+        if (AppUtils.compareVersion(updateConfig.libSoInfo.version, config.libVersion) == -1) {
+            try {
+                Limits.sizeD = AssetCopier.bytesToMb(new URL(config.libSoUrl).openConnection().getContentLength());
+                i = (int) (i + Limits.sizeD);
+            } catch (IOException e) {
+                Logger2.logException("SoSize获取异常", e);
+            }
+        }
+        if (AppUtils.compareVersion(updateConfig.assetsInfo.version, config.patchAssestVersion) == -1) {
+            try {
+                Limits.sizeC = AssetCopier.bytesToMb(new URL(config.patchAssestUrl).openConnection().getContentLength());
+                i = (int) (i + Limits.sizeC);
+            } catch (IOException e) {
+                Logger2.logException("hotres Size获取异常", e);
+            }
+        }
+        if (UpdateChecker.getInstance().updateConfig.compareSpecialRes() == -1) {
+            try {
+                Limits.sizeB = AssetCopier.bytesToMb(new URL(UpdateChecker.getInstance().updateConfig.serverConfig.unityNecessaryResUrl).openConnection().getContentLength());
+                i = (int) (i + Limits.sizeB);
+            } catch (IOException e) {
+                Logger2.logException("specialres Size获取异常", e);
+            }
+        }
+        return i;
+    }
+
+    public static void checkAssetsUpdate(UpdateConfig config) {
+        StringBuilder sb = new StringBuilder("检查Assest更新 当前为");
+        sb.append(updateConfig.assetsInfo.version);
+        sb.append(" ->>> ");
+        sb.append(config.patchAssestVersion);
+        Logger2.info(sb.toString());
+        if (AppUtils.compareVersion(updateConfig.assetsInfo.version, config.patchAssestVersion) == -1) {
+            updateConfig.assetsInfo.version = config.patchAssestVersion;
+            GlobalConfig.isSplashShown = false;
+            SoftUpdateManager manager = BaseUpdateTask.getTask(SoftUpdateManager.class);
+            manager.downloadUrl = config.patchAssestUrl;
+            GlobalConfig.targetAssetsVersion = config.patchAssestVersion;
+            manager.showDialog = config.showUpdateDialog;
+            manager.startDownload();
+            return;
+        }
+        GlobalConfig.isSplashShown = true;
+    }
+
+    public static void checkDexUpdate(UpdateConfig config) {
+        StringBuilder sb = new StringBuilder("检查Dex更新 当前为");
+        sb.append(updateConfig.dexInfo.version);
+        sb.append("   ->>>   ");
+        sb.append(config.dexVersion);
+        Logger2.info(sb.toString());
+        if (AppUtils.compareVersion(updateConfig.dexInfo.version, config.dexVersion) == -1) {
+            GlobalConfig.isDownloading = true;
+            GlobalConfig.isRestartPending = false;
+            updateConfig.dexInfo.version = config.dexVersion;
+            DexUpdateTask task = BaseUpdateTask.getTask(DexUpdateTask.class);
+            // Dex updates only run up to a configured SDK level
+            if (Build.VERSION.SDK_INT <= GlobalConfig.maxDexUpdateSdk) {
+                task.downloadUrl = config.dexUrl;
+                task.version = config.dexVersion;
+                task.showDialog = config.showUpdateDialog;
+                task.startDownload();
+            }
+            return;
+        }
+        GlobalConfig.isRestartPending = true;
+    }
+
+    public static void checkSoUpdate(UpdateConfig config) {
+        StringBuilder sb = new StringBuilder("检查So更新 当前为");
+        sb.append(updateConfig.libSoInfo.version);
+        sb.append("   ->>>   ");
+        sb.append(config.libVersion);
+        Logger2.info(sb.toString());
+        if (AppUtils.compareVersion(updateConfig.libSoInfo.version, config.libVersion) == -1) {
+            StringBuilder sb2 = new StringBuilder("souppath ");
+            sb2.append(config.libSoUrl);
+            Logger2.info(sb2.toString());
+            GlobalConfig.isLoaded = false;
+            updateConfig.libSoInfo.version = config.libVersion;
+            SoLibUpdateTask task = BaseUpdateTask.getTask(SoLibUpdateTask.class);
+            task.downloadUrl = config.libSoUrl;
+            GlobalConfig.targetSoVersion = config.libVersion;
+            task.showDialog = config.showUpdateDialog;
+            task.startDownload();
+            return;
+        }
+        GlobalConfig.isLoaded = true;
+    }
+}

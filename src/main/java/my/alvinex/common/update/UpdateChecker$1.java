@@ -1,0 +1,148 @@
+package my.alvinex.common.update;
+
+import android.os.Message;
+
+import my.alvinex.common.config.GlobalConfig;
+import my.alvinex.common.constant.StatusCodes;
+import my.alvinex.common.ui.ErrorOverlay;
+import my.alvinex.common.update.callback.UpdateCallback;
+import my.alvinex.common.update.manager.ApkUpdater;
+import my.alvinex.common.update.manager.NecessaryResUpdater;
+import my.alvinex.common.update.manager.ResourceUnzipTask;
+import my.alvinex.common.update.manager.engine.BaseUpdateTask;
+import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.Logger2;
+
+public final class UpdateChecker$1 implements UpdateCallback {
+    final UpdateChecker checker;
+
+    public final void onException(Message message) {
+        StringBuilder sb = new StringBuilder("捕获到异常，错误码：");
+        sb.append(message.arg1);
+        Logger2.error(sb.toString());
+        ErrorOverlay.getInstance().showError(message.arg1, message.obj);
+    }
+
+    public UpdateChecker$1(UpdateChecker updateChecker) {
+        this.checker = updateChecker;
+    }
+
+    public final void onVersionLoadError() {
+        Logger2.info("Version_Loaded_Error ");
+    }
+
+    public final void onProgress(int id, int progress, Object obj) {
+        ErrorOverlay instance = ErrorOverlay.getInstance();
+        String text = obj.toString();
+        if (progress == 100) {
+            instance.updateProgress(progress, text);
+            if (instance.pendingQueue.contains(id)) {
+                instance.pendingQueue.remove(0);
+                if (instance.pendingQueue.size() <= 0) {
+                    instance.lastErrorCode = Integer.valueOf(-1);
+                } else {
+                    instance.lastErrorCode = (Integer) instance.pendingQueue.get(0);
+                }
+            }
+        } else if (instance.lastErrorCode.intValue() == id) {
+            instance.updateProgress(progress, text);
+        } else if (!instance.pendingQueue.contains(id)) {
+            instance.pendingQueue.add(Integer.valueOf(id));
+            if (instance.lastErrorCode.intValue() <= 0) {
+                instance.lastErrorCode = Integer.valueOf(id);
+                instance.updateProgress(progress, text);
+            }
+        }
+    }
+
+    public final void onResourceDownloaded() {
+        GlobalConfig.isHotUpdating = true;
+        float f = this.checker.updateConfig.updateResult;
+        if (!(f > 0.01f)) {
+            f = 0.01f;
+        }
+        GlobalConfig.uiOffsetX = f;
+        GlobalConfig.uiOffsetY = this.checker.updateConfig.updateResult;
+        if (GlobalConfig.uiOffsetX > GlobalConfig.updateWindowSize) {
+            GlobalConfig.isPushEnabled = true;
+        }
+        this.checker.checkUpdate();
+    }
+
+    public final void onVersionLoaded() {
+        GlobalConfig.retryCount = StatusCodes.Version_Load_Success;
+        GlobalConfig.isUnzipped = true;
+        ResourceUnzipTask task = BaseUpdateTask.getTask(ResourceUnzipTask.class);
+        task.context = this.checker.context;
+        task.localVersion = UpdateChecker.getInstance().updateConfig;
+        task.unzipState = task.localVersion.localConfig;
+        task.targetState = task.localVersion.serverConfig;
+        BaseUpdateTask.getTask(ApkUpdater.class).context = this.checker.context;
+        NecessaryResUpdater resUpdater = BaseUpdateTask.getTask(NecessaryResUpdater.class);
+        resUpdater.context = this.checker.context;
+        resUpdater.updateSession = UpdateChecker.getInstance().updateConfig;
+        BaseUpdateTask.getTask(NecessaryResUpdater.class).startUpdate(false);
+    }
+
+    public final void onNecessaryResLoadFailed() {
+        GlobalConfig.retryCount = StatusCodes.NecessaryRes_Load_Failed;
+    }
+
+    public final void onUpdateDone() {
+        GlobalConfig.isDebugMode = true;
+        this.checker.checkUpdate();
+    }
+
+    public final void onNecessaryResLoaded() {
+        GlobalConfig.retryCount = StatusCodes.NecessaryRes_Load_Success;
+        GlobalConfig.isNetworkReady = true;
+        this.checker.checkUpdate();
+    }
+
+    public final void onReady() {
+        GlobalConfig.isForceCheck = true;
+        ErrorOverlay instance = ErrorOverlay.getInstance();
+        instance.loadingImageView.setVisibility(4);
+        instance.loadingLayout.setVisibility(0);
+        instance.showSpinner();
+        this.checker.checkUpdate();
+        AppUtils.checkVersionFailure();
+    }
+
+    public final void onSoLoaded() {
+        GlobalConfig.isLoaded = true;
+        GlobalConfig.retryCount = StatusCodes.so_Load_Success;
+        this.checker.checkUpdate();
+    }
+
+    public final void onShowUpdate() {
+        GlobalConfig.isShowUpdateWindow = true;
+        this.checker.checkUpdate();
+    }
+
+    public final void onSourceApkUnzipFailed() {
+        GlobalConfig.retryCount = StatusCodes.sourceAPK_Unzip_Failed;
+    }
+
+    public final void onDexLoaded() {
+        GlobalConfig.retryCount = StatusCodes.dex_Load_Success;
+        GlobalConfig.isRestartPending = true;
+        this.checker.checkUpdate();
+    }
+
+    public final void onAssetsLoaded() {
+        GlobalConfig.retryCount = StatusCodes.androidAssest_Success;
+        GlobalConfig.isSplashShown = true;
+        this.checker.checkUpdate();
+    }
+
+    public final void onAssetsLoadFailed() {
+        GlobalConfig.retryCount = StatusCodes.androidAssest_failed;
+    }
+
+    public final void onSourceApkUnzipped() {
+        GlobalConfig.retryCount = StatusCodes.sourceAPK_Unzip_Success;
+        GlobalConfig.isPatchApplied = true;
+        this.checker.checkUpdate();
+    }
+}

@@ -1,0 +1,163 @@
+package my.alvinex.common.update.manager;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.net.ProtocolException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import my.alvinex.common.config.GlobalConfig;
+import my.alvinex.common.constant.StatusCodes.LoadStatus;
+import my.alvinex.common.update.UpdateBootstrap;
+import my.alvinex.common.update.UpdateChecker;
+import my.alvinex.common.update.manager.engine.BaseUpdateTask;
+import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.Logger2;
+import my.alvinex.common.download.DownloadListener2;
+import my.alvinex.common.download.FileDownloader;
+import my.alvinex.common.download.ThreadCanceller;
+import my.alvinex.common.download.UnzipListener;
+import my.alvinex.common.download.UnzipThread;
+import my.alvinex.common.version.manager.VersionManager;
+
+/**
+ * 更新必要资源
+ */
+public class NecessaryResUpdater extends BaseUpdateTask
+{
+	boolean started = false;
+	FileDownloader downloader;
+	UnzipThread unzipper = null;
+	public Context context;
+	public boolean showUnzipProgress;
+	public VersionManager updateSession;
+
+	public final void startUpdate(boolean showUnzipProgress)
+	{
+		started = true;
+		this.showUnzipProgress = showUnzipProgress;
+		if (GlobalConfig.skipUpdateCheck || GlobalConfig.enableLogging)
+		{
+			unzipSpecialRes();
+		} else
+		{
+			loadNecessaryRes();
+		}
+	}
+
+	/**
+	 * 解压特殊资源包
+	 */
+	private void unzipSpecialRes()
+	{
+		Logger2.info("解压special");
+		InputStream in = getClass().getResourceAsStream(GlobalConfig.specialResPath);
+		// 没有特殊资源包时直接检查必要资源更新
+		if (in == null)
+		{
+			loadNecessaryRes();
+		} else
+		{
+			UpdateBootstrap.ResourceCache.load();
+			unzipper = new UnzipThread(in, AppUtils.getExternalFilesPath(context), new UnzipListener()
+			{
+				@Override
+				public void onProgress(int progress, int total)
+				{
+					if (showUnzipProgress)
+					{
+						AppUtils.sendProgress(context, 3, progress, total, "Unzip_SpecialRes");
+					}
+				}
+
+				@Override
+				public void onError(final Exception e)
+				{
+					GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Failed;
+					Logger2.error("首次安装/覆盖安装重新解压unity必要资源   " + e.getMessage());
+					AppUtils.sendResultCode(6003);
+					UpdateChecker.getInstance().sendWhat(15);
+				}
+
+				@Override
+				public void onComplete()
+				{
+					updateSession.localConfig.isPatchApplied = GlobalConfig.placeholderVersion;
+					updateSession.saveLocalConfig();
+					unzipper.interrupt();
+					loadNecessaryRes();
+				}
+
+				@Override
+				public void onEmptyInput()
+				{
+					GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Failed;
+					AppUtils.sendResultCode(6003);
+					UpdateChecker.getInstance().sendWhat(15);
+				}
+			});
+			ThreadCanceller.register(unzipper);
+			unzipper.start();
+		}
+	}
+
+	/**
+	 * 检查并下载必要资源
+	 */
+	public final void loadNecessaryRes()
+	{
+		// 检查特殊资源包更新
+		if (updateSession.compareSpecialRes() != -1)
+		{ // 无最新可用版本，不需要更新
+			UpdateChecker.getInstance().sendWhat(14);
+			return;
+		}
+
+		if (unzipper != null)
+		{
+			unzipper.interrupt();
+		}
+		downloader = new FileDownloader(updateSession.serverConfig.isLoaded, AppUtils.getAppDirPath(context) + "files/", new DownloadListener2()
+		{
+			@Override
+			public void onProgress(int progress, int total)
+			{
+			}
+
+			@Override
+			public void onError(Exception e)
+			{
+				GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Failed;
+				Logger2.error("checkNecessaryResUpdate  loadError    " + e.getMessage());
+				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException)
+				{
+					AppUtils.sendResultCode(6004);
+				} else
+				{
+					AppUtils.sendResultCode(6002);
+				}
+				UpdateChecker.getInstance().sendWhat(15);
+			}
+
+			@Override
+			public void onComplete()
+			{
+				downloader.interrupt();
+				updateSession.localConfig.isPatchApplied = updateSession.serverConfig.isPatchApplied;
+				updateSession.saveLocalConfig();
+				GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Success;
+				UpdateChecker.getInstance().sendWhat(14);
+			}
+
+			@Override
+			public void onResponseError(int responseCode)
+			{
+				UpdateChecker.getInstance().sendWhat(15);
+				AppUtils.sendResultCode(responseCode + 6001000);
+			}
+		});
+		ThreadCanceller.register(downloader);
+		downloader.start();
+	}
+}

@@ -1,0 +1,165 @@
+package my.alvinex.common.update.manager;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.InputStream;
+
+import my.alvinex.common.config.GlobalConfig;
+import my.alvinex.common.constant.StatusCodes;
+import my.alvinex.common.report.EventReporter;
+import my.alvinex.common.update.UpdateChecker;
+import my.alvinex.common.update.manager.engine.BaseUpdateTask;
+import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.Logger2;
+import my.alvinex.common.download.ThreadCanceller;
+import my.alvinex.common.download.UnzipListener;
+import my.alvinex.common.download.UnzipThread;
+import my.alvinex.common.version.manager.VersionManager;
+import my.alvinex.common.update.version.UpdateConfig;
+
+/**
+ * 解压内置资源的任务
+ */
+public class ResourceUnzipTask extends BaseUpdateTask {
+    public VersionManager versionManager;
+	public UpdateConfig localVersion;
+    public UpdateConfig serverConfig;
+    int retryCount = 0;
+    public boolean notifyOnDone = false;
+    public boolean running = false;
+    public boolean cancelled = false;
+    UnzipThread unzipTask;
+
+	public final void start(boolean notifyOnDone) {
+        if (running) {
+            return;
+        }
+        running = true;
+        this.notifyOnDone = notifyOnDone;
+        retryCount = 0;
+        if (GlobalConfig.isUnzipped) {
+            handler.sendEmptyMessage(19);
+            if (this.notifyOnDone) {
+                UpdateChecker.getInstance().sendWhat(30);
+            }
+            return;
+        }else if (isTestMode()) {
+            localVersion.unzipCount = 0;
+            unzipNext();
+            return;
+        } else if (localVersion.unzipCount < GlobalConfig.initialZipPaths.length) {
+            unzipNext();
+            return;
+        } else {
+            handler.sendEmptyMessage(19);
+            if (this.notifyOnDone) {
+                UpdateChecker.getInstance().sendWhat(30);
+            }
+        }
+    }
+
+    public final boolean hasPendingUnzip() {
+		return getUnzippedCount() < GlobalConfig.initialZipPaths.length;
+	}
+
+	private int getUnzippedCount() {
+		if (versionManager == null || localVersion == null) {
+			return GlobalConfig.initialZipPaths.length;
+		}
+		return localVersion.unzipCount;
+	}
+
+    final void unzipNext() {
+        if (localVersion.unzipCount >= 0 && localVersion.unzipCount <= GlobalConfig.initialZipPaths.length) {
+            if (localVersion.unzipCount < GlobalConfig.initialZipPaths.length) {
+                unzipResource(GlobalConfig.initialZipPaths[localVersion.unzipCount]);
+            }
+        }
+    }
+
+    private void unzipResource(String path) {
+        cancelUnzip();
+        InputStream in = getClass().getResourceAsStream(path);
+        if (in == null) {
+            Logger2.warn("没有获取到文件，跳过解压" + path);
+            handler.sendEmptyMessage(6);
+            return;
+        }
+        Logger2.info(path);
+
+        unzipTask = new UnzipThread(in, AppUtils.getExternalFilesPath(context), new UnzipListener() {
+
+            @Override
+            public void onProgress(int curSize, int maxSize) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                handler.sendEmptyMessage(8);
+                Logger2.error("" + e.getMessage());
+            }
+
+            @Override
+            public void onEmptyInput() {
+                Logger2.warn("没有拿到压缩资源");
+            }
+
+            @Override
+            public void onComplete() {
+                handler.sendEmptyMessage(6);
+                Logger2.info("");
+            }
+        });
+        ThreadCanceller.register(unzipTask);
+        unzipTask.start();
+    }
+
+	private void cancelUnzip() {
+		if (unzipTask != null) {
+			unzipTask.interrupt();
+		}
+	}
+
+	private static boolean isTestMode() {
+		return GlobalConfig.enableLogging
+				|| GlobalConfig.skipUpdateCheck;
+	}
+
+	private Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message m) {
+			switch (m.what) {
+			case 6:
+				retryCount = 0;
+                localVersion.unzipCount++;
+				if (notifyOnDone && localVersion.unzipCount == 2) {
+					UpdateChecker.getInstance().sendWhat(30);
+				}
+				versionManager.saveLocalConfig();
+                Logger2.info("已解压数量 localVersion.unzipcount = " + localVersion.unzipCount);
+                EventReporter.report("", String.valueOf(GlobalConfig.initialZipPaths.length - localVersion.unzipCount));
+                if (localVersion.unzipCount < 0) {
+					return;
+                } else if (localVersion.unzipCount >= GlobalConfig.initialZipPaths.length) {
+                    localVersion.unzipCount = GlobalConfig.initialZipPaths.length;
+					return;
+				}
+				unzipNext();
+				break;
+			case 8:
+				retryCount++;
+				if (retryCount >= 3) {
+					int errorCode = localVersion.unzipCount > 0 ? 8002 : 8001;
+					GlobalConfig.retryCount = StatusCodes.LoadStatus.unzip_reszip_failed;
+					AppUtils.sendResultCode(errorCode);
+				}
+				unzipNext();
+				break;
+			case 19:
+				break;
+			}
+		}
+	};
+}
