@@ -326,7 +326,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String getCurABI() {
-        return GlobalConfig.curABI;
+        return GlobalConfig.cpuAbi;
     }
 
     public String getApplicationName() {
@@ -369,7 +369,7 @@ public abstract class MainActivityBase extends SystemMethod {
 
     public int CheckAssestUnZiping() {
         // Returns the numeric value of the unzip task's current state.
-        return BaseUpdateTask.getTask(ResourceUnzipTask.class).unzipState.value;
+        return BaseUpdateTask.getTask(ResourceUnzipTask.class).localVersion.unzipCount;
 
     }
 
@@ -409,7 +409,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String GetServerConfigData() {
-        return GlobalConfig.serverConfigData;
+        return GlobalConfig.defaultUrl;
     }
 
     public void Transferred() {

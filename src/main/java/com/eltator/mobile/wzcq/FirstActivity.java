@@ -19,7 +19,7 @@ import my.alvinex.common.FirstActivityBase;
 import my.alvinex.common.codec.Decoder;
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.config.ResourceIds;
-import my.alvinex.common.constant.state.VersionState;
+import my.alvinex.common.constant.StatusCodes;
 import my.alvinex.common.crash.CrashHandler;
 import my.alvinex.common.event.EventReporter;
 import my.alvinex.common.ui.ErrorOverlay;
@@ -67,21 +67,21 @@ public class FirstActivity extends FirstActivityBase {
         UpdateChecker checker = UpdateChecker.getInstance();
         boolean repeatOpen;
         // 已有其它启动页打开时，直接进入目标页面
-        if (UpdateChecker.currentActivity != null && !UpdateChecker.currentActivity.equals(this)) {
+        if (UpdateChecker.activity != null && !UpdateChecker.activity.equals(this)) {
             Logger2.log("repeatOpenActivity \u91cd\u590d");
-            EventReporter.openActivity(checker.context, checker.mainActivityClass);
+            EventReporter.openActivity(checker.context, checker.targetClass);
             repeatOpen = true;
         } else {
-            UpdateChecker.currentActivity = this;
+            UpdateChecker.activity = this;
             repeatOpen = false;
         }
         if (!repeatOpen) {
             //初始化更新器
             checker.context = this;
-            checker.mainActivityClass = MainActivity.class;
+            checker.targetClass = MainActivity.class;
 
             // 配置
-            GlobalConfig.channelId = getPackageName();
+            GlobalConfig.channelTag = getPackageName();
             UpdateChecker$1 finishCallback = new UpdateChecker$1(checker);
             UpdateChecker.handler = new UpdateChecker$2(checker, finishCallback);
 
@@ -89,7 +89,7 @@ public class FirstActivity extends FirstActivityBase {
             Decoder.init();
 
             // 1、基础工具类，设置全屏和初始化崩溃框架
-            AppUtils.setFullscreen(this);
+            AppUtils.applyFullscreen(this);
             ((Activity) checker.context).setContentView(ResourceIds.getResourceId(this, "loadingwnd", ResourceIds.ResourceKind.layoutType));
             CrashHandler crashHandler = CrashHandler.getInstance();
             Context crashContext = checker.context;
@@ -105,50 +105,50 @@ public class FirstActivity extends FirstActivityBase {
             overlay.context = overlayContext;
             overlay.handler = handler;
             overlay.activity = (Activity) overlayContext;
-            overlay.logoView = (ImageView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "logo", ResourceIds.ResourceKind.idType));
-            overlay.firstActivityWnd = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "FirstActivityWnd", ResourceIds.ResourceKind.idType));
-            overlay.updateLoadingWnd = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateloadingWnd", ResourceIds.ResourceKind.idType));
-            overlay.downProgressBar = (ProgressBar) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downProgressBar", ResourceIds.ResourceKind.idType));
-            overlay.downProgressLabel = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downProgressLabel", ResourceIds.ResourceKind.idType));
-            overlay.downDescLabel = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downDescLabel", ResourceIds.ResourceKind.idType));
-            overlay.loadingRotate = (ImageView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "loading_rotate", ResourceIds.ResourceKind.idType));
-            overlay.updateTipWnd = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateTipWnd", ResourceIds.ResourceKind.idType));
-            overlay.restartTipWnd = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "restartTipWnd", ResourceIds.ResourceKind.idType));
-            overlay.btnRestart = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnrestart", ResourceIds.ResourceKind.idType));
-            overlay.btnRestartLater = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnrestartlater", ResourceIds.ResourceKind.idType));
-            overlay.btnRestart.setOnClickListener(new ErrorOverlay$1(overlay));
-            overlay.btnRestartLater.setOnClickListener(new ErrorOverlay$2(overlay));
-            overlay.updateDesc = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateDesc", ResourceIds.ResourceKind.idType));
-            overlay.errorTipWnd = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTipWnd", ResourceIds.ResourceKind.idType));
-            overlay.errorTipCode = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_code", ResourceIds.ResourceKind.idType));
-            overlay.errorTipDesc = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_desc", ResourceIds.ResourceKind.idType));
-            overlay.errorTipBtn = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_btn", ResourceIds.ResourceKind.idType));
+            overlay.loadingImageView = (ImageView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "logo", ResourceIds.ResourceKind.idType));
+            overlay.progressLayout = overlay.loadingLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "FirstActivityWnd", ResourceIds.ResourceKind.idType));
+            overlay.contentLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateloadingWnd", ResourceIds.ResourceKind.idType));
+            overlay.progressBar = (ProgressBar) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downProgressBar", ResourceIds.ResourceKind.idType));
+            overlay.percentText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downProgressLabel", ResourceIds.ResourceKind.idType));
+            overlay.messageText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downDescLabel", ResourceIds.ResourceKind.idType));
+            overlay.spinnerImage = (ImageView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "loading_rotate", ResourceIds.ResourceKind.idType));
+            overlay.updateTipLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateTipWnd", ResourceIds.ResourceKind.idType));
+            overlay.restartLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "restartTipWnd", ResourceIds.ResourceKind.idType));
+            overlay.restartConfirmButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnrestart", ResourceIds.ResourceKind.idType));
+            overlay.restartCancelButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnrestartlater", ResourceIds.ResourceKind.idType));
+            overlay.restartConfirmButton.setOnClickListener(new ErrorOverlay$1(overlay));
+            overlay.restartCancelButton.setOnClickListener(new ErrorOverlay$2(overlay));
+            overlay.updateTipText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateDesc", ResourceIds.ResourceKind.idType));
+            overlay.errorLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTipWnd", ResourceIds.ResourceKind.idType));
+            overlay.errorCodeText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_code", ResourceIds.ResourceKind.idType));
+            overlay.errorMessageText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_desc", ResourceIds.ResourceKind.idType));
+            overlay.actionButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_btn", ResourceIds.ResourceKind.idType));
             overlay.btnUpdate = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnupdate", ResourceIds.ResourceKind.idType));
             overlay.btnUpdate.setOnClickListener(new ErrorOverlay$3(overlay));
-            overlay.firstActivityWnd.setVisibility(4);
-            overlay.updateTipWnd.setVisibility(4);
-            overlay.updateLoadingWnd.setVisibility(4);
-            overlay.loadingRotate.setVisibility(4);
-            overlay.restartTipWnd.setVisibility(4);
-            overlay.errorTipWnd.setVisibility(4);
+            overlay.progressLayout.setVisibility(4);
+            overlay.updateTipLayout.setVisibility(4);
+            overlay.contentLayout.setVisibility(4);
+            overlay.spinnerImage.setVisibility(4);
+            overlay.restartLayout.setVisibility(4);
+            overlay.errorLayout.setVisibility(4);
 
             // 显示logo渐变动画
             ErrorOverlay logoOverlay = ErrorOverlay.getInstance();
-            logoOverlay.logoView.setVisibility(0);
+            logoOverlay.loadingImageView.setVisibility(0);
             AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
             AnimationSet set = new AnimationSet(true);
             set.addAnimation(animation);
             set.setDuration(3000L);
-            logoOverlay.logoView.startAnimation(set);
+            logoOverlay.loadingImageView.startAnimation(set);
             new Handler().postDelayed(new ErrorOverlay$6(logoOverlay), 4000L);
 
             // 3、版本更新组件
-            GlobalConfig.versionState = VersionState.Version_Loading;
+            GlobalConfig.retryCount = StatusCodes.LoadStatus.Version_Loading;
             GlobalConfig.placeholderVersion = AppUtils.getVersionName(this);
-            checker.versionManager = new VersionManager(checker.context);
+            checker.updateConfig = new VersionManager(checker.context);
 
             // 4、执行版本更新检测
-            checker.versionManager.startCheck(AppUtils.resolveUrl("http://config.example:83/config/android_encrypt.json"));
+            checker.updateConfig.init(AppUtils.resolveUrl("http://config.example:83/config/android_encrypt.json"));
         }
     }
 

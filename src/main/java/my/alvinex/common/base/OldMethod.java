@@ -88,7 +88,7 @@ public class OldMethod extends BaseMethod{
         Handler hd = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                BaseUpdateTask.get(ApkUpdater.class).parseUpdateInfo(msg.obj.toString());
+                BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(msg.obj.toString());
                 super.handleMessage(msg);
             }
         };

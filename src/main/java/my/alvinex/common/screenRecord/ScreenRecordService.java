@@ -194,6 +194,9 @@ public class ScreenRecordService extends Service implements Handler.Callback {
     }
 
     public final class LocalBinder extends Binder {
+        public ScreenRecordService getService() {
+            return ScreenRecordService.this;
+        }
     }
 
     @Override

@@ -63,6 +63,12 @@ public final class ErrorOverlay {
     public Context context;
     public Activity activity;
     public ImageView loadingImageView;
+    public RelativeLayout updateTipLayout;
+    public TextView updateTipText;
+    public RelativeLayout restartLayout;
+    public Button restartConfirmButton;
+    public Button restartCancelButton;
+    public Button btnUpdate;
     protected final int STATE_NORMAL;
     protected final int STATE_ERROR;
     private static ErrorOverlay instance;
@@ -177,13 +183,13 @@ public final class ErrorOverlay {
                         // retry the step that failed last
                         if (GlobalConfig.retryCount == StatusCodes.LoadStatus.Versoin_Download_Failed) {
                             Logger2.info("配置文件下载失败，重新下载");
-                            versionManager.downloadConfig(versionManager.configInfo);
+                            versionManager.downloadServerConfig(versionManager.serverUrl);
                             return;
                         }
                         // Checks run in this order and the first status that matches wins. A
                         // status not listed here ends the process.
                         if (GlobalConfig.retryCount == StatusCodes.LoadStatus.sourceAPK_Unzip_Failed) {
-                            BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(versionManager.serverConfig.sourceApkPath);
+                            BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(versionManager.serverConfig.showUpdateDialog);
                             return;
                         }
                         if (GlobalConfig.retryCount == StatusCodes.LoadStatus.so_Load_Failed) {

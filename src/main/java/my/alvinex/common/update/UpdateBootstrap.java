@@ -122,7 +122,7 @@ public final class UpdateBootstrap {
                 Logger2.logException("dexSize获取异常", e);
             }
         }
-        if (AppUtils.compareVersion(updateConfig.dexInfo.version, config.dexVersion) == -1) {
+        if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
             try {
                 Limits.sizeA = AssetCopier.bytesToMb(new URL(config.dexUrl).openConnection().getContentLength());
                 i = (int) (i + Limits.sizeA);
@@ -130,7 +130,7 @@ public final class UpdateBootstrap {
                 Logger2.logException("dexSize获取异常", e);
             }
         }
-        if (AppUtils.compareVersion(updateConfig.libSoInfo.version, config.libVersion) == -1) {
+        if (AppUtils.compareVersion(updateConfig.libSoInfo.newVersion, config.libVersion) == -1) {
             try {
                 Limits.sizeD = AssetCopier.bytesToMb(new URL(config.libSoUrl).openConnection().getContentLength());
                 i = (int) (i + Limits.sizeD);
@@ -138,7 +138,7 @@ public final class UpdateBootstrap {
                 Logger2.logException("SoSize获取异常", e);
             }
         }
-        if (AppUtils.compareVersion(updateConfig.assetsInfo.version, config.patchAssestVersion) == -1) {
+        if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
             try {
                 Limits.sizeC = AssetCopier.bytesToMb(new URL(config.patchAssestUrl).openConnection().getContentLength());
                 i = (int) (i + Limits.sizeC);
@@ -159,18 +159,18 @@ public final class UpdateBootstrap {
 
     public static void checkAssetsUpdate(UpdateConfig config) {
         StringBuilder sb = new StringBuilder("检查Assest更新 当前为");
-        sb.append(updateConfig.assetsInfo.version);
+        sb.append(updateConfig.assetsInfo.newVersion);
         sb.append(" ->>> ");
         sb.append(config.patchAssestVersion);
         Logger2.info(sb.toString());
-        if (AppUtils.compareVersion(updateConfig.assetsInfo.version, config.patchAssestVersion) == -1) {
-            updateConfig.assetsInfo.version = config.patchAssestVersion;
+        if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
+            updateConfig.assetsInfo.newVersion = config.patchAssestVersion;
             GlobalConfig.isSplashShown = false;
             SoftUpdateManager manager = BaseUpdateTask.getTask(SoftUpdateManager.class);
             manager.downloadUrl = config.patchAssestUrl;
-            GlobalConfig.targetAssetsVersion = config.patchAssestVersion;
-            manager.showDialog = config.showUpdateDialog;
-            manager.startDownload();
+            GlobalConfig.lastErrorMessage = config.patchAssestVersion;
+            manager.showProgress = config.showUpdateDialog;
+            manager.startUpdate();
             return;
         }
         GlobalConfig.isSplashShown = true;
@@ -178,21 +178,21 @@ public final class UpdateBootstrap {
 
     public static void checkDexUpdate(UpdateConfig config) {
         StringBuilder sb = new StringBuilder("检查Dex更新 当前为");
-        sb.append(updateConfig.dexInfo.version);
+        sb.append(updateConfig.dexInfo.newVersion);
         sb.append("   ->>>   ");
         sb.append(config.dexVersion);
         Logger2.info(sb.toString());
-        if (AppUtils.compareVersion(updateConfig.dexInfo.version, config.dexVersion) == -1) {
+        if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
             GlobalConfig.isDownloading = true;
             GlobalConfig.isRestartPending = false;
-            updateConfig.dexInfo.version = config.dexVersion;
+            updateConfig.dexInfo.newVersion = config.dexVersion;
             DexUpdateTask task = BaseUpdateTask.getTask(DexUpdateTask.class);
             // Dex updates only run up to a configured SDK level
-            if (Build.VERSION.SDK_INT <= GlobalConfig.maxDexUpdateSdk) {
+            if (Build.VERSION.SDK_INT <= GlobalConfig.dexLimitLevel) {
                 task.downloadUrl = config.dexUrl;
-                task.version = config.dexVersion;
-                task.showDialog = config.showUpdateDialog;
-                task.startDownload();
+                task.dexVersion = config.dexVersion;
+                task.reportProgress = config.showUpdateDialog;
+                task.startLoadDex();
             }
             return;
         }
@@ -201,21 +201,21 @@ public final class UpdateBootstrap {
 
     public static void checkSoUpdate(UpdateConfig config) {
         StringBuilder sb = new StringBuilder("检查So更新 当前为");
-        sb.append(updateConfig.libSoInfo.version);
+        sb.append(updateConfig.libSoInfo.newVersion);
         sb.append("   ->>>   ");
         sb.append(config.libVersion);
         Logger2.info(sb.toString());
-        if (AppUtils.compareVersion(updateConfig.libSoInfo.version, config.libVersion) == -1) {
+        if (AppUtils.compareVersion(updateConfig.libSoInfo.newVersion, config.libVersion) == -1) {
             StringBuilder sb2 = new StringBuilder("souppath ");
             sb2.append(config.libSoUrl);
             Logger2.info(sb2.toString());
             GlobalConfig.isLoaded = false;
-            updateConfig.libSoInfo.version = config.libVersion;
+            updateConfig.libSoInfo.newVersion = config.libVersion;
             SoLibUpdateTask task = BaseUpdateTask.getTask(SoLibUpdateTask.class);
-            task.downloadUrl = config.libSoUrl;
-            GlobalConfig.targetSoVersion = config.libVersion;
-            task.showDialog = config.showUpdateDialog;
-            task.startDownload();
+            task.libUrl = config.libSoUrl;
+            GlobalConfig.deviceId = config.libVersion;
+            task.showProgress = config.showUpdateDialog;
+            task.startSoUpdate();
             return;
         }
         GlobalConfig.isLoaded = true;

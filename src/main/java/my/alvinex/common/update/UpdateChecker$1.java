@@ -70,13 +70,13 @@ public final class UpdateChecker$1 implements UpdateCallback {
     }
 
     public final void onVersionLoaded() {
-        GlobalConfig.retryCount = StatusCodes.Version_Load_Success;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.Version_Load_Success;
         GlobalConfig.isUnzipped = true;
         ResourceUnzipTask task = BaseUpdateTask.getTask(ResourceUnzipTask.class);
         task.context = this.checker.context;
-        task.localVersion = UpdateChecker.getInstance().updateConfig;
-        task.unzipState = task.localVersion.localConfig;
-        task.targetState = task.localVersion.serverConfig;
+        task.versionManager = UpdateChecker.getInstance().updateConfig;
+        task.localVersion = task.versionManager.localConfig;
+        task.serverConfig = task.versionManager.serverConfig;
         BaseUpdateTask.getTask(ApkUpdater.class).context = this.checker.context;
         NecessaryResUpdater resUpdater = BaseUpdateTask.getTask(NecessaryResUpdater.class);
         resUpdater.context = this.checker.context;
@@ -85,7 +85,7 @@ public final class UpdateChecker$1 implements UpdateCallback {
     }
 
     public final void onNecessaryResLoadFailed() {
-        GlobalConfig.retryCount = StatusCodes.NecessaryRes_Load_Failed;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.NecessaryRes_Load_Failed;
     }
 
     public final void onUpdateDone() {
@@ -94,7 +94,7 @@ public final class UpdateChecker$1 implements UpdateCallback {
     }
 
     public final void onNecessaryResLoaded() {
-        GlobalConfig.retryCount = StatusCodes.NecessaryRes_Load_Success;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.NecessaryRes_Load_Success;
         GlobalConfig.isNetworkReady = true;
         this.checker.checkUpdate();
     }
@@ -111,7 +111,7 @@ public final class UpdateChecker$1 implements UpdateCallback {
 
     public final void onSoLoaded() {
         GlobalConfig.isLoaded = true;
-        GlobalConfig.retryCount = StatusCodes.so_Load_Success;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.so_Load_Success;
         this.checker.checkUpdate();
     }
 
@@ -121,27 +121,27 @@ public final class UpdateChecker$1 implements UpdateCallback {
     }
 
     public final void onSourceApkUnzipFailed() {
-        GlobalConfig.retryCount = StatusCodes.sourceAPK_Unzip_Failed;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
     }
 
     public final void onDexLoaded() {
-        GlobalConfig.retryCount = StatusCodes.dex_Load_Success;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.dex_Load_Success;
         GlobalConfig.isRestartPending = true;
         this.checker.checkUpdate();
     }
 
     public final void onAssetsLoaded() {
-        GlobalConfig.retryCount = StatusCodes.androidAssest_Success;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.androidAssest_Success;
         GlobalConfig.isSplashShown = true;
         this.checker.checkUpdate();
     }
 
     public final void onAssetsLoadFailed() {
-        GlobalConfig.retryCount = StatusCodes.androidAssest_failed;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.androidAssest_failed;
     }
 
     public final void onSourceApkUnzipped() {
-        GlobalConfig.retryCount = StatusCodes.sourceAPK_Unzip_Success;
+        GlobalConfig.retryCount = StatusCodes.LoadStatus.sourceAPK_Unzip_Success;
         GlobalConfig.isPatchApplied = true;
         this.checker.checkUpdate();
     }

@@ -80,7 +80,7 @@ public final class UpdateChecker {
             return;
         }
         // A newer full APK on the server forces a complete reinstall
-        if (AppUtils.compareVersion(AppUtils.formatVersion(GlobalConfig.appVersion), this.updateConfig.serverConfig.newVersion) == -1) {
+        if (AppUtils.compareVersion(AppUtils.formatVersion(GlobalConfig.placeholderVersion), this.updateConfig.serverConfig.newVersion) == -1) {
             VersionManager versionManager = this.updateConfig;
             String str = versionManager.serverConfig.resUrl + versionManager.serverConfig.newApkUrl + "#" + versionManager.serverConfig.newVersion;
             StringBuilder sb = new StringBuilder("强更路径 ");

@@ -19,14 +19,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        WxApiHolder.getApi().handleIntent(getIntent(), this);
+        WxApiHolder.getApi(this).handleIntent(getIntent(), this);
     }
 
     protected final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent keeps getIntent() current when an existing instance is reused.
         setIntent(intent);
-        WxApiHolder.getApi().handleIntent(intent, this);
+        WxApiHolder.getApi(this).handleIntent(intent, this);
     }
 
     public final void onReq(BaseReq baseReq) {

@@ -4,14 +4,14 @@ import android.support.annotation.NonNull;
 
 import cn.hardy.bus.c;
 
-import com.eltator.okhttp3.Call;
-import com.eltator.okhttp3.Callback;
-import com.eltator.okhttp3.MediaType;
-import com.eltator.okhttp3.OkHttpClient;
-import com.eltator.okhttp3.Request;
-import com.eltator.okhttp3.RequestBody;
-import com.eltator.okhttp3.Response;
-import com.eltator.okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import com.eltator.twsdk.model.CodeMessage;
 import com.eltator.twsdk.order.IOrderService;
 

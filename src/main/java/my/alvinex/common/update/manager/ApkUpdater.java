@@ -71,18 +71,18 @@ public class ApkUpdater extends BaseUpdateTask {
 	 */
 	public final void showProgressDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.activityContext);
-		builder.setTitle(this.activityContext.getResources().getIdentifier("soft_updating", "string", this.activityContext.getPackageName()));
-		LayoutInflater inflater = LayoutInflater.from(this.activityContext);
-		View v = inflater.inflate(this.activityContext.getResources().getIdentifier("softupdate_progress", "layout", this.activityContext
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+		builder.setTitle(this.context.getResources().getIdentifier("soft_updating", "string", this.context.getPackageName()));
+		LayoutInflater inflater = LayoutInflater.from(this.context);
+		View v = inflater.inflate(this.context.getResources().getIdentifier("softupdate_progress", "layout", this.context
 				.getPackageName()), null);
-		progressBar = ((ProgressBar) v.findViewById(this.activityContext.getResources().getIdentifier("update_progress", "id", this.activityContext
+		progressBar = ((ProgressBar) v.findViewById(this.context.getResources().getIdentifier("update_progress", "id", this.context
 				.getPackageName())));
-		progressText = ((TextView) v.findViewById(this.activityContext.getResources().getIdentifier("textView", "id", this.activityContext
+		progressText = ((TextView) v.findViewById(this.context.getResources().getIdentifier("textView", "id", this.context
 				.getPackageName())));
 		builder.setView(v);
 		builder.setCancelable(false);
-		builder.setNegativeButton(this.activityContext.getResources().getIdentifier("soft_update_cancel", "string", this.activityContext
+		builder.setNegativeButton(this.context.getResources().getIdentifier("soft_update_cancel", "string", this.context
 				.getPackageName()), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -93,7 +93,7 @@ public class ApkUpdater extends BaseUpdateTask {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_HOME);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				activityContext.startActivity(intent);
+				context.startActivity(intent);
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		});
@@ -117,10 +117,10 @@ public class ApkUpdater extends BaseUpdateTask {
 	 */
 	private void showUpdateDialog()
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.activityContext);
-		builder.setTitle(this.activityContext.getResources().getIdentifier("soft_update_title", "string", this.activityContext.getPackageName()));
-		builder.setMessage(this.activityContext.getResources().getIdentifier("soft_update_info", "string", this.activityContext.getPackageName()));
-		builder.setPositiveButton(this.activityContext.getResources().getIdentifier("soft_update_updatebtn", "string", this.activityContext
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+		builder.setTitle(this.context.getResources().getIdentifier("soft_update_title", "string", this.context.getPackageName()));
+		builder.setMessage(this.context.getResources().getIdentifier("soft_update_info", "string", this.context.getPackageName()));
+		builder.setPositiveButton(this.context.getResources().getIdentifier("soft_update_updatebtn", "string", this.context
 				.getPackageName()), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -130,7 +130,7 @@ public class ApkUpdater extends BaseUpdateTask {
 				showProgressDialog();
 			}
 		});
-		builder.setNegativeButton(this.activityContext.getResources().getIdentifier("soft_update_later", "string", this.activityContext
+		builder.setNegativeButton(this.context.getResources().getIdentifier("soft_update_later", "string", this.context
 				.getPackageName()), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -139,7 +139,7 @@ public class ApkUpdater extends BaseUpdateTask {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_HOME);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				activityContext.startActivity(intent);
+				context.startActivity(intent);
 				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		});
@@ -159,11 +159,11 @@ public class ApkUpdater extends BaseUpdateTask {
 			IntentFilter intentfilter = new IntentFilter();
 			intentfilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
 			intentfilter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
-			activityContext.registerReceiver(this.downloadReceiver, intentfilter);
+			context.registerReceiver(this.downloadReceiver, intentfilter);
 		}
 		if (this.poller == null)
 		{
-			this.poller = new DownloadPoller(activityContext, progressHandler);
+			this.poller = new DownloadPoller(context, progressHandler);
 			this.poller.run();
 		}
 	}
@@ -184,7 +184,7 @@ public class ApkUpdater extends BaseUpdateTask {
 			if (Build.VERSION.SDK_INT >= 24)
 			{
 				intent = new Intent("android.intent.action.INSTALL_PACKAGE");
-				Uri apkUri = FileProvider.getUriForFile(activityContext, activityContext.getPackageName() + ".fileProvider", targetApk);
+				Uri apkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", targetApk);
 
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
@@ -197,7 +197,7 @@ public class ApkUpdater extends BaseUpdateTask {
 				String type = "application/vnd.android.package-archive";
 				intent.setDataAndType(Uri.fromFile(targetApk), type);
 			}
-			((Activity) activityContext).startActivityForResult(intent, 101);
+			((Activity) context).startActivityForResult(intent, 101);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -211,12 +211,12 @@ public class ApkUpdater extends BaseUpdateTask {
 	{
 		if (Build.VERSION.SDK_INT >= 26)
 		{
-			boolean haveInstallPermission = activityContext.getPackageManager().canRequestPackageInstalls();
+			boolean haveInstallPermission = context.getPackageManager().canRequestPackageInstalls();
 			if (!haveInstallPermission)
 			{
-				Uri packageURI = Uri.parse("package:" + activityContext.getPackageName());
+				Uri packageURI = Uri.parse("package:" + context.getPackageName());
 				Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageURI);
-				((Activity) activityContext).startActivityForResult(intent, 100);
+				((Activity) context).startActivityForResult(intent, 100);
 			} else
 			{
 				installApk();
@@ -234,7 +234,7 @@ public class ApkUpdater extends BaseUpdateTask {
 		{
 			String url = apkUrl;
 
-			File cacheDir = activityContext.getExternalFilesDir("/apkFile");
+			File cacheDir = context.getExternalFilesDir("/apkFile");
 			if (!cacheDir.exists())
 			{
 				cacheDir.mkdir();
@@ -253,7 +253,7 @@ public class ApkUpdater extends BaseUpdateTask {
 			downloadRequest.setVisibleInDownloadsUi(true);
 			downloadRequest.allowScanningByMediaScanner();
 
-			DownloadManager downloadManager = (DownloadManager) activityContext.getSystemService(Context.DOWNLOAD_SERVICE);
+			DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			if (downloadManager != null)
 			{
 				String downloadingUrl;

@@ -10,8 +10,8 @@ import java.net.UnknownHostException;
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.config.ResourcePaths;
 import my.alvinex.common.constant.StatusCodes;
+import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateChecker;
-import my.alvinex.common.update.UpdateBootstrap.ResourceCache;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.Logger2;
@@ -40,7 +40,7 @@ public class DexUpdateTask extends BaseUpdateTask {
             return;
         }
 
-        if (AppUtils.compareVersion(ResourceCache.DexVersionState.version, version) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.dexInfo.localVersion, version) != -1) {
             UpdateChecker.getInstance().sendWhat(26);
             return;
         }
@@ -55,8 +55,8 @@ public class DexUpdateTask extends BaseUpdateTask {
                 if (reportProgress) {
                     AppUtils.sendProgress(context, 30, 1, 1, "soft_update_dex");
                 }
-                ResourceCache.DexVersionState.version = version;
-                ResourceCache.saveVersions();
+                UpdateBootstrap.updateConfig.dexInfo.localVersion = version;
+                UpdateBootstrap.updateConfig.saveIfUpToDate();
                 UpdateChecker.getInstance().sendWhat(26);
             }
 
@@ -92,7 +92,7 @@ public class DexUpdateTask extends BaseUpdateTask {
             return;
         }
 
-        if (AppUtils.compareVersion(ResourceCache.DexVersionState.version, dexVersion) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.dexInfo.localVersion, dexVersion) != -1) {
             return;
         }
         AssetCopier.deleteRecursively(new File(ResourcePaths.getOriginalBinDir(context)), true);

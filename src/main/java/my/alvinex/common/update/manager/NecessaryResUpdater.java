@@ -59,7 +59,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 			loadNecessaryRes();
 		} else
 		{
-			UpdateBootstrap.ResourceCache.load();
+			UpdateBootstrap.updateConfig.init();
 			unzipper = new UnzipThread(in, AppUtils.getExternalFilesPath(context), new UnzipListener()
 			{
 				@Override
@@ -83,7 +83,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				@Override
 				public void onComplete()
 				{
-					updateSession.localConfig.isPatchApplied = GlobalConfig.placeholderVersion;
+					updateSession.localConfig.specialResVersion = GlobalConfig.placeholderVersion;
 					updateSession.saveLocalConfig();
 					unzipper.interrupt();
 					loadNecessaryRes();
@@ -118,7 +118,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 		{
 			unzipper.interrupt();
 		}
-		downloader = new FileDownloader(updateSession.serverConfig.isLoaded, AppUtils.getAppDirPath(context) + "files/", new DownloadListener2()
+		downloader = new FileDownloader(updateSession.serverConfig.unityNecessaryResUrl, AppUtils.getAppDirPath(context) + "files/", new DownloadListener2()
 		{
 			@Override
 			public void onProgress(int progress, int total)
@@ -144,7 +144,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 			public void onComplete()
 			{
 				downloader.interrupt();
-				updateSession.localConfig.isPatchApplied = updateSession.serverConfig.isPatchApplied;
+				updateSession.localConfig.specialResVersion = updateSession.serverConfig.specialResVersion;
 				updateSession.saveLocalConfig();
 				GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Success;
 				UpdateChecker.getInstance().sendWhat(14);

@@ -7,7 +7,7 @@ import java.io.InputStream;
 
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.constant.StatusCodes;
-import my.alvinex.common.report.EventReporter;
+import my.alvinex.common.event.EventReporter;
 import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;

@@ -9,8 +9,8 @@ import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.config.ResourcePaths;
 import my.alvinex.common.constant.StatusCodes;
 import my.alvinex.common.ui.ErrorOverlay;
+import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateChecker;
-import my.alvinex.common.update.UpdateBootstrap.ResourceCache;
 import my.alvinex.common.update.loader.DexLoader;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
@@ -36,7 +36,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
             return 200;
         }
         started=true;
-        if (AppUtils.compareVersion(AppUtils.getVersionName(context), ResourceCache.SoLibVersionState.version) == -1) {
+        if (AppUtils.compareVersion(AppUtils.getVersionName(context), UpdateBootstrap.updateConfig.libSoInfo.localVersion) == -1) {
             Logger2.info("" + ResourcePaths.getPatchLibDir(context));
             try {
                 DexLoader.load(context, ResourcePaths.getPatchLibDir(context));
@@ -66,10 +66,10 @@ public class SoLibUpdateTask extends BaseUpdateTask {
                 if (showProgress) {
                     AppUtils.sendProgress(context, 10, 1, 1, "soft_update_libso");
                 }
-                if (AppUtils.compareVersion(ResourceCache.SoLibVersionState.version, GlobalConfig.deviceId) != 1) {
-                    ResourceCache.SoLibVersionState.version = GlobalConfig.deviceId;
+                if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.deviceId) != 1) {
+                    UpdateBootstrap.updateConfig.libSoInfo.localVersion = GlobalConfig.deviceId;
                 }
-                ResourceCache.saveVersions();
+                UpdateBootstrap.updateConfig.saveIfUpToDate();
                 if (showProgress) {
                     UpdateChecker.getInstance().sendWhat(24);
                 }
@@ -106,7 +106,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
     }
 
     public final void startSoUpdate() {
-        if (AppUtils.compareVersion(ResourceCache.SoLibVersionState.version, GlobalConfig.deviceId) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.deviceId) != -1) {
             UpdateChecker.getInstance().sendWhat(24);
             return;
         }

@@ -15,7 +15,6 @@ import my.alvinex.common.constant.StatusCodes;
 import my.alvinex.common.ui.ErrorOverlay;
 import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.UpdateBootstrap;
-import my.alvinex.common.update.UpdateBootstrap.ResourceCache;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.Logger2;
@@ -141,7 +140,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
     }
 
     public final void startUpdate() {
-        if (AppUtils.compareVersion(ResourceCache.SoftVersionState.version, GlobalConfig.lastErrorMessage) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.lastErrorMessage) != -1) {
             UpdateChecker.getInstance().sendWhat(20);
             return;
         }
@@ -247,10 +246,10 @@ public class SoftUpdateManager extends BaseUpdateTask {
 
         UpdateChecker.getInstance().updateConfig.localConfig.patchAssestVersion = GlobalConfig.lastErrorMessage;
         UpdateChecker.getInstance().updateConfig.saveLocalConfig();
-        if (AppUtils.compareVersion(ResourceCache.SoftVersionState.version, GlobalConfig.lastErrorMessage) != 1) {
-            ResourceCache.SoftVersionState.version = GlobalConfig.lastErrorMessage;
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.lastErrorMessage) != 1) {
+            UpdateBootstrap.updateConfig.assetsInfo.localVersion = GlobalConfig.lastErrorMessage;
         }
-        ResourceCache.saveVersions();
+        UpdateBootstrap.updateConfig.saveIfUpToDate();
 
         UpdateChecker.getInstance().sendWhat(20);
     }

@@ -62,7 +62,7 @@ public final class UpdateConfig {
      * @param jsonObject 版本信息 JSON
      */
 
-    public UpdateConfig(JSONObject jsonObject) {
+    public UpdateConfig(JSONObject jsonObject) throws JSONException {
         try {
             // With null input every field keeps its default, the URLs stay empty and GlobalConfig
             // is left untouched.
@@ -255,9 +255,8 @@ public final class UpdateConfig {
                 this.unzipCount = jsonObject.getInt("unzipcount");
             }
         } catch (JSONException e) {
-            // The JSONException leaves the constructor unwrapped, although the constructor
-            // declares no checked exception. rethrow never returns; the throw here only satisfies
-            // the compiler.
+            // The JSONException leaves the constructor unwrapped, as it declares. rethrow never
+            // returns; the throw here only satisfies the compiler.
             throw rethrow(e);
         }
     }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import my.alvinex.common.codec.Decoder;
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.config.SharedFlag;
-import my.alvinex.common.constant.LoadStatus;
+import my.alvinex.common.constant.StatusCodes.LoadStatus;
 import my.alvinex.common.ui.ErrorOverlay;
 import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateChecker;
@@ -79,7 +79,7 @@ public final class VersionManager extends VersionFileBase {
 		return reKV;
 	}
 
-	private void downloadServerConfig(String url) {
+	public void downloadServerConfig(String url) {
 		if (url == null) {
 			ErrorOverlay.getInstance().showNoExitDialog();
 			return;
@@ -87,7 +87,7 @@ public final class VersionManager extends VersionFileBase {
 		HttpLoader loader = new HttpLoader(url, new LoadListener() {
 		    @Override
 			public void onErrorCode(int errorCode) {
-				GlobalConfig.loadStatus = LoadStatus.Versoin_Download_Failed;
+				GlobalConfig.retryCount = LoadStatus.Versoin_Download_Failed;
 				if (GlobalConfig.isForceCheck == false) {
 					SharedFlag.currentState = errorCode;
 				} else {
@@ -141,7 +141,7 @@ public final class VersionManager extends VersionFileBase {
 					} catch (JSONException e) {
 						Logger2.error("服务器配置文件加载错误,请检查配置文件格式与内容", e);
 						if (GlobalConfig.isForceCheck == false) {
-							GlobalConfig.loadStatus = LoadStatus.Versoin_Parse_Failed;
+							GlobalConfig.retryCount = LoadStatus.Versoin_Parse_Failed;
 						} else {
 							AppUtils.sendResultCode(1002);
 						}
@@ -168,7 +168,7 @@ public final class VersionManager extends VersionFileBase {
 
 			@Override
 			public void onException(Exception e) {
-				GlobalConfig.loadStatus = LoadStatus.Versoin_Download_Failed;
+				GlobalConfig.retryCount = LoadStatus.Versoin_Download_Failed;
 				Logger2.warn("Versoin_Download_Failed   " + e.getMessage());
 				// Network-level failures report 1003 and all others report 1001.
 				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {

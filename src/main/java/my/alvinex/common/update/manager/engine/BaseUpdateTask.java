@@ -16,7 +16,7 @@ public abstract class BaseUpdateTask {
 
     public Context context;
 
-    public static synchronized <E extends BaseUpdateTask> E getInstance(Class<E> clazz) {
+    public static synchronized <E extends BaseUpdateTask> E getTask(Class<E> clazz) {
         BaseUpdateTask instance;
         try {
             if (instances.containsKey(clazz)) {
@@ -38,7 +38,7 @@ public abstract class BaseUpdateTask {
     }
 
     /**
-     * After this, getInstance builds new instances; ones already returned are not reset.
+     * After this, getTask builds new instances; ones already returned are not reset.
      */
     public static void clearAll(){
         instances.clear();
