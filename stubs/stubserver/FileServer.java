@@ -18,11 +18,18 @@ import java.nio.file.Files;
  */
 public final class FileServer {
     private final HttpServer server;
+    private final File root;
 
     public FileServer(File root) throws IOException {
+        this.root = root;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> serve(root, exchange));
         server.start();
+    }
+
+    /** The served folder. */
+    public File root() {
+        return root;
     }
 
     public int getPort() {

@@ -38,7 +38,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
         running = true;
         this.notifyOnDone = notifyOnDone;
         retryCount = 0;
-        if (GlobalConfig.isUnzipped) {
+        if (GlobalConfig.isHotUpdating) {
             handler.sendEmptyMessage(19);
             if (this.notifyOnDone) {
                 UpdateChecker.getInstance().sendWhat(30);
