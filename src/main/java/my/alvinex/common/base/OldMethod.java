@@ -56,7 +56,6 @@ public class OldMethod extends BaseMethod{
             final String targetPath = json.getString("TargetPath");
             AssetCopier copier = AssetCopier.getInstance(this);
             Thread copierThread = new Thread(new AssetCopyTask(copier, sourcePath, targetPath));
-            copierThread.start();
             copier.listener = new AssetCopier.Listener() {
 
                 @Override
@@ -70,6 +69,7 @@ public class OldMethod extends BaseMethod{
                     UnityPlayer.UnitySendMessage(EventReporter.UNITY_OBJECT, EventReporter.UNITY_METHOD, String.valueOf("0"));
                 }
             };
+            copierThread.start();
         }catch(JSONException e) {
             Logger2.log(e.getMessage());
         }

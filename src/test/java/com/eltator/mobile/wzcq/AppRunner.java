@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import my.alvinex.common.screenRecord.ScreenRecordService;
+import my.alvinex.common.update.UpdateChecker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubserver.FileServer;
@@ -44,6 +45,21 @@ final class AppRunner {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ScreenRecordService.class), service.onBind(null));
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    /**
+     * Starts the app with nothing to update and follows it into the game screen. Each test is a
+     * new process to the app, so the launcher of an earlier test is forgotten.
+     */
+    static MainActivity launchGame() throws Exception {
+        UpdateChecker.activity = null;
+        FileServer server = serve(config("\"newVersion\":\"1.0.0\""));
+        try {
+            FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
+            return startGame(runUntilStarted(launcher));
+        } finally {
+            server.stop();
+        }
     }
 
     static void runFor(Duration duration) throws InterruptedException {
