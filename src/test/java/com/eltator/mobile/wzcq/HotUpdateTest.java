@@ -1,0 +1,56 @@
+package com.eltator.mobile.wzcq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import my.alvinex.common.config.ResourcePaths;
+import my.alvinex.common.ui.ErrorOverlay;
+import my.alvinex.common.update.UpdateBootstrap;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import stubserver.FileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotUpdateTest {
+
+    @Test
+    public void largeSoLibUpdateAsksFirstThenDownloadsAndOpensTheGame() throws Exception {
+        FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"1.0.0\",\"libVersion\":\"1.0.1\","
+                + "\"resUrl\":\"http://config.example:83/res/\",\"showUpdateWndSize\":\"0\""));
+        File res = new File(server.root(), "res");
+        res.mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(res, "hotLib.zip")))) {
+            zip.setLevel(0);
+            zip.putNextEntry(new ZipEntry("libgame.txt"));
+            zip.write(new byte[1536 * 1024]);
+        }
+        try {
+            FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
+            AppRunner.runFor(Duration.ofSeconds(2));
+            ErrorOverlay overlay = ErrorOverlay.getInstance();
+            assertEquals(View.VISIBLE, overlay.updateTipLayout.getVisibility());
+            assertEquals("发现新的资源更新(1.00MB)", overlay.updateTipText.getText().toString());
+
+            overlay.btnUpdate.performClick();
+            Intent next = AppRunner.runUntilStarted(launcher);
+            assertNotNull(next);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(new File(ResourcePaths.getPatchLibDir(launcher), "libgame.txt").isFile());
+            assertEquals("1.0.1", UpdateBootstrap.updateConfig.libSoInfo.localVersion);
+        } finally {
+            server.stop();
+        }
+    }
+}
