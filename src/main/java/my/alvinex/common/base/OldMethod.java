@@ -93,7 +93,7 @@ public class OldMethod extends BaseMethod{
             }
         };
         Message msg1 = new Message();
-        msg1.obj = VersionNumber + "#" + UpdateURL;//传入版本号和更新地址
+        msg1.obj = UpdateURL + "#" + VersionNumber;//传入更新地址和版本号，与parseUpdateInfo的顺序一致
         hd.sendMessage(msg1);
     }
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
+import android.os.StatFs;
 import android.util.DisplayMetrics;
 
 import my.alvinex.common.MainActivityBase;
@@ -88,6 +89,6 @@ public final class ScreenRecordHelper {
 
     /** Free bytes where the recordings are written. */
     public static long getAvailableBytes() {
-        return Environment.getExternalStorageDirectory().getUsableSpace();
+        return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
     }
 }

@@ -4,8 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Insets;
+import android.graphics.Rect;
+import android.os.Environment;
+import android.view.DisplayCutout;
+import android.view.WindowInsets;
 import android.os.BatteryManager;
 import android.view.WindowManager;
 
@@ -24,6 +35,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +133,65 @@ public class GameScreenTest {
         assertFalse(game.IsContainsMethod("Share"));
         assertTrue(game.GetMobileConfig().contains("\"notchHeight\":0"));
         assertEquals("com.eltator.mobile.wzcq", game.getApplicationName());
+    }
+
+    @Test
+    public void audioPermissionIsAskedWithCodeThreeAndADenialExplained() {
+        assertFalse(game.reqAudioPermission());
+        ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
+        assertEquals(3, request.requestCode);
+
+        String[] audio = {Manifest.permission.RECORD_AUDIO};
+        game.onRequestPermissionsResult(3, audio, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("录音权限不可用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        game.onRequestPermissionsResult(3, audio, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("申请权限", shadowOf(rationale).getTitle().toString());
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(3, shadowOf(game).getLastRequestedPermission().requestCode);
+
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertTrue(game.reqAudioPermission());
+        assertEquals(PackageManager.PERMISSION_GRANTED, game.checkSHSelfPermission(Manifest.permission.RECORD_AUDIO));
+    }
+
+    @Test
+    public void notchOnAConfigurationChangeIsSentAsRefreshAdapt() {
+        game.onConfigurationChanged(game.getResources().getConfiguration());
+        WindowInsets insets = new WindowInsets.Builder()
+                .setDisplayCutout(new DisplayCutout(Insets.of(80, 0, 0, 0), new Rect(0, 0, 80, 200), null, null, null)).build();
+        game.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
+        assertTrue(game.GetMobileConfig().contains("\"notchHeight\":80"));
+        assertTrue(sentToGame().get(0).startsWith("RefreshAdapt({\"realWidth\":"));
+    }
+
+    @Test
+    public void updateClickDownloadsTheGivenUrlOrGoesHomeLater() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        game.onUpdateClick("2.0.0", "http://config.example:83/res/new.apk");
+        AppRunner.runFor(Duration.ofMillis(100));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.runFor(Duration.ofMillis(100));
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (int i = 0; i < 500 && downloads.getRequestCount() == 0; i++) {
+            Thread.sleep(20);
+        }
+        DownloadManager.Request request = null;
+        for (long id = 0; request == null && id < 10; id++) {
+            request = downloads.getRequest(id);
+        }
+        assertEquals("http://config.example:83/res/new.apk", shadowOf(request).getUri().toString());
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        game.onUpdateClick("2.0.0", "http://config.example:83/res/new.apk");
+        AppRunner.runFor(Duration.ofMillis(100));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.runFor(Duration.ofMillis(100));
+        Intent home = shadowOf(game).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
     }
 }
