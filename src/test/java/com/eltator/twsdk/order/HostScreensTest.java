@@ -85,6 +85,11 @@ public class HostScreensTest {
         assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, resp.getType());
         assertEquals("pay_result_notice=-2", ShadowLog.getLogsForTag("bus").get(0).msg);
         assertTrue(entry.isFinishing());
+
+        WXPayEntryActivity other = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
+        other.onResp(new SendAuth.Resp());
+        assertEquals(1, ShadowLog.getLogsForTag("bus").size());
+        assertTrue(other.isFinishing());
     }
 
     @Test

@@ -1,0 +1,76 @@
+package com.eltator.mobile.wzcq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+
+import my.alvinex.common.config.ResourcePaths;
+import my.alvinex.common.ui.ErrorOverlay;
+import my.alvinex.common.update.UpdateBootstrap;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.FileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SourceApkRetryTest {
+
+    private static String nextError(ErrorOverlay overlay) throws InterruptedException {
+        for (int i = 0; i < 200 && overlay.errorLayout.getVisibility() != View.VISIBLE; i++) {
+            AppRunner.runFor(Duration.ofMillis(100));
+        }
+        return overlay.errorCodeText.getText().toString();
+    }
+
+    @Test
+    public void brokenSourceApkAndMissingAssetsAreShownAndRetried() throws Exception {
+        FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"1.0.0\",\"patchAssest_version\":\"1.0.1\","
+                + "\"resUrl\":\"http://config.example:83/res/\""));
+        File res = new File(server.root(), "res");
+        res.mkdirs();
+        // Under Robolectric the app's APK (sourceDir) is the packaged target/resources.ap_; the
+        // pipeline is first pointed at a copy of it cut short.
+        File broken = File.createTempFile("broken", ".apk");
+        Files.write(broken.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("target/resources.ap_")), 200));
+        UpdateBootstrap.apkPath = broken.getPath();
+        try {
+            FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
+            ErrorOverlay overlay = ErrorOverlay.getInstance();
+
+            assertEquals("错误码 (2001)", nextError(overlay));
+            UpdateBootstrap.apkPath = RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir;
+            overlay.actionButton.performClick();
+
+            assertEquals("错误码 (3001404)", nextError(overlay));
+            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(res, "assets.zip")))) {
+                zip.putNextEntry(new ZipEntry("assets/bin/patch.txt"));
+                zip.write(new byte[]{1});
+            }
+            overlay.actionButton.performClick();
+
+            Intent next = AppRunner.runUntilStarted(launcher);
+            assertNotNull(next);
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            try (ZipFile patch = new ZipFile(new File(new File(ResourcePaths.getBaseCacheApkPath(launcher)).getParent(), "base.apk"))) {
+                assertNotNull(patch.getEntry("AndroidManifest.xml"));
+                assertNotNull(patch.getEntry("assets/bin/patch.txt"));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+}
