@@ -1,0 +1,47 @@
+package com.eltator.mobile.wzcq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+
+import java.io.File;
+
+import my.alvinex.common.config.GlobalConfig;
+import my.alvinex.common.util.AppUtils;
+import my.alvinex.common.util.file.AssetCopier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import stubserver.FileServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoverInstallTest {
+
+    @Test
+    public void installOverAnOlderVersionClearsItsFiles() throws Exception {
+        // What version 0.9.0 left behind.
+        String files = AppUtils.getExternalFilesPath(RuntimeEnvironment.getApplication());
+        File versionDir = new File(AppUtils.getVersionDir(RuntimeEnvironment.getApplication()));
+        AssetCopier.writeFile("{\"apkVersion\":\"0.9.0\",\"patchAssest_version\":\"0.9.0\",\"specialResVersion\":\"0.9.0\","
+                + "\"unzipcount\":2,\"isOriginalAPKUnziped\":true}", new File(versionDir, "VersionFile.json"));
+        AssetCopier.writeFile("old", new File(versionDir, "stale.txt"));
+        AssetCopier.writeFile("old", new File(files, "ResourceList.txt"));
+        FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"1.0.0\""));
+        try {
+            FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
+            Intent next = AppRunner.runUntilStarted(launcher);
+
+            assertNotNull(next);
+            assertFalse(new File(versionDir, "stale.txt").exists());
+            assertFalse(new File(files, "ResourceList.txt").exists());
+            assertEquals("1.0.0", AssetCopier.readJson(new File(versionDir, "VersionFile.json")).getString("apkVersion"));
+            assertEquals(true, GlobalConfig.skipUpdateCheck);
+        } finally {
+            server.stop();
+        }
+    }
+}
