@@ -3,7 +3,6 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-import my.alvinex.common.screenRecord.ScreenRecordService;
 import my.alvinex.common.ui.ErrorOverlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,10 +73,6 @@ public class StartApp {
         }
         System.out.println("launcher finished: " + launcher.isFinishing() + ", opens " + next.getComponent().getShortClassName());
 
-        // The host binds the screen-record service as a device would.
-        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ScreenRecordService.class), service.onBind(null));
         MainActivity game = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         runFor(Duration.ofMillis(500));
         TwAPI.getInstance().signedInUser = new TwUser(10001, "sample-token");

@@ -59,6 +59,9 @@ public class ScreenRecordService extends Service implements Handler.Callback {
 
         if (mediaProjection == null) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
+            // From Android 14 a projection captures nothing until a callback is registered.
+            mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, handler);
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault());
         // From API 21 the file goes in the first external media directory, otherwise in the

@@ -3,7 +3,6 @@ package com.eltator.mobile.wzcq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -13,10 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import my.alvinex.common.screenRecord.ScreenRecordService;
 import my.alvinex.common.update.UpdateChecker;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import stubserver.FileServer;
 
 /** The host's part in the tests: the served folder, and time for the main looper and threads. */
@@ -39,14 +36,6 @@ final class AppRunner {
         return "{\"VersionList\":[{\"version\":\"default\"," + entry + "}]}";
     }
 
-    /** Binds the screen-record service as a device would, then opens the game screen. */
-    static MainActivity startGame(Intent intent) {
-        ScreenRecordService service = Robolectric.buildService(ScreenRecordService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ScreenRecordService.class), service.onBind(null));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
     /**
      * Starts the app with nothing to update and follows it into the game screen. Each test is a
      * new process to the app, so the launcher of an earlier test is forgotten.
@@ -56,7 +45,7 @@ final class AppRunner {
         FileServer server = serve(config("\"newVersion\":\"1.0.0\""));
         try {
             FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
-            return startGame(runUntilStarted(launcher));
+            return Robolectric.buildActivity(MainActivity.class, runUntilStarted(launcher)).setup().get();
         } finally {
             server.stop();
         }

@@ -43,7 +43,7 @@ public class LauncherFlowTest {
             assertTrue(new File(files, "SpecialRes/special.txt").isFile());
 
             // The game screen unpacks the built-in zips of a first install.
-            MainActivity game = AppRunner.startGame(next);
+            MainActivity game = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             AppRunner.runFor(java.time.Duration.ofSeconds(2));
             assertTrue(new File(files, "First/first.txt").isFile());
             assertTrue(new File(files, "Second/second.txt").isFile());
