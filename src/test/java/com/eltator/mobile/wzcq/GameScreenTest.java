@@ -2,18 +2,23 @@ package com.eltator.mobile.wzcq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.DisplayCutout;
 import android.view.WindowInsets;
@@ -31,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
@@ -63,6 +70,7 @@ public class GameScreenTest {
     @Test
     public void startKeepsScreenOnAndReportsBattery() throws Exception {
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertNotNull(TwAPI.getInstance().callback);
         game.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 42)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         AppRunner.runFor(Duration.ofMillis(100));
@@ -124,6 +132,50 @@ public class GameScreenTest {
     }
 
     @Test
+    public void memoryNetworkAndScreenFiguresComeFromTheDevice() throws Exception {
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 2048L << 20;
+        memory.threshold = 512L << 20;
+        memory.lowMemory = true;
+        ActivityManager activityManager = (ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(activityManager).setMemoryInfo(memory);
+        assertEquals(2048L << 10, game.SystemAvaialbeMemorySize());
+        assertTrue(game.isLowMemory());
+        assertEquals(1536L << 10, game.getMemoryLimitResidue());
+        assertEquals(512L << 10, game.getMemoryThreshold());
+        assertTrue(game.GetSystemeMemoryTotalSize() > 0);
+
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x30002;
+        shadowOf(activityManager).setDeviceConfigurationInfo(gl);
+        assertEquals(0x30002, game.GetDeviceConfigurationInfo());
+
+        ConnectivityManager connectivity = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(1, game.isWifiConnect());
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        assertEquals(0, game.isWifiConnect());
+
+        assertTrue(game.getStatusBarHeight() > 0);
+        File file = File.createTempFile("size", ".bin");
+        Files.write(file.toPath(), new byte[321]);
+        assertEquals(321, game.GetFileSize(file.getPath()));
+        assertEquals(0, game.GetFileSize(file.getPath() + ".missing"));
+    }
+
+    @Test
+    public void versionAndUnzipQueriesAnswerFromTheLauncher() throws Exception {
+        assertEquals("1.0.0", game.getVersionCode());
+        assertEquals(new JSONObject(game.GetServerConfigData()).getJSONArray("VersionList").getJSONObject(0).getString("newVersion"), "1.0.0");
+        AppRunner.runFor(Duration.ofSeconds(1));
+        assertEquals(2, game.CheckAssestUnZiping());
+        game.selectVersion(3);
+        assertEquals(List.of("IsCompleteSwitch()"), sentToGame());
+    }
+
+    @Test
     public void deviceQueriesAnswerFromTheDevice() {
         assertEquals(35, game.getSelfAPI());
         assertEquals(1, game.CheckProgress("com.eltator.mobile.wzcq"));
@@ -165,6 +217,7 @@ public class GameScreenTest {
         game.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
         assertTrue(game.GetMobileConfig().contains("\"notchHeight\":80"));
         assertTrue(sentToGame().get(0).startsWith("RefreshAdapt({\"realWidth\":"));
+        assertFalse(game.DisplayCutout());
     }
 
     @Test

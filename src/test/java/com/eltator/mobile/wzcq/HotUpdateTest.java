@@ -49,6 +49,11 @@ public class HotUpdateTest {
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(new File(ResourcePaths.getPatchLibDir(launcher), "libgame.txt").isFile());
             assertEquals("1.0.1", UpdateBootstrap.updateConfig.libSoInfo.localVersion);
+            // The download's progress on the overlay.
+            assertEquals(View.VISIBLE, overlay.contentLayout.getVisibility());
+            assertEquals(100, overlay.progressBar.getProgress());
+            assertEquals("100%", overlay.percentText.getText().toString());
+            assertEquals("正在更新运行库", overlay.messageText.getText().toString());
         } finally {
             server.stop();
         }
