@@ -19,8 +19,10 @@ import android.graphics.Insets;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Environment;
 import android.view.DisplayCutout;
+import android.view.KeyEvent;
 import android.view.WindowInsets;
 import android.os.BatteryManager;
 import android.view.WindowManager;
@@ -85,8 +87,14 @@ public class GameScreenTest {
         game.logoutAccount();
         game.deleteAccount();
         game.logout();
+        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(List.of("OnEltaTorLoginSuc({\"userid\":7,\"Token\":\"t0k\"})", "OnLogoutSuc()",
-                "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()"), sentToGame());
+                "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()", "OnExitSuc()"), sentToGame());
+
+        TwAPI.getInstance().agreement = "用户协议";
+        assertEquals("用户协议", game.GetAgreement());
+        game.showAgreementDialog();
+        assertEquals("showAgreementDialog", ShadowLog.getLogsForTag("TwAPI").get(ShadowLog.getLogsForTag("TwAPI").size() - 1).msg);
     }
 
     @Test
@@ -168,6 +176,8 @@ public class GameScreenTest {
     @Test
     public void versionAndUnzipQueriesAnswerFromTheLauncher() throws Exception {
         assertEquals("1.0.0", game.getVersionCode());
+        // Robolectric gives the app no native library folder, so the ABI is the device's.
+        assertEquals(Build.CPU_ABI, game.getCurABI());
         assertEquals(new JSONObject(game.GetServerConfigData()).getJSONArray("VersionList").getJSONObject(0).getString("newVersion"), "1.0.0");
         AppRunner.runFor(Duration.ofSeconds(1));
         assertEquals(2, game.CheckAssestUnZiping());
@@ -207,6 +217,8 @@ public class GameScreenTest {
         shadowOf(game.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertTrue(game.reqAudioPermission());
         assertEquals(PackageManager.PERMISSION_GRANTED, game.checkSHSelfPermission(Manifest.permission.RECORD_AUDIO));
+        game.requestSHPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals(321, shadowOf(game).getLastRequestedPermission().requestCode);
     }
 
     @Test
