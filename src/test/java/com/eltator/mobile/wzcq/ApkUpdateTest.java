@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.FileServer;
 
@@ -57,15 +55,7 @@ public class ApkUpdateTest {
             assertEquals("正在更新", shadowOf(progress).getTitle().toString());
 
             // The test plays the device's download service.
-            DownloadManager downloads = (DownloadManager) launcher.getSystemService(Context.DOWNLOAD_SERVICE);
-            ShadowDownloadManager shadowDownloads = shadowOf(downloads);
-            for (int i = 0; i < 500 && shadowDownloads.getRequestCount() == 0; i++) {
-                Thread.sleep(20);
-            }
-            DownloadManager.Request request = null;
-            for (long id = 0; request == null && id < 10; id++) {
-                request = shadowDownloads.getRequest(id);
-            }
+            DownloadManager.Request request = AppRunner.downloadRequest(launcher);
             assertEquals("http://config.example:83/res/new.apk", shadowOf(request).getUri().toString());
             File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "new.apk");
             apk.getParentFile().mkdirs();

@@ -3,17 +3,28 @@ package com.eltator.mobile.wzcq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import my.alvinex.common.ui.ErrorOverlay;
 import my.alvinex.common.update.UpdateChecker;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
 import stubserver.FileServer;
 
 /** The host's part in the tests: the served folder, and time for the main looper and threads. */
@@ -49,6 +60,44 @@ final class AppRunner {
         } finally {
             server.stop();
         }
+    }
+
+    /** Writes a zip of one entry. */
+    static void zip(File file, String entry, byte[] data) throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(data);
+        }
+    }
+
+    /** What the game was sent, as "method(message)". */
+    static List<String> sentToGame() {
+        List<String> sent = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+            sent.add(item.msg.substring(item.msg.indexOf('.') + 1));
+        }
+        return sent;
+    }
+
+    /** Runs until the error panel shows, and returns its code text. */
+    static String nextError(ErrorOverlay overlay) throws InterruptedException {
+        for (int i = 0; i < 200 && overlay.errorLayout.getVisibility() != View.VISIBLE; i++) {
+            runFor(Duration.ofMillis(100));
+        }
+        return overlay.errorCodeText.getText().toString();
+    }
+
+    /** Waits for the app's download request, as the device's download service receives it. */
+    static DownloadManager.Request downloadRequest(Context context) throws InterruptedException {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        for (int i = 0; i < 500 && downloads.getRequestCount() == 0; i++) {
+            Thread.sleep(20);
+        }
+        DownloadManager.Request request = null;
+        for (long id = 0; request == null && id < 10; id++) {
+            request = downloads.getRequest(id);
+        }
+        return request;
     }
 
     static void runFor(Duration duration) throws InterruptedException {

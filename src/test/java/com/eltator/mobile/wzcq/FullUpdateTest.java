@@ -4,22 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Process;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import my.alvinex.common.config.ResourcePaths;
 import my.alvinex.common.ui.ErrorOverlay;
@@ -34,13 +30,6 @@ import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FullUpdateTest {
-
-    private static void zip(File file, String entry, byte[] data) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write(data);
-        }
-    }
 
     /** A native library of this machine, standing for the patched library of a device. */
     private static byte[] hostLibrary() throws Exception {
@@ -62,10 +51,10 @@ public class FullUpdateTest {
                 + "\"restartAfterUpdate\":\"1\",\"resUrl\":\"http://config.example:83/res/\""));
         File res = new File(server.root(), "res");
         res.mkdirs();
-        zip(new File(res, "SpecialRes.zip"), "SpecialRes/update.txt", new byte[]{1});
-        zip(new File(res, "assets.zip"), "assets/bin/patch.txt", new byte[]{2});
-        zip(new File(res, "hotLib.zip"), "libz.so", hostLibrary());
-        zip(new File(res, "hotdex.zip"), "classes.dex", new byte[]{3});
+        AppRunner.zip(new File(res, "SpecialRes.zip"), "SpecialRes/update.txt", new byte[]{1});
+        AppRunner.zip(new File(res, "assets.zip"), "assets/bin/patch.txt", new byte[]{2});
+        AppRunner.zip(new File(res, "hotLib.zip"), "libz.so", hostLibrary());
+        AppRunner.zip(new File(res, "hotdex.zip"), "classes.dex", new byte[]{3});
         try {
             FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
             ErrorOverlay overlay = ErrorOverlay.getInstance();

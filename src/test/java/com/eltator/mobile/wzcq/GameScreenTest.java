@@ -35,7 +35,6 @@ import com.eltator.gamesdk.TwAPI;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -60,15 +58,6 @@ public class GameScreenTest {
         ShadowLog.clear();
     }
 
-    /** What the game was sent, as "method(message)". */
-    private static List<String> sentToGame() {
-        List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            sent.add(item.msg.substring(item.msg.indexOf('.') + 1));
-        }
-        return sent;
-    }
-
     @Test
     public void startKeepsScreenOnAndReportsBattery() throws Exception {
         assertTrue((game.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -77,7 +66,7 @@ public class GameScreenTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         AppRunner.runFor(Duration.ofMillis(100));
         assertEquals(42, game.getBattery());
-        assertTrue(sentToGame().contains("OnBatteryChanged({\"intLevel\":42,\"intScale\":100})"));
+        assertTrue(AppRunner.sentToGame().contains("OnBatteryChanged({\"intLevel\":42,\"intScale\":100})"));
     }
 
     @Test
@@ -89,7 +78,7 @@ public class GameScreenTest {
         game.logout();
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(List.of("OnEltaTorLoginSuc({\"userid\":7,\"Token\":\"t0k\"})", "OnLogoutSuc()",
-                "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()", "OnExitSuc()"), sentToGame());
+                "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()", "OnExitSuc()"), AppRunner.sentToGame());
 
         TwAPI.getInstance().agreement = "用户协议";
         assertEquals("用户协议", game.GetAgreement());
@@ -135,7 +124,7 @@ public class GameScreenTest {
         game.copyFile("{\"SourcePath\":\"" + source + ".missing\",\"TargetPath\":\"" + target + "2\"}");
         Thread.sleep(500);
         game.copyFile("not json");
-        assertEquals(List.of("OnCopyFileResult(1234)", "OnCopyFileResult(0)"), sentToGame());
+        assertEquals(List.of("OnCopyFileResult(1234)", "OnCopyFileResult(0)"), AppRunner.sentToGame());
         assertFalse(new File(target + "2").exists());
     }
 
@@ -182,7 +171,7 @@ public class GameScreenTest {
         AppRunner.runFor(Duration.ofSeconds(1));
         assertEquals(2, game.CheckAssestUnZiping());
         game.selectVersion(3);
-        assertEquals(List.of("IsCompleteSwitch()"), sentToGame());
+        assertEquals(List.of("IsCompleteSwitch()"), AppRunner.sentToGame());
     }
 
     @Test
@@ -228,7 +217,7 @@ public class GameScreenTest {
                 .setDisplayCutout(new DisplayCutout(Insets.of(80, 0, 0, 0), new Rect(0, 0, 80, 200), null, null, null)).build();
         game.getWindow().getDecorView().dispatchApplyWindowInsets(insets);
         assertTrue(game.GetMobileConfig().contains("\"notchHeight\":80"));
-        assertTrue(sentToGame().get(0).startsWith("RefreshAdapt({\"realWidth\":"));
+        assertTrue(AppRunner.sentToGame().get(0).startsWith("RefreshAdapt({\"realWidth\":"));
         assertFalse(game.DisplayCutout());
     }
 
@@ -241,14 +230,7 @@ public class GameScreenTest {
         assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.runFor(Duration.ofMillis(100));
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE));
-        for (int i = 0; i < 500 && downloads.getRequestCount() == 0; i++) {
-            Thread.sleep(20);
-        }
-        DownloadManager.Request request = null;
-        for (long id = 0; request == null && id < 10; id++) {
-            request = downloads.getRequest(id);
-        }
+        DownloadManager.Request request = AppRunner.downloadRequest(game);
         assertEquals("http://config.example:83/res/new.apk", shadowOf(request).getUri().toString());
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 

@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import my.alvinex.common.config.ResourcePaths;
 import my.alvinex.common.ui.ErrorOverlay;
@@ -31,11 +28,10 @@ public class HotUpdateTest {
                 + "\"resUrl\":\"http://config.example:83/res/\",\"showUpdateWndSize\":\"0\""));
         File res = new File(server.root(), "res");
         res.mkdirs();
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(res, "hotLib.zip")))) {
-            zip.setLevel(0);
-            zip.putNextEntry(new ZipEntry("libgame.txt"));
-            zip.write(new byte[1536 * 1024]);
-        }
+        // 1.5 MB that does not compress: the update is counted as 1 MB, over showUpdateWndSize 0.
+        byte[] lib = new byte[1536 * 1024];
+        new java.util.Random(1).nextBytes(lib);
+        AppRunner.zip(new File(res, "hotLib.zip"), "libgame.txt", lib);
         try {
             FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
             AppRunner.runFor(Duration.ofSeconds(2));

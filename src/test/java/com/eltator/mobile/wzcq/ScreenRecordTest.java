@@ -15,7 +15,6 @@ import android.os.Looper;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import my.alvinex.common.MainActivityBase;
@@ -41,14 +40,6 @@ public class ScreenRecordTest {
         ShadowLog.clear();
     }
 
-    private static List<String> sentToGame() {
-        List<String> sent = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            sent.add(item.msg.substring(item.msg.indexOf('.') + 1));
-        }
-        return sent;
-    }
-
     @Test
     public void refusedCaptureTellsTheGameAndTheNextCallAsksAgain() {
         game.StartOrStopScreenRecord();
@@ -56,7 +47,7 @@ public class ScreenRecordTest {
         assertEquals(MainActivityBase.RECORD_REQUEST_CODE, request.requestCode);
 
         shadowOf(game).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(List.of("IsCanScreenRecord(2)"), sentToGame());
+        assertEquals(List.of("IsCanScreenRecord(2)"), AppRunner.sentToGame());
 
         game.StartOrStopScreenRecord();
         assertEquals(MainActivityBase.RECORD_REQUEST_CODE, shadowOf(game).getNextStartedActivityForResult().requestCode);
@@ -95,7 +86,7 @@ public class ScreenRecordTest {
         freeBlocks(1000);
         grantCapture();
         AppRunner.runFor(Duration.ofSeconds(2));
-        assertEquals(List.of("IsCanScreenRecord(1)", "IsCanScreenRecord(2)"), sentToGame());
+        assertEquals(List.of("IsCanScreenRecord(1)", "IsCanScreenRecord(2)"), AppRunner.sentToGame());
         assertEquals("存储空间不足，录屏已停止", ShadowToast.getTextOfLatestToast());
     }
 
@@ -104,9 +95,9 @@ public class ScreenRecordTest {
         freeBlocks(1 << 20);
         grantCapture();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
-        assertEquals(List.of("IsCanScreenRecord(1)"), sentToGame());
+        assertEquals(List.of("IsCanScreenRecord(1)"), AppRunner.sentToGame());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        assertEquals(List.of("IsCanScreenRecord(1)", "IsCanScreenRecord(2)"), sentToGame());
+        assertEquals(List.of("IsCanScreenRecord(1)", "IsCanScreenRecord(2)"), AppRunner.sentToGame());
         assertEquals("录屏时间已到，录屏已停止", ShadowToast.getTextOfLatestToast());
     }
 
@@ -116,7 +107,7 @@ public class ScreenRecordTest {
         grantCapture();
         game.StartOrStopScreenRecord();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
-        assertEquals(List.of("IsCanScreenRecord(1)"), sentToGame());
+        assertEquals(List.of("IsCanScreenRecord(1)"), AppRunner.sentToGame());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
-import java.util.zip.ZipOutputStream;
 
 import my.alvinex.common.config.ResourcePaths;
 import my.alvinex.common.ui.ErrorOverlay;
@@ -28,13 +23,6 @@ import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SourceApkRetryTest {
-
-    private static String nextError(ErrorOverlay overlay) throws InterruptedException {
-        for (int i = 0; i < 200 && overlay.errorLayout.getVisibility() != View.VISIBLE; i++) {
-            AppRunner.runFor(Duration.ofMillis(100));
-        }
-        return overlay.errorCodeText.getText().toString();
-    }
 
     @Test
     public void brokenSourceApkAndMissingAssetsAreShownAndRetried() throws Exception {
@@ -51,15 +39,12 @@ public class SourceApkRetryTest {
             FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
             ErrorOverlay overlay = ErrorOverlay.getInstance();
 
-            assertEquals("错误码 (2001)", nextError(overlay));
+            assertEquals("错误码 (2001)", AppRunner.nextError(overlay));
             UpdateBootstrap.apkPath = RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir;
             overlay.actionButton.performClick();
 
-            assertEquals("错误码 (3001404)", nextError(overlay));
-            try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(res, "assets.zip")))) {
-                zip.putNextEntry(new ZipEntry("assets/bin/patch.txt"));
-                zip.write(new byte[]{1});
-            }
+            assertEquals("错误码 (3001404)", AppRunner.nextError(overlay));
+            AppRunner.zip(new File(res, "assets.zip"), "assets/bin/patch.txt", new byte[]{1});
             overlay.actionButton.performClick();
 
             Intent next = AppRunner.runUntilStarted(launcher);

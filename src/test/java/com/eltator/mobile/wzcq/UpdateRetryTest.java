@@ -9,10 +9,6 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import my.alvinex.common.config.ResourcePaths;
 import my.alvinex.common.ui.ErrorOverlay;
@@ -26,21 +22,6 @@ import stubserver.FileServer;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRetryTest {
 
-    private static void zip(File file, String entry) throws Exception {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write(new byte[]{1});
-        }
-    }
-
-    /** Runs until the error panel shows, and returns its code text. */
-    private static String nextError(ErrorOverlay overlay) throws InterruptedException {
-        for (int i = 0; i < 200 && overlay.errorLayout.getVisibility() != View.VISIBLE; i++) {
-            AppRunner.runFor(Duration.ofMillis(100));
-        }
-        return overlay.errorCodeText.getText().toString();
-    }
-
     @Test
     public void eachFailedDownloadIsShownAndItsRetryGoesOn() throws Exception {
         FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"1.0.0\",\"specialResVersion\":\"1.0.1\","
@@ -50,21 +31,21 @@ public class UpdateRetryTest {
         res.mkdirs();
         // With ApkAssest the assets patch is downloaded whole, to external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        zip(new File(res, "assets.zip"), "assets/bin/patch.txt");
+        AppRunner.zip(new File(res, "assets.zip"), "assets/bin/patch.txt", new byte[]{1});
         try {
             FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
             ErrorOverlay overlay = ErrorOverlay.getInstance();
 
-            assertEquals("错误码 (6001404)", nextError(overlay));
-            zip(new File(res, "SpecialRes.zip"), "SpecialRes/update.txt");
+            assertEquals("错误码 (6001404)", AppRunner.nextError(overlay));
+            AppRunner.zip(new File(res, "SpecialRes.zip"), "SpecialRes/update.txt", new byte[]{1});
             overlay.actionButton.performClick();
 
-            assertEquals("错误码 (5001404)", nextError(overlay));
-            zip(new File(res, "hotLib.zip"), "lib.txt");
+            assertEquals("错误码 (5001404)", AppRunner.nextError(overlay));
+            AppRunner.zip(new File(res, "hotLib.zip"), "lib.txt", new byte[]{1});
             overlay.actionButton.performClick();
 
-            assertEquals("错误码 (4001404)", nextError(overlay));
-            zip(new File(res, "hotdex.zip"), "classes.dex");
+            assertEquals("错误码 (4001404)", AppRunner.nextError(overlay));
+            AppRunner.zip(new File(res, "hotdex.zip"), "classes.dex", new byte[]{1});
             overlay.actionButton.performClick();
 
             Intent next = AppRunner.runUntilStarted(launcher);
