@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,14 +33,21 @@ import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadService.class)
 public class ApkUpdateTest {
+
+    /** A device's storage: mounted, with the public Downloads folder inside it. */
+    private static File downloadsFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        downloads.mkdirs();
+        return downloads;
+    }
 
     @Test
     public void newerApkOnTheServerIsDownloadedAndInstalledThroughTheFileProvider() throws Exception {
-        // A device's storage: mounted, with the public Downloads folder inside it.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        downloadsFolder();
         FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"2.0.0\",\"newApk\":\"http://config.example:83/res/new.apk\""));
         try {
             ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();
@@ -61,15 +69,14 @@ public class ApkUpdateTest {
             apk.getParentFile().mkdirs();
             Files.write(apk.toPath(), new byte[]{1, 2, 3});
             // The poller posts a progress message on every query while the download runs, so it
-            // runs only briefly before it succeeds.
-            shadowOf(request).setStatus(DownloadManager.STATUS_RUNNING);
-            Thread.sleep(20);
+            // runs only until the poller has seen it.
+            shadowOf(request).setTotalSize(200);
+            shadowOf(request).setBytesSoFar(50);
+            DownloadService.setStatusUntilPolled(request, DownloadManager.STATUS_RUNNING);
             shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             Thread.sleep(100);
             AppRunner.runFor(Duration.ofMillis(100));
-            // Robolectric's download cursor answers getInt for the status column only, so the sizes
-            // the poller reads are 0 and the percent it shows is 0.0%.
-            assertEquals("0.0%", ((TextView) progress.findViewById(R.id.textView)).getText().toString());
+            assertEquals("25.0%", ((TextView) progress.findViewById(R.id.textView)).getText().toString());
             assertFalse(progress.isShowing());
 
             // Download complete, no install permission yet: the settings screen, request code 100.
