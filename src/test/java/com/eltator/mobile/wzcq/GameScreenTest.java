@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
@@ -77,8 +78,9 @@ public class GameScreenTest {
         game.deleteAccount();
         game.logout();
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.onBackPressed();
         assertEquals(List.of("OnEltaTorLoginSuc({\"userid\":7,\"Token\":\"t0k\"})", "OnLogoutSuc()",
-                "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()", "OnExitSuc()"), AppRunner.sentToGame());
+                "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()", "OnExitSuc()", "OnExitSuc()"), AppRunner.sentToGame());
 
         TwAPI.getInstance().agreement = "用户协议";
         assertEquals("用户协议", game.GetAgreement());
@@ -240,5 +242,6 @@ public class GameScreenTest {
         AppRunner.runFor(Duration.ofMillis(100));
         Intent home = shadowOf(game).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }
