@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class SourceApkRetryTest {
 
     @Test
     public void brokenSourceApkAndMissingAssetsAreShownAndRetried() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 100, 100);
         FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"1.0.0\",\"patchAssest_version\":\"1.0.1\","
                 + "\"resUrl\":\"http://config.example:83/res/\""));
         File res = new File(server.root(), "res");
@@ -40,6 +43,8 @@ public class SourceApkRetryTest {
             ErrorOverlay overlay = ErrorOverlay.getInstance();
 
             assertEquals("错误码 (2001)", AppRunner.nextError(overlay));
+            // An I/O failure with the device's storage nearly full is reported as low storage.
+            assertEquals("存储空间不足，请清理后重试", overlay.errorMessageText.getText().toString());
             UpdateBootstrap.apkPath = RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir;
             overlay.actionButton.performClick();
 

@@ -2,6 +2,7 @@ package my.alvinex.common.util.file;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.StatFs;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -127,7 +128,7 @@ public final class AssetCopier {
 
     /** Free space of the external storage, in MB. */
     public static float getFreeSpaceMb() {
-        return bytesToMb(Environment.getExternalStorageDirectory().getUsableSpace());
+        return bytesToMb(new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes());
     }
 
     public static float bytesToMb(long bytes) {
