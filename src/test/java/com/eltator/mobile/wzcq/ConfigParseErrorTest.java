@@ -1,9 +1,11 @@
 package com.eltator.mobile.wzcq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.view.View;
 
+import java.security.Permission;
 import java.time.Duration;
 
 import my.alvinex.common.ui.ErrorOverlay;
@@ -28,6 +30,26 @@ public class ConfigParseErrorTest {
             AppRunner.runFor(Duration.ofSeconds(2));
             assertEquals(View.VISIBLE, overlay.errorLayout.getVisibility());
             assertEquals("错误码 (1002)", overlay.errorCodeText.getText().toString());
+
+            // No step retries a config that cannot be read: the button ends the app.
+            System.setSecurityManager(new SecurityManager() {
+                @Override
+                public void checkPermission(Permission permission) {
+                }
+
+                @Override
+                public void checkExit(int status) {
+                    throw new SecurityException("exit " + status);
+                }
+            });
+            try {
+                overlay.actionButton.performClick();
+                fail("the app went on");
+            } catch (SecurityException exit) {
+                assertEquals("exit 0", exit.getMessage());
+            } finally {
+                System.setSecurityManager(null);
+            }
         } finally {
             server.stop();
         }
