@@ -30,6 +30,7 @@ import my.alvinex.common.base.SystemMethod;
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.screenRecord.ScreenRecordHelper;
 import my.alvinex.common.screenRecord.ScreenRecordService;
+import my.alvinex.common.update.manager.ApkUpdater;
 import my.alvinex.common.update.manager.ResourceUnzipTask;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
@@ -78,6 +79,10 @@ public abstract class MainActivityBase extends SystemMethod {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Back from the unknown-apps settings screen of an APK update, as on the launcher.
+        if (requestCode == 100) {
+            BaseUpdateTask.getTask(ApkUpdater.class).checkInstallPermission();
+        }
         if (requestCode == RECORD_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // "1" is sent before handleResult. If handleResult throws, the exception is only

@@ -88,6 +88,8 @@ public class OldMethod extends BaseMethod{
         Handler hd = new Handler(getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                // The update runs on the game screen that asks for it: the launcher has finished.
+                BaseUpdateTask.getTask(ApkUpdater.class).context = OldMethod.this;
                 BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(msg.obj.toString());
                 super.handleMessage(msg);
             }

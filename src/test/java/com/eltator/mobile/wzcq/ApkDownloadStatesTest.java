@@ -2,14 +2,19 @@ package com.eltator.mobile.wzcq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
+import my.alvinex.common.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,11 +52,24 @@ public class ApkDownloadStatesTest {
         return downloads;
     }
 
+    /** Accepts the game's update offer on the game screen, where its dialog shows. */
     private static void acceptUpdate(MainActivity game) throws InterruptedException {
         game.onUpdateClick("2.0.0", APK_URL);
         AppRunner.runFor(Duration.ofMillis(100));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
+        assertSame(game, ((ContextWrapper) update.getContext()).getBaseContext());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRunner.runFor(Duration.ofMillis(100));
+    }
+
+    /** Waits for the app's next start of a screen for a result; plain starts are passed over. */
+    private static ShadowActivity.IntentForResult nextStartForResult(MainActivity game) throws InterruptedException {
+        ShadowActivity.IntentForResult started = null;
+        for (int i = 0; i < 1000 && (started == null || started.requestCode < 0); i++) {
+            AppRunner.runFor(Duration.ofMillis(10));
+            started = shadowOf(game).getNextStartedActivityForResult();
+        }
+        return started;
     }
 
     @Test
@@ -69,17 +87,17 @@ public class ApkDownloadStatesTest {
     }
 
     @Test
-    public void finishedDownloadWithItsFileIsInstalledAtOnce() throws Exception {
+    public void finishedDownloadWithItsFileIsInstalledOnceAllowed() throws Exception {
         Files.write(new File(downloadsFolder(), "new.apk").toPath(), new byte[]{1});
         MainActivity game = AppRunner.launchGame();
-        shadowOf(game.getPackageManager()).setCanRequestPackageInstalls(true);
         earlierDownload(game, DownloadManager.STATUS_SUCCESSFUL);
         acceptUpdate(game);
-        ShadowActivity.IntentForResult install = null;
-        for (int i = 0; i < 500 && install == null; i++) {
-            Thread.sleep(10);
-            install = shadowOf(game).getNextStartedActivityForResult();
-        }
+        // No install permission yet: the settings screen, and back on the game screen once allowed.
+        ShadowActivity.IntentForResult settings = nextStartForResult(game);
+        assertEquals(100, settings.requestCode);
+        shadowOf(game.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(game).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult install = nextStartForResult(game);
         assertEquals(101, install.requestCode);
         assertEquals("content://com.eltator.mobile.wzcq.fileProvider/download/new.apk", install.intent.getData().toString());
         assertEquals(1, shadowOf((DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
@@ -91,12 +109,25 @@ public class ApkDownloadStatesTest {
         MainActivity game = AppRunner.launchGame();
         acceptUpdate(game);
         DownloadManager.Request first = AppRunner.downloadRequest(game);
-        DownloadService.setStatusUntilPolled(first, DownloadManager.STATUS_FAILED);
+        shadowOf(first).setStatus(DownloadManager.STATUS_FAILED);
         DownloadManager downloads = (DownloadManager) game.getSystemService(Context.DOWNLOAD_SERVICE);
-        for (int i = 0; i < 100 && shadowOf(downloads).getRequestCount() < 2; i++) {
+        for (int i = 0; i < 500 && shadowOf(downloads).getRequestCount() < 2; i++) {
             AppRunner.runFor(Duration.ofMillis(50));
         }
         assertEquals(2, shadowOf(downloads).getRequestCount());
+
+        // The download started again is followed to its end.
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        DownloadManager.Request again = AppRunner.downloadRequest(game);
+        shadowOf(again).setTotalSize(200);
+        shadowOf(again).setBytesSoFar(50);
+        DownloadService.setStatusUntilPolled(again, DownloadManager.STATUS_RUNNING);
+        shadowOf(again).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        for (int i = 0; i < 500 && progress.isShowing(); i++) {
+            AppRunner.runFor(Duration.ofMillis(50));
+        }
+        assertEquals("25.0%", ((TextView) progress.findViewById(R.id.textView)).getText().toString());
+        assertFalse(progress.isShowing());
     }
 
 }

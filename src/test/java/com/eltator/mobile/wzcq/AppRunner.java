@@ -23,6 +23,7 @@ import java.util.zip.ZipOutputStream;
 import my.alvinex.common.ui.ErrorOverlay;
 import my.alvinex.common.update.UpdateChecker;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import stubserver.FileServer;
@@ -55,8 +56,11 @@ final class AppRunner {
         UpdateChecker.activity = null;
         FileServer server = serve(config("\"newVersion\":\"1.0.0\""));
         try {
-            FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
-            return Robolectric.buildActivity(MainActivity.class, runUntilStarted(launcher)).setup().get();
+            ActivityController<FirstActivity> launcher = Robolectric.buildActivity(FirstActivity.class).setup();
+            MainActivity game = Robolectric.buildActivity(MainActivity.class, runUntilStarted(launcher.get())).setup().get();
+            // The launcher has finished: a device destroys it once the game screen shows.
+            launcher.pause().stop().destroy();
+            return game;
         } finally {
             server.stop();
         }
@@ -87,14 +91,14 @@ final class AppRunner {
         return overlay.errorCodeText.getText().toString();
     }
 
-    /** Waits for the app's download request, as the device's download service receives it. */
+    /** Waits for the app's newest download request, as the device's download service receives it. */
     static DownloadManager.Request downloadRequest(Context context) throws InterruptedException {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         for (int i = 0; i < 500 && downloads.getRequestCount() == 0; i++) {
             Thread.sleep(20);
         }
         DownloadManager.Request request = null;
-        for (long id = 0; request == null && id < 10; id++) {
+        for (long id = 9; request == null && id >= 0; id--) {
             request = downloads.getRequest(id);
         }
         return request;

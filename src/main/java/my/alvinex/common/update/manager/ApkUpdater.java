@@ -161,11 +161,9 @@ public class ApkUpdater extends BaseUpdateTask {
 			intentfilter.addAction("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED");
 			context.registerReceiver(this.downloadReceiver, intentfilter);
 		}
-		if (this.poller == null)
-		{
-			this.poller = new DownloadPoller(context, progressHandler);
-			this.poller.run();
-		}
+		// Each download started is followed, a download started again too.
+		this.poller = new DownloadPoller(context, progressHandler);
+		this.poller.run();
 	}
 
 	/**
