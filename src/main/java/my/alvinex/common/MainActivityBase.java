@@ -53,7 +53,7 @@ public abstract class MainActivityBase extends SystemMethod {
 
     /**
      * isRecord flips before the helper call. A declined capture request resets it in
-     * onActivityResult.
+     * onActivityResult, a recording stopped on its own in recordListener.
      */
     public void StartOrStopScreenRecord() {
         if (isRecord) {
@@ -70,6 +70,7 @@ public abstract class MainActivityBase extends SystemMethod {
         @Override
         public void onError(String errorMeg) {
             Toast.makeText(MainActivityBase.this, errorMeg, Toast.LENGTH_SHORT).show();
+            isRecord = false;
             // An error reports "2", the same code the game gets when the user refuses recording.
             sendCallback("IsCanScreenRecord", "2");
         }

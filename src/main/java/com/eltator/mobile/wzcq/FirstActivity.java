@@ -81,7 +81,7 @@ public class FirstActivity extends FirstActivityBase {
             checker.targetClass = MainActivity.class;
 
             // 配置
-            GlobalConfig.channelTag = getPackageName();
+            GlobalConfig.buildTag = getPackageName();
             UpdateChecker$1 finishCallback = new UpdateChecker$1(checker);
             UpdateChecker.handler = new UpdateChecker$2(checker, finishCallback);
 
@@ -106,7 +106,8 @@ public class FirstActivity extends FirstActivityBase {
             overlay.handler = handler;
             overlay.activity = (Activity) overlayContext;
             overlay.loadingImageView = (ImageView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "logo", ResourceIds.ResourceKind.idType));
-            overlay.progressLayout = overlay.loadingLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "FirstActivityWnd", ResourceIds.ResourceKind.idType));
+            overlay.progressLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "FirstActivityWnd", ResourceIds.ResourceKind.idType));
+            overlay.loadingLayout = overlay.progressLayout;
             overlay.contentLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateloadingWnd", ResourceIds.ResourceKind.idType));
             overlay.progressBar = (ProgressBar) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downProgressBar", ResourceIds.ResourceKind.idType));
             overlay.percentText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "downProgressLabel", ResourceIds.ResourceKind.idType));

@@ -12,7 +12,12 @@ public final class Decoder {
     public static void init() {
     }
 
+    /** Text not in Base64 decodes to nothing, which the caller's parse rejects. */
     public static String decode(String data) {
-        return new String(Base64.decode(data.trim(), Base64.DEFAULT), StandardCharsets.UTF_8);
+        try {
+            return new String(Base64.decode(data.trim(), Base64.DEFAULT), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return "";
+        }
     }
 }

@@ -23,7 +23,6 @@ public final class GlobalConfig {
     public static int updateMode = 1;
     public static boolean isPatchMode;
     public static boolean zipSkipSoFiles = false;
-    public static String channelTag = "";
     public static int retryCount;
     public static String[] initialZipPaths = new String[]{
             "/assets/First.zip",

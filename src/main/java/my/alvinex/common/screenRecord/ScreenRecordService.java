@@ -59,7 +59,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
 
         if (mediaProjection == null) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
-            // From Android 14 a projection captures nothing until a callback is registered.
+            // From Android 14 createVirtualDisplay throws unless a callback is registered.
             mediaProjection.registerCallback(new MediaProjection.Callback() {
             }, handler);
         }

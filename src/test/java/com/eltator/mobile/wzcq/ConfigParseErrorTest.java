@@ -5,10 +5,16 @@ import static org.junit.Assert.fail;
 
 import android.view.View;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
 
+import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.ui.ErrorOverlay;
+import my.alvinex.common.update.UpdateChecker;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +23,13 @@ import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigParseErrorTest {
+
+    /** Each test is a new process to the app: the launcher and splash of an earlier test are forgotten. */
+    @Before
+    public void newProcess() {
+        UpdateChecker.activity = null;
+        GlobalConfig.isForceCheck = false;
+    }
 
     @Test
     public void unparsableConfigIsShownAs1002AfterTheSplash() throws Exception {
@@ -50,6 +63,20 @@ public class ConfigParseErrorTest {
             } finally {
                 System.setSecurityManager(null);
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void configNotInTheServersEncodingIsShownAs1002() throws Exception {
+        // Served as it is, not in Base64: its "=" is where no Base64 text has one.
+        FileServer server = AppRunner.serve(null);
+        Files.write(new File(server.root(), "config/android_encrypt.json").toPath(),
+                AppRunner.config("\"newVersion\":\"1.0.0\",\"newApk\":\"new.apk?v=2\"").getBytes(StandardCharsets.UTF_8));
+        try {
+            Robolectric.buildActivity(FirstActivity.class).setup();
+            assertEquals("错误码 (1002)", AppRunner.nextError(ErrorOverlay.getInstance()));
         } finally {
             server.stop();
         }

@@ -186,6 +186,7 @@ public class GameScreenTest {
         assertFalse(game.IsContainsMethod("Share"));
         assertTrue(game.GetMobileConfig().contains("\"notchHeight\":0"));
         assertEquals("com.eltator.mobile.wzcq", game.getApplicationName());
+        assertEquals("com.eltator.mobile.wzcq", game.getDefaultPackageName());
     }
 
     @Test

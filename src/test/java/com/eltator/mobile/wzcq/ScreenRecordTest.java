@@ -99,6 +99,10 @@ public class ScreenRecordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertEquals(List.of("IsCanScreenRecord(1)", "IsCanScreenRecord(2)"), AppRunner.sentToGame());
         assertEquals("录屏时间已到，录屏已停止", ShadowToast.getTextOfLatestToast());
+
+        // The game's next call starts a recording again.
+        game.StartOrStopScreenRecord();
+        assertEquals(MainActivityBase.RECORD_REQUEST_CODE, shadowOf(game).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -12,6 +17,7 @@ import com.eltator.twsdk.order.wxapi.WXPayEntryActivity;
 import com.eltator.twsdk.order.wxwap.WXH5PayActivity;
 import com.renviria.yhfd.twlyz.wxapi.WXEntryActivity;
 import com.sdk.login.tencent.control.TencentLoginControl;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -28,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -62,13 +69,32 @@ public class HostScreensTest {
         assertTrue(ShadowLog.getLogsForTag("Update").stream().anyMatch(item -> item.throwable == handedOn.get()));
     }
 
+    /**
+     * Delivers an answer as WeChat does: an intent to the app package's wxapi entry, resolved
+     * through the package manager, whose extras hold the open SDK's response.
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T deliverFromWeChat(String entry, BaseResp resp) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle extras = new Bundle();
+        resp.toBundle(extras);
+        extras.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi." + entry;
+        args.bundle = extras;
+        MMessageActV2.send(app, args);
+        Intent delivered = shadowOf((Application) app).getNextStartedActivity();
+        ActivityInfo target = app.getPackageManager().resolveActivity(delivered, 0).activityInfo;
+        return Robolectric.buildActivity((Class<T>) Class.forName(target.targetActivity), delivered).setup().get();
+    }
+
     @Test
     public void weChatLoginResponseBuildsTheLoginParameters() throws Exception {
-        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).setup().get();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "c0de";
-        entry.onResp(resp);
+        WXEntryActivity entry = deliverFromWeChat("WXEntryActivity", resp);
         JSONObject param = new JSONObject(TencentLoginControl.getInstance().lastLoginParam);
         assertEquals("c0de", param.getString("code"));
         assertEquals("wx0000000000000000", param.getString("wx_appid"));
@@ -77,17 +103,14 @@ public class HostScreensTest {
     }
 
     @Test
-    public void weChatPayResponseIsPostedOnTheBus() {
-        WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
+    public void weChatPayResponseIsPostedOnTheBus() throws Exception {
         PayResp resp = new PayResp();
         resp.errCode = -2;
-        entry.onResp(resp);
-        assertEquals(ConstantsAPI.COMMAND_PAY_BY_WX, resp.getType());
+        WXPayEntryActivity entry = deliverFromWeChat("WXPayEntryActivity", resp);
         assertEquals("pay_result_notice=-2", ShadowLog.getLogsForTag("bus").get(0).msg);
         assertTrue(entry.isFinishing());
 
-        WXPayEntryActivity other = Robolectric.buildActivity(WXPayEntryActivity.class, new Intent()).setup().get();
-        other.onResp(new SendAuth.Resp());
+        WXPayEntryActivity other = deliverFromWeChat("WXPayEntryActivity", new SendAuth.Resp());
         assertEquals(1, ShadowLog.getLogsForTag("bus").size());
         assertTrue(other.isFinishing());
     }
