@@ -11,7 +11,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
 
 import my.alvinex.common.R;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadService.class)
@@ -42,15 +40,6 @@ public class ApkDownloadStatesTest {
     }
 
     private static final String APK_URL = "http://config.example:83/res/new.apk";
-
-    /** A device's storage: mounted, with the public Downloads folder inside it. */
-    private static File downloadsFolder() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        downloads.mkdirs();
-        return downloads;
-    }
 
     /** Accepts the game's update offer on the game screen, where its dialog shows. */
     private static void acceptUpdate(MainActivity game) throws InterruptedException {
@@ -74,7 +63,7 @@ public class ApkDownloadStatesTest {
 
     @Test
     public void runningDownloadOfTheSameUrlIsFollowed() throws Exception {
-        downloadsFolder();
+        AppRunner.downloadsFolder();
         MainActivity game = AppRunner.launchGame();
         DownloadManager.Request running = earlierDownload(game, DownloadManager.STATUS_RUNNING);
         acceptUpdate(game);
@@ -88,7 +77,7 @@ public class ApkDownloadStatesTest {
 
     @Test
     public void finishedDownloadWithItsFileIsInstalledOnceAllowed() throws Exception {
-        Files.write(new File(downloadsFolder(), "new.apk").toPath(), new byte[]{1});
+        Files.write(new File(AppRunner.downloadsFolder(), "new.apk").toPath(), new byte[]{1});
         MainActivity game = AppRunner.launchGame();
         earlierDownload(game, DownloadManager.STATUS_SUCCESSFUL);
         acceptUpdate(game);
@@ -105,7 +94,7 @@ public class ApkDownloadStatesTest {
 
     @Test
     public void failedDownloadIsStartedAgain() throws Exception {
-        downloadsFolder();
+        AppRunner.downloadsFolder();
         MainActivity game = AppRunner.launchGame();
         acceptUpdate(game);
         DownloadManager.Request first = AppRunner.downloadRequest(game);

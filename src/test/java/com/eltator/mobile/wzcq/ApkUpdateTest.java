@@ -29,25 +29,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadService.class)
 public class ApkUpdateTest {
 
-    /** A device's storage: mounted, with the public Downloads folder inside it. */
-    private static File downloadsFolder() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
-        downloads.mkdirs();
-        return downloads;
-    }
-
     @Test
     public void newerApkOnTheServerIsDownloadedAndInstalledThroughTheFileProvider() throws Exception {
-        downloadsFolder();
+        AppRunner.downloadsFolder();
         FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"2.0.0\",\"newApk\":\"http://config.example:83/res/new.apk\""));
         try {
             ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class).setup();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -25,6 +26,7 @@ import my.alvinex.common.update.UpdateChecker;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import stubserver.FileServer;
 
@@ -89,6 +91,15 @@ final class AppRunner {
             runFor(Duration.ofMillis(100));
         }
         return overlay.errorCodeText.getText().toString();
+    }
+
+    /** A device's storage: mounted, with the public Downloads folder inside it. */
+    static File downloadsFolder() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        downloads.mkdirs();
+        return downloads;
     }
 
     /** Waits for the app's newest download request, as the device's download service receives it. */
