@@ -187,15 +187,16 @@ public final class FileDownloader
                                 Logger2.logError(this.saveDir + File.separator + entryName + "    ", e);
                             }
                             byte[] buf = new byte[2048];
-                            OutputStream os = new BufferedOutputStream(new FileOutputStream(file));
-                            int readLen;
-                            while ((readLen = this.zipStream.read(buf, 0, 1024)) != -1)
+                            try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file)))
                             {
-                                os.write(buf, 0, readLen);
-                                int addSize = (int) (readLen / ratio);
-                                addProgress(addSize);
+                                int readLen;
+                                while ((readLen = this.zipStream.read(buf, 0, 1024)) != -1)
+                                {
+                                    os.write(buf, 0, readLen);
+                                    int addSize = (int) (readLen / ratio);
+                                    addProgress(addSize);
+                                }
                             }
-                            os.close();
                         }
                     }
                 }

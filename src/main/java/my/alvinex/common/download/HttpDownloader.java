@@ -51,8 +51,8 @@ public final class HttpDownloader extends Thread {
     public final void run() {
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                // Any existing target is deleted, and the file is later opened without append.
-                if (this.targetFile.exists()) {
+                // An existing target is deleted unless the download resumes from an offset.
+                if (this.targetFile.exists() && downloadedLength == 0) {
                     this.targetFile.delete();
                 }
                 File targetDirFile = new File(this.targetFile.getParent());
@@ -67,19 +67,22 @@ public final class HttpDownloader extends Thread {
                 connection.setUseCaches(true);
                 connection.setRequestProperty("Connection", "Keep-Alive");
                 // Ask the server to continue from the bytes already downloaded
-                connection.addRequestProperty("If-Range", "( entity-tag | HTTP-date )");
                 connection.addRequestProperty("range", "bytes=" + downloadedLength + "-");
                 connection.connect();
                 responseCode = connection.getResponseCode();
 
                 if (responseCode == 206 || responseCode == 200) {
+                    // A 200 carries the whole file, so it is written from the start.
+                    if (responseCode == 200) {
+                        downloadedLength = 0;
+                    }
                     // getContentLength gives -1 when unknown. For a 206 it covers only the
                     // remaining range, hence the offset is added: offset 1000 with 4000 remaining
                     // gives 5000.
                     long contentLength = connection.getContentLength();
                     long totalSize = downloadedLength + contentLength;
                     inputStream = connection.getInputStream();
-                    outputStream = new BufferedOutputStream(new FileOutputStream(targetFile, false));
+                    outputStream = new BufferedOutputStream(new FileOutputStream(targetFile, responseCode == 206));
                     byte[] buffer = new byte[2048];
                     int len = 0;
 

@@ -24,6 +24,7 @@ public final class HttpLoader extends Thread {
             this.url = new URL(urlStr);
         } catch (MalformedURLException e) {
             Logger2.log("url格式异常" + urlStr, e);
+            this.error = e;
         }
         this.listener = listener;
     }
@@ -33,8 +34,11 @@ public final class HttpLoader extends Thread {
         InputStream inputStream = null;
 
         HttpURLConnection connection = null;
-        // If a malformed address left url null, this throws a NullPointerException outside the
-        // IOException handler.
+        // A malformed address left url null: the listener hears of it as an exception.
+        if (url == null) {
+            listener.onException(error);
+            return;
+        }
         Logger2.log("准备进行：" + url.getHost() + url.getPath() + "的文件数据读取");
         try {
             connection = (HttpURLConnection) url.openConnection();

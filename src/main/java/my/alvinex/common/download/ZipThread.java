@@ -67,18 +67,18 @@ public final class ZipThread extends Thread {
             if (skipSoFiles && sourceFile.getName().contains(".so")) {
                 return;
             }
-            FileInputStream fis = new FileInputStream(sourceFile);
-            ZipEntry entry = new ZipEntry(entryName);
-            zos.putNextEntry(entry);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = fis.read(buf)) > 0) {
-                zos.write(buf, 0, len);
-                writtenSize += len;
-                // Reported once per chunk of up to 1024 bytes, on this thread.
-                listener.onProgress(writtenSize, totalSize);
+            try (FileInputStream fis = new FileInputStream(sourceFile)) {
+                ZipEntry entry = new ZipEntry(entryName);
+                zos.putNextEntry(entry);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = fis.read(buf)) > 0) {
+                    zos.write(buf, 0, len);
+                    writtenSize += len;
+                    // Reported once per chunk of up to 1024 bytes, on this thread.
+                    listener.onProgress(writtenSize, totalSize);
+                }
             }
-            fis.close();
         }
     }
 
@@ -88,9 +88,7 @@ public final class ZipThread extends Thread {
         if (!targetFile.getParentFile().exists()) {
             targetFile.getParentFile().mkdirs();
         }
-        try {
-            FileOutputStream e = new FileOutputStream(targetFile);
-            ZipOutputStream out2 = new ZipOutputStream(new BufferedOutputStream(e));
+        try (ZipOutputStream out2 = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)))) {
             totalSize = 0;
             calculateSize(sourceDir);
 

@@ -37,7 +37,7 @@ public final class UpdateChecker$1 implements UpdateCallback {
         if (progress == 100) {
             instance.updateProgress(progress, text);
             if (instance.pendingQueue.contains(id)) {
-                instance.pendingQueue.remove(0);
+                instance.pendingQueue.remove(Integer.valueOf(id));
                 if (instance.pendingQueue.size() <= 0) {
                     instance.lastErrorCode = Integer.valueOf(-1);
                 } else {

@@ -130,6 +130,7 @@ public final class UpdateChecker {
                     Logger2.info("提示dll更新");
                     if (overlay.progressLayout == null) {
                         Log.e("Android", "界面未加载");
+                        return;
                     }
                     overlay.progressLayout.setVisibility(4);
                     overlay.updateTipLayout.setVisibility(0);
@@ -178,6 +179,7 @@ public final class UpdateChecker {
                     ErrorOverlay overlay = ErrorOverlay.getInstance();
                     if (overlay.restartLayout == null) {
                         Log.e("Android", "界面未加载");
+                        return;
                     }
                     overlay.progressLayout.setVisibility(4);
                     overlay.restartLayout.setVisibility(0);

@@ -14,6 +14,9 @@ import java.time.Duration;
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.ui.ErrorOverlay;
 import my.alvinex.common.update.UpdateChecker;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,22 @@ public class ConfigParseErrorTest {
             assertEquals("错误码 (1002)", AppRunner.nextError(ErrorOverlay.getInstance()));
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void configCutOffWhileReadIsShownAsAFailedDownload() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setChunkedBody(AppRunner.config("\"newVersion\":\"1.0.0\"").repeat(50), 64)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            Robolectric.buildActivity(FirstActivity.class).setup();
+            assertEquals("错误码 (1001)", AppRunner.nextError(ErrorOverlay.getInstance()));
+        } finally {
+            server.shutdown();
         }
     }
 }

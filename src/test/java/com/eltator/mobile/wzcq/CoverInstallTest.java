@@ -9,8 +9,10 @@ import android.content.Intent;
 import java.io.File;
 
 import my.alvinex.common.config.GlobalConfig;
+import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.file.AssetCopier;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,13 @@ import stubserver.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoverInstallTest {
+
+    /** Each test is a new process to the app: the launcher and splash of an earlier test are forgotten. */
+    @Before
+    public void newProcess() {
+        UpdateChecker.activity = null;
+        GlobalConfig.isForceCheck = false;
+    }
 
     @Test
     public void installOverAnOlderVersionClearsItsFiles() throws Exception {
@@ -40,6 +49,21 @@ public class CoverInstallTest {
             assertFalse(new File(files, "ResourceList.txt").exists());
             assertEquals("1.0.0", AssetCopier.readJson(new File(versionDir, "VersionFile.json")).getString("apkVersion"));
             assertEquals(true, GlobalConfig.skipUpdateCheck);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void unreadableVersionFileIsTakenAsAFirstInstall() throws Exception {
+        File versionFile = new File(AppUtils.getVersionDir(RuntimeEnvironment.getApplication()), "VersionFile.json");
+        AssetCopier.writeFile("{\"apkVersion\":\"1.0.0\",\"unzipcount\":\"two\"}", versionFile);
+        FileServer server = AppRunner.serve(AppRunner.config("\"newVersion\":\"1.0.0\""));
+        try {
+            FirstActivity launcher = Robolectric.buildActivity(FirstActivity.class).setup().get();
+
+            assertNotNull(AppRunner.runUntilStarted(launcher));
+            assertEquals(0, AssetCopier.readJson(versionFile).getInt("unzipcount"));
         } finally {
             server.stop();
         }

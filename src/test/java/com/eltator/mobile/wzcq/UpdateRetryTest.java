@@ -2,6 +2,7 @@ package com.eltator.mobile.wzcq;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,9 +10,18 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import my.alvinex.common.config.ResourcePaths;
+import my.alvinex.common.download.DownloadListener;
+import my.alvinex.common.download.HttpDownloader;
 import my.alvinex.common.ui.ErrorOverlay;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +65,41 @@ public class UpdateRetryTest {
             assertTrue(new File(new File(ResourcePaths.getBaseCacheApkPath(launcher)).getParent(), "base.apk").isFile());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void downloadResumedFromAnOffsetKeepsTheBytesItHas() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File target = File.createTempFile("assets", ".zip");
+        Files.write(target.toPath(), "abc".getBytes(StandardCharsets.UTF_8));
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(206).setBody("def"));
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        CountDownLatch complete = new CountDownLatch(1);
+        HttpDownloader downloader = new HttpDownloader("http://config.example:83/res/assets.zip", target.getPath(), new DownloadListener() {
+            @Override
+            public void onComplete() {
+                complete.countDown();
+            }
+
+            @Override
+            public void onProgress(float readSize, float totalSize) {
+            }
+        });
+        try {
+            downloader.downloadedLength = 3;
+            downloader.start();
+
+            assertTrue(complete.await(20, TimeUnit.SECONDS));
+            assertEquals("abcdef", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+            RecordedRequest request = server.takeRequest();
+            assertEquals("bytes=3-", request.getHeader("range"));
+            assertNull(request.getHeader("If-Range"));
+        } finally {
+            server.shutdown();
         }
     }
 }

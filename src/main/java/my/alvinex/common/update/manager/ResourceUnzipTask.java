@@ -154,6 +154,9 @@ public class ResourceUnzipTask extends BaseUpdateTask {
 					int errorCode = localVersion.unzipCount > 0 ? 8002 : 8001;
 					GlobalConfig.retryCount = StatusCodes.LoadStatus.unzip_reszip_failed;
 					AppUtils.sendResultCode(errorCode);
+					// The error panel's button starts the unzip again.
+					running = false;
+					break;
 				}
 				unzipNext();
 				break;

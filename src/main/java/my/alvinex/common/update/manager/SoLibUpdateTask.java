@@ -70,9 +70,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
                     UpdateBootstrap.updateConfig.libSoInfo.localVersion = GlobalConfig.deviceId;
                 }
                 UpdateBootstrap.updateConfig.saveIfUpToDate();
-                if (showProgress) {
-                    UpdateChecker.getInstance().sendWhat(24);
-                }
+                UpdateChecker.getInstance().sendWhat(24);
             }
 
             @Override

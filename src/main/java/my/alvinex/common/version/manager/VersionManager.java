@@ -163,6 +163,7 @@ public final class VersionManager extends VersionFileBase {
 					}
 				} catch (Exception e) {
 					Logger2.error("加载服务器配置文件异常", e);
+					onException(e);
 				}
 			}
 
@@ -192,6 +193,8 @@ public final class VersionManager extends VersionFileBase {
 				localConfig = new UpdateConfig(json);
 			} catch (JSONException e) {
 				Logger2.error(versionFile.getAbsolutePath() + "转换json异常", e);
+				// An unreadable version file is taken as a first install.
+				markFirstInstall();
 			}
 			String versionName = AppUtils.getVersionName(context);
 			// The patch version is never left below the installed version name.

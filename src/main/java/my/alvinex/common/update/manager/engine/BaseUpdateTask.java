@@ -40,7 +40,7 @@ public abstract class BaseUpdateTask {
     /**
      * After this, getTask builds new instances; ones already returned are not reset.
      */
-    public static void clearAll(){
+    public static synchronized void clearAll(){
         instances.clear();
     }
 }
