@@ -111,6 +111,9 @@ public abstract class FirstActivityBase extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         UpdateChecker.getInstance().stopReceiver();
     }
 
@@ -135,8 +138,10 @@ public abstract class FirstActivityBase extends Activity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-
-                    showDialogTipApkInstanllFailed();
+                    // Not on a screen that has finished meanwhile.
+                    if (!isFinishing()) {
+                        showDialogTipApkInstanllFailed();
+                    }
 
                 }
             }, 2000);

@@ -53,7 +53,8 @@ public abstract class MainActivityBase extends SystemMethod {
 
     /**
      * isRecord flips before the helper call. A declined capture request resets it in
-     * onActivityResult, a recording stopped on its own in recordListener.
+     * onActivityResult, a recording stopped on its own in recordListener, leaving the screen in
+     * onUserLeaveHint.
      */
     public void StartOrStopScreenRecord() {
         if (isRecord) {
@@ -267,6 +268,7 @@ public abstract class MainActivityBase extends SystemMethod {
     @Override
     protected void onUserLeaveHint() {
         // Recording also stops whenever the user leaves the activity, for example with Home.
+        isRecord = false;
         ScreenRecordHelper.stopRecord(MainActivityBase.this);
         super.onUserLeaveHint();
     }

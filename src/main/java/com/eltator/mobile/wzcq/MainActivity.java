@@ -49,7 +49,9 @@ public class MainActivity extends MainActivityBase {
 			 */
 			@Override
 			public void onExitResult(boolean isExit) {
-				sendCallback(EventReporter.EXIT_CALLBACK,"");
+				if (isExit) {
+					sendCallback(EventReporter.EXIT_CALLBACK,"");
+				}
 			}
 
 			/**
@@ -89,8 +91,10 @@ public class MainActivity extends MainActivityBase {
 			 */
 			@Override
 			public void onDeleteAccountResult(boolean success){
-				sendCallback("ResetAgreeProtocol","");
-				sendLogoutCallback("");
+				if (success) {
+					sendCallback("ResetAgreeProtocol","");
+					sendLogoutCallback("");
+				}
 			}
 		});
 	}

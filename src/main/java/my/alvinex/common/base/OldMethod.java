@@ -55,7 +55,6 @@ public class OldMethod extends BaseMethod{
             final String sourcePath = json.getString("SourcePath");
             final String targetPath = json.getString("TargetPath");
             AssetCopier copier = AssetCopier.getInstance(this);
-            Thread copierThread = new Thread(new AssetCopyTask(copier, sourcePath, targetPath));
             copier.listener = new AssetCopier.Listener() {
 
                 @Override
@@ -69,6 +68,8 @@ public class OldMethod extends BaseMethod{
                     UnityPlayer.UnitySendMessage(EventReporter.UNITY_OBJECT, EventReporter.UNITY_METHOD, String.valueOf("0"));
                 }
             };
+            // The task keeps this call's listener: another copy may set the copier's meanwhile.
+            Thread copierThread = new Thread(new AssetCopyTask(copier, sourcePath, targetPath));
             copierThread.start();
         }catch(JSONException e) {
             Logger2.log(e.getMessage());

@@ -201,6 +201,11 @@ public class SystemMethod extends OldMethod{
         } catch (Exception e) {
         }
     }
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mBatInfoReveiver);
+        super.onDestroy();
+    }
     /**获取状态栏高度*/
     public int getStatusBarHeight(){
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");

@@ -93,6 +93,9 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         } catch (IOException e) {
             Log.e("ScreenRecordService", e.getMessage());
             e.printStackTrace();
+            // Back to its first state, so the next start can prepare it again.
+            mediaRecorder.reset();
+            return false;
         }
 
         // The recorder surface is valid only after prepare(), so the mirror display must be
@@ -118,6 +121,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
         try {
             mediaRecorder.stop();
             mediaRecorder.reset();
+            mediaRecorder.release();
             mediaRecorder = null;
             virtualDisplay.release();
             mediaProjection.stop();
@@ -126,6 +130,8 @@ public class ScreenRecordService extends Service implements Handler.Callback {
             e.printStackTrace();
             mediaRecorder.release();
             mediaRecorder = null;
+            virtualDisplay.release();
+            mediaProjection.stop();
         }
 
         // Dropped even after a failure, so the next start obtains a new projection from resultCode
@@ -215,6 +221,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void onDestroy() {
+        handler.removeMessages(110);
         if (mediaProjection != null) {
             mediaProjection.stop();
             mediaProjection = null;

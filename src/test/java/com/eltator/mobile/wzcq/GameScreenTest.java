@@ -35,7 +35,9 @@ import com.eltator.gamesdk.TwAPI;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -79,6 +81,9 @@ public class GameScreenTest {
         game.logout();
         game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         game.onBackPressed();
+        // The user cancels the SDK's exit, and an account deletion fails: the game is told neither.
+        TwAPI.getInstance().callback.onExitResult(false);
+        TwAPI.getInstance().callback.onDeleteAccountResult(false);
         assertEquals(List.of("OnEltaTorLoginSuc({\"userid\":7,\"Token\":\"t0k\"})", "OnLogoutSuc()",
                 "ResetAgreeProtocol()", "OnLogoutSuc()", "OnExitSuc()", "OnExitSuc()", "OnExitSuc()"), AppRunner.sentToGame());
 
@@ -121,12 +126,14 @@ public class GameScreenTest {
         File source = File.createTempFile("source", ".bin");
         Files.write(source.toPath(), new byte[1234]);
         File target = new File(source.getParentFile(), "copied/target.bin");
+        // Two copies at once: each reports its own outcome.
         game.copyFile("{\"SourcePath\":\"" + source + "\",\"TargetPath\":\"" + target + "\"}");
-        Thread.sleep(500);
         game.copyFile("{\"SourcePath\":\"" + source + ".missing\",\"TargetPath\":\"" + target + "2\"}");
-        Thread.sleep(500);
         game.copyFile("not json");
-        assertEquals(List.of("OnCopyFileResult(1234)", "OnCopyFileResult(0)"), AppRunner.sentToGame());
+        for (int i = 0; i < 200 && AppRunner.sentToGame().size() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(Set.of("OnCopyFileResult(1234)", "OnCopyFileResult(0)"), new HashSet<>(AppRunner.sentToGame()));
         assertFalse(new File(target + "2").exists());
     }
 

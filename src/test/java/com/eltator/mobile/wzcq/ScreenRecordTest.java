@@ -17,6 +17,7 @@ import java.time.Duration;
 
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import my.alvinex.common.MainActivityBase;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +114,15 @@ public class ScreenRecordTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         assertEquals(List.of("IsCanScreenRecord(1)"), AppRunner.sentToGame());
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheRecordingAndTheNextCallStartsOne() {
+        freeBlocks(1 << 20);
+        grantCapture();
+        InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(game);
+
+        game.StartOrStopScreenRecord();
+        assertEquals(MainActivityBase.RECORD_REQUEST_CODE, shadowOf(game).getNextStartedActivityForResult().requestCode);
     }
 }

@@ -47,8 +47,8 @@ public final class AssetCopier {
         return instance;
     }
 
-    /** Copies source to target, creating target's folder, and reports to the listener. */
-    final void copy(String sourcePath, String targetPath) {
+    /** Copies source to target, creating target's folder, and reports to the given listener. */
+    final void copy(String sourcePath, String targetPath, Listener listener) {
         File source = new File(sourcePath);
         File target = new File(targetPath);
         try (InputStream in = source.isFile() ? new FileInputStream(source) : context.getAssets().open(sourcePath)) {
