@@ -64,6 +64,8 @@ public class ZFTSdk {
     }
 
     public static void switchDebug(final boolean debug) {
+        // The adapter of an earlier call goes, so the last call decides.
+        Logger.clearLogAdapters();
         Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
             public boolean isLoggable(int priority, @Nullable String tag) {

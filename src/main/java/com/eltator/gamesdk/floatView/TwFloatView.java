@@ -322,7 +322,7 @@ public class TwFloatView extends PopupWindow implements View.OnTouchListener {
                         if (mFloatView != null) {
                         	// The icon is replaced with a 55 dp square GIF only when the event
                         	// status is true. Errors are ignored.
-                        	if(t.getData().getEventInfo().isStatus()){
+                        	if(t.getData().getEventInfo() != null && t.getData().getEventInfo().isStatus()){
 								Glide.with((Activity)mContext)
 										.load(t.getData().getEventInfo().getIcon()).asGif()
 										.override(DisplayUtil.dip2px(mContext, 55), DisplayUtil.dip2px(mContext, 55))

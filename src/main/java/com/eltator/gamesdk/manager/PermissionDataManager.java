@@ -231,9 +231,9 @@ public class PermissionDataManager {
     }
 
     /**
-     * Picks the first entry in list order whose first permission is not granted and that is
-     * pending, must or repeat. This method is re-entered from every grant or refusal callback, so
-     * it walks the list until nothing qualifies.
+     * Among the entries whose first permission is not granted, picks the first pending one, else
+     * the last that is must or repeat. This method is re-entered from every grant or refusal
+     * callback, so it walks the list until nothing qualifies.
      */
     private void checkPermission() {
         PermissionTips shouldRePermissionTips = null;
@@ -244,7 +244,10 @@ public class PermissionDataManager {
                 if (mPermissionTips.get(i).result == -100 || mPermissionTips.get(i).isMust || mPermissionTips.get(i).isRepeat) {
                     shouldRePermissionTips = mPermissionTips.get(i);
                     currentPermissionIndex = i;
-                    break;
+                    // A pending entry goes first, even after a refused must or repeat entry.
+                    if (mPermissionTips.get(i).result == -100) {
+                        break;
+                    }
                 }
             }
         }

@@ -78,7 +78,7 @@ public class DomainInterceptor implements Interceptor {
                 }
 
                 tryCount = 0;
-                while ((TextUtils.isEmpty(returnRequestid) || !returnRequestid.equals(requestid)) && tryCount < RetryCount) {
+                while (!TextUtils.isEmpty(requestid) && (TextUtils.isEmpty(returnRequestid) || !returnRequestid.equals(requestid)) && tryCount < RetryCount) {
 
                     Request.Builder builder = request.newBuilder();
                     HttpUrl httpUrl = switchServer(request, tryCount);

@@ -61,6 +61,7 @@ public abstract class EltatorCallBack implements com.commom.othernet.okhttp3.Cal
                 else
                     message.obj = "网络异常";
                 message.arg1 = response.code();
+                response.close();
             }
 
         } catch (Exception e) {

@@ -42,8 +42,8 @@ public class OkHttpManger {
 
     public OkHttpManger() {
         OkHttpClient.Builder okBuilder = new OkHttpClient.Builder()
-                .connectTimeout(readTimeout, TimeUnit.MILLISECONDS)
-                .readTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .connectTimeout(connectTimeout, TimeUnit.MILLISECONDS)
+                .readTimeout(readTimeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(writeTimeout, TimeUnit.MILLISECONDS)
                 .connectionPool(new ConnectionPool(10, 10, TimeUnit.SECONDS))
                 .sslSocketFactory(new SSLSocketClient().getSSLSocketFactory())
@@ -97,10 +97,12 @@ public class OkHttpManger {
     }
 
     public String postAsynBackString(String url, int methodType, String parameters, Callback callback) {
+        // Each call keeps its own method: the manager is shared between threads.
+        String method;
         if (PostMethod == methodType)
-            this.method = "POST";
+            method = "POST";
         else
-            this.method = "GET";
+            method = "GET";
         url = addRequestId(url);
         LogUtil.e("addRequestId:"  + url);
         Request.Builder requestBuild = new Request.Builder().url(url);
@@ -110,23 +112,25 @@ public class OkHttpManger {
                 parameters);
 
         if (requestBody != null) {
-            requestBuild.method(method, requestBody);
+            // A GET carries no body.
+            requestBuild.method(method, PostMethod == methodType ? requestBody : null);
         }
         okHttpClient.newCall(requestBuild.build()).enqueue(callback);
         return null;
     }
 
     public Response execute(String url, int methodType, String parameters) throws IOException {
+        String method;
         if (PostMethod == methodType)
-            this.method = "POST";
+            method = "POST";
         else
-            this.method = "GET";
+            method = "GET";
         Request.Builder requestBuild = new Request.Builder().url(url);
         requestBuild.headers(headers.build());
         RequestBody requestBody = RequestBody.create(
                 MediaType.parse("application/x-www-form-urlencoded"),
                 parameters);
-        requestBuild.method(method, requestBody);
+        requestBuild.method(method, PostMethod == methodType ? requestBody : null);
         return okHttpClient.newCall(requestBuild.build()).execute();
     }
 

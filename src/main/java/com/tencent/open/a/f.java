@@ -11,7 +11,7 @@ import java.io.File;
 public class f {
 
 	// logger实例
-	public static f a_4 = null;
+	public static volatile f a_4 = null;
 	// 判断SDK是否已经第一次初始化日志。
 	private static boolean d_4 = false;
 	// 日志持久化配置

@@ -145,10 +145,10 @@ public class Tattoo {
 
             if (!root) {
                 Shell.Result rst = Shell.exec("su");
-                // Running su counts as root if it exits 0 or its error, lowercased and trimmed, is
-                // exactly "permissiondenied" with no space.
+                // Running su counts as root if it exits 0 or its error, lowercased and with its
+                // spaces removed, is exactly "permissiondenied".
                 return rst.code == 0
-                        || rst.error.toLowerCase().trim().equals("permissiondenied");
+                        || (rst.error != null && rst.error.toLowerCase().replace(" ", "").trim().equals("permissiondenied"));
             }
         }
         return root;
@@ -189,9 +189,9 @@ public class Tattoo {
                     Shell.Result rs = Shell.exec("cat /proc/cpuinfo");
 
                     String buffer = rs == null ? "" : rs.output;
-                    // The match is case-sensitive, so only lowercase "intel" or "amd" counts.
-                    isEmulator = !TextUtils.isEmpty(buffer) && (buffer.contains("intel") ||
-                            buffer.contains("amd"));
+                    // The match ignores case, so "Intel" or "AMD" counts too.
+                    isEmulator = !TextUtils.isEmpty(buffer) && (buffer.toLowerCase().contains("intel") ||
+                            buffer.toLowerCase().contains("amd"));
 
                 }
             }
@@ -228,7 +228,7 @@ public class Tattoo {
         if (TextUtils.isEmpty(mac) || "02:00:00:00:00:00".contains(mac)) {
             mac = MacSource.secondary(context);
             if (TextUtils.isEmpty(mac) || "02:00:00:00:00:00".contains(mac)) {
-                mac = "02:00:00:00:00:00".contains(mac) ? ""
+                mac = TextUtils.isEmpty(mac) || "02:00:00:00:00:00".contains(mac) ? ""
                         : mac;
             }
         }
@@ -401,7 +401,7 @@ public class Tattoo {
                             String profix = file.getAbsolutePath();
                             findFilesNamed(profix, name);
                         } else {
-                            return list;
+                            continue;
                         }
                     }
                 }

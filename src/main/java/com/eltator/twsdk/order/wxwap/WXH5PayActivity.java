@@ -201,6 +201,7 @@ public class WXH5PayActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         dismissLoading();
+        webView.destroy();
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {

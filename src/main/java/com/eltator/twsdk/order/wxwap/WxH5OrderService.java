@@ -86,6 +86,7 @@ public class WxH5OrderService implements IOrderService{
             public void onResponse(Call call, Response response) throws IOException {
                 // Any status other than 200 is reported as 401, whatever the actual code was.
                 if(response.code()!=200){
+                    response.close();
                     callback.onFailed(new OrderException(401));
                 }else{
                     try {
@@ -106,7 +107,7 @@ public class WxH5OrderService implements IOrderService{
                         } else{
                             callback.onFailed(new OrderException("body is null ", 10000));
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         callback.onFailed(new OrderException(e.getMessage(),10000));
                     }
                 }

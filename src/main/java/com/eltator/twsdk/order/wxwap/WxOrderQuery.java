@@ -72,8 +72,8 @@ public class WxOrderQuery implements IOrderService {
                     // Only HTTP 200 with a body is parsed. status 0 leads to dispatchTradeState.
                     // Any other status, or any other response, reports code 40.
                     if (response.code() == 200 && body != null) {
-                        String result = body.string();
                         try {
+                            String result = body.string();
                             JSONObject orderObject = new JSONObject(result);
                             if (0 == orderObject.optInt("status")) {
                                 dispatchTradeState(orderObject);
@@ -81,11 +81,12 @@ public class WxOrderQuery implements IOrderService {
                                 cn.hardy.bus.a.a().a(new c("pay_result_notice",
                                         new CodeMessage(40, "network error ,query order state fail")));
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | IOException e) {
                             cn.hardy.bus.a.a().a(new c("pay_result_notice",
                                     new CodeMessage(10000, e.getMessage())));
                         }
                     } else {
+                        response.close();
                         cn.hardy.bus.a.a().a(new c("pay_result_notice",
                                 new CodeMessage(40, "network error ,query order state fail")));
                     }
