@@ -23,13 +23,13 @@ import my.alvinex.common.constant.StatusCodes;
 import my.alvinex.common.crash.CrashHandler;
 import my.alvinex.common.event.EventReporter;
 import my.alvinex.common.ui.ErrorOverlay;
-import my.alvinex.common.ui.ErrorOverlay$1;
-import my.alvinex.common.ui.ErrorOverlay$2;
-import my.alvinex.common.ui.ErrorOverlay$3;
-import my.alvinex.common.ui.ErrorOverlay$6;
+import my.alvinex.common.ui.RestartClickListener;
+import my.alvinex.common.ui.RestartLaterClickListener;
+import my.alvinex.common.ui.UpdateTipClickListener;
+import my.alvinex.common.ui.LogoTimeoutTask;
 import my.alvinex.common.update.UpdateChecker;
-import my.alvinex.common.update.UpdateChecker$1;
-import my.alvinex.common.update.UpdateChecker$2;
+import my.alvinex.common.update.UpdateStepCallback;
+import my.alvinex.common.update.UpdateHandler;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.Logger2;
 import my.alvinex.common.version.manager.VersionManager;
@@ -82,8 +82,8 @@ public class FirstActivity extends FirstActivityBase {
 
             // 配置
             GlobalConfig.buildTag = getPackageName();
-            UpdateChecker$1 finishCallback = new UpdateChecker$1(checker);
-            UpdateChecker.handler = new UpdateChecker$2(checker, finishCallback);
+            UpdateStepCallback finishCallback = new UpdateStepCallback(checker);
+            UpdateChecker.handler = new UpdateHandler(checker, finishCallback);
 
             // 初始化必需组件
             Decoder.init();
@@ -117,15 +117,15 @@ public class FirstActivity extends FirstActivityBase {
             overlay.restartLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "restartTipWnd", ResourceIds.ResourceKind.idType));
             overlay.restartConfirmButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnrestart", ResourceIds.ResourceKind.idType));
             overlay.restartCancelButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnrestartlater", ResourceIds.ResourceKind.idType));
-            overlay.restartConfirmButton.setOnClickListener(new ErrorOverlay$1(overlay));
-            overlay.restartCancelButton.setOnClickListener(new ErrorOverlay$2(overlay));
+            overlay.restartConfirmButton.setOnClickListener(new RestartClickListener(overlay));
+            overlay.restartCancelButton.setOnClickListener(new RestartLaterClickListener(overlay));
             overlay.updateTipText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "updateDesc", ResourceIds.ResourceKind.idType));
             overlay.errorLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTipWnd", ResourceIds.ResourceKind.idType));
             overlay.errorCodeText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_code", ResourceIds.ResourceKind.idType));
             overlay.errorMessageText = (TextView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_desc", ResourceIds.ResourceKind.idType));
             overlay.actionButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_btn", ResourceIds.ResourceKind.idType));
             overlay.btnUpdate = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnupdate", ResourceIds.ResourceKind.idType));
-            overlay.btnUpdate.setOnClickListener(new ErrorOverlay$3(overlay));
+            overlay.btnUpdate.setOnClickListener(new UpdateTipClickListener(overlay));
             overlay.progressLayout.setVisibility(4);
             overlay.updateTipLayout.setVisibility(4);
             overlay.contentLayout.setVisibility(4);
@@ -141,7 +141,7 @@ public class FirstActivity extends FirstActivityBase {
             set.addAnimation(animation);
             set.setDuration(3000L);
             logoOverlay.loadingImageView.startAnimation(set);
-            new Handler().postDelayed(new ErrorOverlay$6(logoOverlay), 4000L);
+            new Handler().postDelayed(new LogoTimeoutTask(logoOverlay), 4000L);
 
             // 3、版本更新组件
             GlobalConfig.retryCount = StatusCodes.LoadStatus.Version_Loading;

@@ -203,7 +203,6 @@ public final class UpdateChecker {
             if (!GlobalConfig.isNetworkReady) {
                 return;
             }
-            getInstance();
             sendWhat(18);
         }
     }

@@ -3,7 +3,7 @@ package my.alvinex.common.update.callback;
 import android.os.Message;
 
 /**
- * The steps of the update pipeline that the update handler (UpdateChecker$2) reports.
+ * The steps of the update pipeline that the update handler (UpdateHandler) reports.
  */
 public interface UpdateCallback {
     void onException(Message message);

@@ -95,7 +95,6 @@ public final class VersionManager extends VersionFileBase {
 					// becomes 1001404.
 					AppUtils.sendResultCode(1001 * 1000 + errorCode);
 				}
-				UpdateChecker.getInstance();
 				UpdateChecker.sendWhat(3);
 			}
 
@@ -135,7 +134,6 @@ public final class VersionManager extends VersionFileBase {
 						}
 						
 						updateResult = UpdateBootstrap.computeTotalSize(serverConfig);
-						UpdateChecker.getInstance();
 						UpdateChecker.sendWhat(2);
 
 					} catch (JSONException e) {
@@ -145,7 +143,6 @@ public final class VersionManager extends VersionFileBase {
 						} else {
 							AppUtils.sendResultCode(1002);
 						}
-						UpdateChecker.getInstance();
 						UpdateChecker.sendWhat(3);
 					} finally {
 						try {
@@ -177,7 +174,6 @@ public final class VersionManager extends VersionFileBase {
 				} else {
 					AppUtils.sendResultCode(1001);
 				}
-				UpdateChecker.getInstance();
 				UpdateChecker.sendWhat(3);
 			}
 		});

@@ -13,7 +13,7 @@ import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.Logger2;
 
-public final class UpdateChecker$1 implements UpdateCallback {
+public final class UpdateStepCallback implements UpdateCallback {
     final UpdateChecker checker;
 
     public final void onException(Message message) {
@@ -23,7 +23,7 @@ public final class UpdateChecker$1 implements UpdateCallback {
         ErrorOverlay.getInstance().showError(message.arg1, message.obj);
     }
 
-    public UpdateChecker$1(UpdateChecker updateChecker) {
+    public UpdateStepCallback(UpdateChecker updateChecker) {
         this.checker = updateChecker;
     }
 

@@ -4,16 +4,15 @@ import android.view.View;
 
 import my.alvinex.common.update.UpdateChecker;
 
-public final class ErrorOverlay$3 implements View.OnClickListener {
+public final class RestartLaterClickListener implements View.OnClickListener {
     final ErrorOverlay overlay;
 
-    public ErrorOverlay$3(ErrorOverlay overlay) {
+    public RestartLaterClickListener(ErrorOverlay overlay) {
         this.overlay = overlay;
     }
 
     @Override
     public final void onClick(final View view) {
-        UpdateChecker.getInstance();
-        UpdateChecker.sendWhat(27);
+        UpdateChecker.sendWhat(18);
     }
 }

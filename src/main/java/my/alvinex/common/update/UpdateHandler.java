@@ -16,11 +16,11 @@ import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
 import my.alvinex.common.util.Logger2;
 
-public final class UpdateChecker$2 extends Handler {
+public final class UpdateHandler extends Handler {
     final UpdateChecker checker;
     final UpdateCallback callback;
 
-    public UpdateChecker$2(UpdateChecker updateChecker, UpdateCallback updateCallback) {
+    public UpdateHandler(UpdateChecker updateChecker, UpdateCallback updateCallback) {
         this.checker = updateChecker;
         this.callback = updateCallback;
     }

@@ -1,9 +1,9 @@
 package my.alvinex.common.ui;
 
-public final class ErrorOverlay$6 implements Runnable {
+public final class LogoTimeoutTask implements Runnable {
     final ErrorOverlay overlay;
 
-    public ErrorOverlay$6(ErrorOverlay overlay) {
+    public LogoTimeoutTask(ErrorOverlay overlay) {
         this.overlay = overlay;
     }
 

@@ -3,10 +3,10 @@ package my.alvinex.common.ui;
 import android.os.Process;
 import android.view.View;
 
-public final class ErrorOverlay$1 implements View.OnClickListener {
+public final class RestartClickListener implements View.OnClickListener {
     final ErrorOverlay overlay;
 
-    public ErrorOverlay$1(ErrorOverlay overlay) {
+    public RestartClickListener(ErrorOverlay overlay) {
         this.overlay = overlay;
     }
 

@@ -4,16 +4,15 @@ import android.view.View;
 
 import my.alvinex.common.update.UpdateChecker;
 
-public final class ErrorOverlay$2 implements View.OnClickListener {
+public final class UpdateTipClickListener implements View.OnClickListener {
     final ErrorOverlay overlay;
 
-    public ErrorOverlay$2(ErrorOverlay overlay) {
+    public UpdateTipClickListener(ErrorOverlay overlay) {
         this.overlay = overlay;
     }
 
     @Override
     public final void onClick(final View view) {
-        UpdateChecker.getInstance();
-        UpdateChecker.sendWhat(18);
+        UpdateChecker.sendWhat(27);
     }
 }
