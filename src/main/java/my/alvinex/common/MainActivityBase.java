@@ -342,7 +342,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String getVersionCode() {
-        return GlobalConfig.placeholderVersion;
+        return GlobalConfig.apkVersion;
     }
 
     public int getCommonLibVersion() {
@@ -350,7 +350,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String getCurAPKVersion() {
-        return GlobalConfig.placeholderVersion;
+        return GlobalConfig.apkVersion;
     }
 
     /**
@@ -417,7 +417,7 @@ public abstract class MainActivityBase extends SystemMethod {
     }
 
     public String GetServerConfigData() {
-        return GlobalConfig.defaultUrl;
+        return GlobalConfig.serverConfigData;
     }
 
     public void Transferred() {

@@ -144,8 +144,8 @@ public class FirstActivity extends FirstActivityBase {
             new Handler().postDelayed(new LogoTimeoutTask(logoOverlay), 4000L);
 
             // 3、版本更新组件
-            GlobalConfig.retryCount = StatusCodes.LoadStatus.Version_Loading;
-            GlobalConfig.placeholderVersion = AppUtils.getVersionName(this);
+            GlobalConfig.loadStatus = StatusCodes.LoadStatus.Version_Loading;
+            GlobalConfig.apkVersion = AppUtils.getVersionName(this);
             checker.updateConfig = new VersionManager(checker.context);
 
             // 4、执行版本更新检测

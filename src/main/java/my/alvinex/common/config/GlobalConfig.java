@@ -3,13 +3,13 @@ package my.alvinex.common.config;
 /**
  * Process-wide static settings with no locking. The JSON constructor of UpdateConfig overwrites
  * restartAfterUpdate, dexLimitLevel, updateWindowSize, platformId, splashSpeed, updateSpeed and
- * isOpenPush. It reads cpuAbi, isAgreementAccepted and placeholderVersion.
+ * isOpenPush. It reads cpuAbi, isAgreementAccepted and apkVersion.
  */
 public final class GlobalConfig {
     public static int platformId;
     public static int channelId;
-    public static boolean enableLogging;
-    public static boolean skipUpdateCheck;
+    public static boolean isFirstInstall;
+    public static boolean isCoverInstall;
     /**
      * Only "x86" and "arm64" select a specific hotLib zip; other values fall back to the generic
      * one.
@@ -17,47 +17,47 @@ public final class GlobalConfig {
     public static String cpuAbi = "arm";
     public static String buildTag = "";
 
-    public static String placeholderVersion = "";
-    public static String defaultUrl = "";
+    public static String apkVersion = "";
+    public static String serverConfigData = "";
     public static int minUpdateLevel = 2;
     public static int updateMode = 1;
     public static boolean isPatchMode;
     public static boolean zipSkipSoFiles = false;
-    public static int retryCount;
+    public static int loadStatus;
     public static String[] initialZipPaths = new String[]{
             "/assets/First.zip",
             "/assets/Second.zip"
     };
     public static String specialResPath = "/assets/SpecialRes.zip";
     public static String resourceListPath = "/assets/ResourceList.txt";
-    public static boolean isUnzipped = false;
+    public static boolean isVersionLoaded = false;
     public static boolean isHotUpdating = false;
-    public static boolean isForceCheck = false;
-    public static boolean isNetworkReady = false;
-    public static boolean isPatchApplied = false;
-    public static boolean isLoaded = false;
-    public static boolean isSplashShown = false;
-    public static boolean isRestartPending = false;
+    public static boolean isReady = false;
+    public static boolean isNecessaryResLoaded = false;
+    public static boolean isSourceApkUnzipped = false;
+    public static boolean isSoLoaded = false;
+    public static boolean isAssetsLoaded = false;
+    public static boolean isDexLoaded = false;
     public static boolean isOpenPush = false;
-    public static boolean isDownloading = false;
+    public static boolean isDexUpdating = false;
     public static int restartAfterUpdate = 0;
     public static boolean isShowUpdateWindow = true;
     public static int updateWindowSize = 5;
-    public static boolean isDebugMode = false;
+    public static boolean isUpdateDone = false;
     /**
      * This is replaced with 99999 whenever the server JSON omits dexLimitLevel.
      */
     public static int dexLimitLevel = 999;
-    public static float splashScale = 0.0f;
-    public static boolean isPushEnabled = false;
-    public static float uiOffsetX = 0.0f;
-    public static float uiOffsetY = 0.0f;
+    public static float hotApkSize = 0.0f;
+    public static boolean isLargeUpdate = false;
+    public static float updateSize = 0.0f;
+    public static float rawUpdateSize = 0.0f;
     public static float uiScale = 0.0f;
     public static float progressBarWidth = 50.0f;
     public static String apiBaseUrl = "http://game.example/api";
     public static int lastErrorCode = 0;
-    public static String lastErrorMessage = "";
-    public static String deviceId = "";
+    public static String newAssetsVersion = "";
+    public static String newLibVersion = "";
     public static int updateSpeed = 20;
     public static int splashSpeed = 50;
     public static boolean isCheckEnabled = true;

@@ -5,5 +5,5 @@ package my.alvinex.common.config;
  */
 public final class SharedFlag {
 
-    public static int currentState;
+    public static int pendingErrorCode;
 }

@@ -181,39 +181,39 @@ public final class ErrorOverlay {
                         ErrorOverlay.this.lastErrorCode = null;
                         ErrorOverlay.this.lastErrorCode = 0;
                         // retry the step that failed last
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.Versoin_Download_Failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.Versoin_Download_Failed) {
                             Logger2.info("配置文件下载失败，重新下载");
                             versionManager.downloadServerConfig(versionManager.serverUrl);
                             return;
                         }
                         // Checks run in this order and the first status that matches wins. A
                         // status not listed here ends the process.
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.sourceAPK_Unzip_Failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.sourceAPK_Unzip_Failed) {
                             BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(versionManager.serverConfig.showUpdateDialog);
                             return;
                         }
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.so_Load_Failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.so_Load_Failed) {
                             BaseUpdateTask.getTask(SoLibUpdateTask.class).startSoUpdate();
                             return;
                         }
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.androidAssest_failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.androidAssest_failed) {
                             BaseUpdateTask.getTask(SoftUpdateManager.class).startUpdate();
                             return;
                         }
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.dex_Load_Failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.dex_Load_Failed) {
                             BaseUpdateTask.getTask(DexUpdateTask.class).startLoadDex();
                             return;
                         }
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.NecessaryRes_Load_Failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.NecessaryRes_Load_Failed) {
                             final NecessaryResUpdater updateTask = BaseUpdateTask.getTask(NecessaryResUpdater.class);
                             updateTask.startUpdate(updateTask.showUnzipProgress);
                             return;
                         }
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.apkInstallFailed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.apkInstallFailed) {
                             BaseUpdateTask.getTask(ApkUpdater.class).showProgressDialog();
                             return;
                         }
-                        if (GlobalConfig.retryCount == StatusCodes.LoadStatus.unzip_reszip_failed) {
+                        if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.unzip_reszip_failed) {
                             final ResourceUnzipTask unzipTask = BaseUpdateTask.getTask(ResourceUnzipTask.class);
                             unzipTask.start(unzipTask.notifyOnDone);
                             return;
@@ -259,8 +259,8 @@ public final class ErrorOverlay {
     }
 
     public final void showSpinner() {
-        // Spins only during a forced check while SharedFlag.currentState is 0 or less.
-        if (GlobalConfig.isForceCheck && SharedFlag.currentState <= 0) {
+        // Spins only once the launcher is ready while SharedFlag.pendingErrorCode is 0 or less.
+        if (GlobalConfig.isReady && SharedFlag.pendingErrorCode <= 0) {
             this.spinnerImage.setVisibility(0);
             // One full turn per second around the centre, repeating forever (-1) and restarting
             // each turn (mode 1), at constant speed.

@@ -117,7 +117,7 @@ public final class UpdateBootstrap {
         }
         if (UpdateChecker.getInstance().updateConfig.needsUpdate()) {
             try {
-                GlobalConfig.splashScale = AssetCopier.bytesToMb(new URL(config.hotAPKUrl).openConnection().getContentLength());
+                GlobalConfig.hotApkSize = AssetCopier.bytesToMb(new URL(config.hotAPKUrl).openConnection().getContentLength());
             } catch (IOException e) {
                 Logger2.logException("dexSize获取异常", e);
             }
@@ -165,15 +165,15 @@ public final class UpdateBootstrap {
         Logger2.info(sb.toString());
         if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
             updateConfig.assetsInfo.newVersion = config.patchAssestVersion;
-            GlobalConfig.isSplashShown = false;
+            GlobalConfig.isAssetsLoaded = false;
             SoftUpdateManager manager = BaseUpdateTask.getTask(SoftUpdateManager.class);
             manager.downloadUrl = config.patchAssestUrl;
-            GlobalConfig.lastErrorMessage = config.patchAssestVersion;
+            GlobalConfig.newAssetsVersion = config.patchAssestVersion;
             manager.showProgress = config.showUpdateDialog;
             manager.startUpdate();
             return;
         }
-        GlobalConfig.isSplashShown = true;
+        GlobalConfig.isAssetsLoaded = true;
     }
 
     public static void checkDexUpdate(UpdateConfig config) {
@@ -183,8 +183,8 @@ public final class UpdateBootstrap {
         sb.append(config.dexVersion);
         Logger2.info(sb.toString());
         if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
-            GlobalConfig.isDownloading = true;
-            GlobalConfig.isRestartPending = false;
+            GlobalConfig.isDexUpdating = true;
+            GlobalConfig.isDexLoaded = false;
             updateConfig.dexInfo.newVersion = config.dexVersion;
             DexUpdateTask task = BaseUpdateTask.getTask(DexUpdateTask.class);
             // Dex updates only run up to a configured SDK level
@@ -196,7 +196,7 @@ public final class UpdateBootstrap {
             }
             return;
         }
-        GlobalConfig.isRestartPending = true;
+        GlobalConfig.isDexLoaded = true;
     }
 
     public static void checkSoUpdate(UpdateConfig config) {
@@ -209,15 +209,15 @@ public final class UpdateBootstrap {
             StringBuilder sb2 = new StringBuilder("souppath ");
             sb2.append(config.libSoUrl);
             Logger2.info(sb2.toString());
-            GlobalConfig.isLoaded = false;
+            GlobalConfig.isSoLoaded = false;
             updateConfig.libSoInfo.newVersion = config.libVersion;
             SoLibUpdateTask task = BaseUpdateTask.getTask(SoLibUpdateTask.class);
             task.libUrl = config.libSoUrl;
-            GlobalConfig.deviceId = config.libVersion;
+            GlobalConfig.newLibVersion = config.libVersion;
             task.showProgress = config.showUpdateDialog;
             task.startSoUpdate();
             return;
         }
-        GlobalConfig.isLoaded = true;
+        GlobalConfig.isSoLoaded = true;
     }
 }

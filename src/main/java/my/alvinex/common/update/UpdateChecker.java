@@ -68,19 +68,19 @@ public final class UpdateChecker {
 
     public final void checkUpdate() {
         this.updateCount++;
-        if (!GlobalConfig.isForceCheck) {
+        if (!GlobalConfig.isReady) {
             return;
         }
         ErrorOverlay.getInstance().showSpinner();
-        if (!GlobalConfig.isUnzipped || !(GlobalConfig.isPushEnabled || GlobalConfig.isNetworkReady)) {
+        if (!GlobalConfig.isVersionLoaded || !(GlobalConfig.isLargeUpdate || GlobalConfig.isNecessaryResLoaded)) {
             return;
         }
         ErrorOverlay.getInstance().hideSpinner();
-        if (SharedFlag.currentState > 0) {
+        if (SharedFlag.pendingErrorCode > 0) {
             return;
         }
         // A newer full APK on the server forces a complete reinstall
-        if (AppUtils.compareVersion(AppUtils.formatVersion(GlobalConfig.placeholderVersion), this.updateConfig.serverConfig.newVersion) == -1) {
+        if (AppUtils.compareVersion(AppUtils.formatVersion(GlobalConfig.apkVersion), this.updateConfig.serverConfig.newVersion) == -1) {
             VersionManager versionManager = this.updateConfig;
             String str = versionManager.serverConfig.resUrl + versionManager.serverConfig.newApkUrl + "#" + versionManager.serverConfig.newVersion;
             StringBuilder sb = new StringBuilder("强更路径 ");
@@ -102,7 +102,7 @@ public final class UpdateChecker {
                 if (!this.downloadStarted) {
                     this.downloadStarted = true;
                     BaseUpdateTask.getTask(NecessaryResUpdater.class).startUpdate(false);
-                } else if (GlobalConfig.isNetworkReady) {
+                } else if (GlobalConfig.isNecessaryResLoaded) {
                     VersionManager versionManager2 = this.updateConfig;
                     String str2 = versionManager2.serverConfig.hotAPKUrl + "#" + versionManager2.serverConfig.hotapkVersion;
                     StringBuilder sb2 = new StringBuilder("小包更新路径 ");
@@ -120,10 +120,10 @@ public final class UpdateChecker {
             if (!(f > 0.01f)) {
                 f = 0.01f;
             }
-            GlobalConfig.uiOffsetX = f;
-            GlobalConfig.uiOffsetY = this.updateConfig.updateResult;
+            GlobalConfig.updateSize = f;
+            GlobalConfig.rawUpdateSize = this.updateConfig.updateResult;
             if (f > GlobalConfig.updateWindowSize) {
-                GlobalConfig.isPushEnabled = true;
+                GlobalConfig.isLargeUpdate = true;
                 if (this.updateConfig.serverConfig.isOpenAndroidUpdateTip || !wifiConnected.booleanValue()) {
                     // Ask the user before downloading a large update
                     ErrorOverlay overlay = ErrorOverlay.getInstance();
@@ -146,7 +146,7 @@ public final class UpdateChecker {
                 }
             }
         }
-        if (!GlobalConfig.isForceCheck) {
+        if (!GlobalConfig.isReady) {
             return;
         }
         if (this.updateConfig != null && this.updateConfig.serverConfig != null && this.updateConfig.serverConfig.isOpenAndroidUpdate) {
@@ -155,14 +155,14 @@ public final class UpdateChecker {
                     this.serverChecked = true;
                     BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(this.updateConfig.serverConfig.showUpdateDialog);
                 }
-                if (!GlobalConfig.isPatchApplied) {
+                if (!GlobalConfig.isSourceApkUnzipped) {
                     return;
                 }
             }
             UpdateBootstrap.checkSoUpdate(this.updateConfig.serverConfig);
-            if (GlobalConfig.isLoaded) {
+            if (GlobalConfig.isSoLoaded) {
                 UpdateBootstrap.checkAssetsUpdate(this.updateConfig.serverConfig);
-                if (GlobalConfig.isSplashShown) {
+                if (GlobalConfig.isAssetsLoaded) {
                     UpdateBootstrap.checkDexUpdate(this.updateConfig.serverConfig);
                 } else {
                     return;
@@ -172,8 +172,8 @@ public final class UpdateChecker {
             }
         }
         if (UpdateBootstrap.isLayerUpdating()) {
-            if (GlobalConfig.isDownloading) {
-                GlobalConfig.isDownloading = false;
+            if (GlobalConfig.isDexUpdating) {
+                GlobalConfig.isDexUpdating = false;
                 if (GlobalConfig.restartAfterUpdate == 1) {
                     // Show the restart prompt with a single centered button
                     ErrorOverlay overlay = ErrorOverlay.getInstance();
@@ -200,7 +200,7 @@ public final class UpdateChecker {
             if (this.animated) {
                 return;
             }
-            if (!GlobalConfig.isNetworkReady) {
+            if (!GlobalConfig.isNecessaryResLoaded) {
                 return;
             }
             sendWhat(18);

@@ -61,17 +61,17 @@ public final class UpdateStepCallback implements UpdateCallback {
         if (!(f > 0.01f)) {
             f = 0.01f;
         }
-        GlobalConfig.uiOffsetX = f;
-        GlobalConfig.uiOffsetY = this.checker.updateConfig.updateResult;
-        if (GlobalConfig.uiOffsetX > GlobalConfig.updateWindowSize) {
-            GlobalConfig.isPushEnabled = true;
+        GlobalConfig.updateSize = f;
+        GlobalConfig.rawUpdateSize = this.checker.updateConfig.updateResult;
+        if (GlobalConfig.updateSize > GlobalConfig.updateWindowSize) {
+            GlobalConfig.isLargeUpdate = true;
         }
         this.checker.checkUpdate();
     }
 
     public final void onVersionLoaded() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.Version_Load_Success;
-        GlobalConfig.isUnzipped = true;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.Version_Load_Success;
+        GlobalConfig.isVersionLoaded = true;
         ResourceUnzipTask task = BaseUpdateTask.getTask(ResourceUnzipTask.class);
         task.context = this.checker.context;
         task.versionManager = UpdateChecker.getInstance().updateConfig;
@@ -85,22 +85,22 @@ public final class UpdateStepCallback implements UpdateCallback {
     }
 
     public final void onNecessaryResLoadFailed() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.NecessaryRes_Load_Failed;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.NecessaryRes_Load_Failed;
     }
 
     public final void onUpdateDone() {
-        GlobalConfig.isDebugMode = true;
+        GlobalConfig.isUpdateDone = true;
         this.checker.checkUpdate();
     }
 
     public final void onNecessaryResLoaded() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.NecessaryRes_Load_Success;
-        GlobalConfig.isNetworkReady = true;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.NecessaryRes_Load_Success;
+        GlobalConfig.isNecessaryResLoaded = true;
         this.checker.checkUpdate();
     }
 
     public final void onReady() {
-        GlobalConfig.isForceCheck = true;
+        GlobalConfig.isReady = true;
         ErrorOverlay instance = ErrorOverlay.getInstance();
         instance.loadingImageView.setVisibility(4);
         instance.loadingLayout.setVisibility(0);
@@ -110,8 +110,8 @@ public final class UpdateStepCallback implements UpdateCallback {
     }
 
     public final void onSoLoaded() {
-        GlobalConfig.isLoaded = true;
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.so_Load_Success;
+        GlobalConfig.isSoLoaded = true;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.so_Load_Success;
         this.checker.checkUpdate();
     }
 
@@ -121,28 +121,28 @@ public final class UpdateStepCallback implements UpdateCallback {
     }
 
     public final void onSourceApkUnzipFailed() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
     }
 
     public final void onDexLoaded() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.dex_Load_Success;
-        GlobalConfig.isRestartPending = true;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.dex_Load_Success;
+        GlobalConfig.isDexLoaded = true;
         this.checker.checkUpdate();
     }
 
     public final void onAssetsLoaded() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.androidAssest_Success;
-        GlobalConfig.isSplashShown = true;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.androidAssest_Success;
+        GlobalConfig.isAssetsLoaded = true;
         this.checker.checkUpdate();
     }
 
     public final void onAssetsLoadFailed() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.androidAssest_failed;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.androidAssest_failed;
     }
 
     public final void onSourceApkUnzipped() {
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.sourceAPK_Unzip_Success;
-        GlobalConfig.isPatchApplied = true;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.sourceAPK_Unzip_Success;
+        GlobalConfig.isSourceApkUnzipped = true;
         this.checker.checkUpdate();
     }
 }

@@ -126,15 +126,15 @@ public final class AppUtils {
      * 1001xxx, or a parse failure as 1002.
      */
     public static void checkVersionFailure() {
-        if (SharedFlag.currentState > 0) {
-            sendResultCode(1001 * 1000 + SharedFlag.currentState);
-        } else if (GlobalConfig.retryCount == StatusCodes.LoadStatus.Versoin_Parse_Failed) {
+        if (SharedFlag.pendingErrorCode > 0) {
+            sendResultCode(1001 * 1000 + SharedFlag.pendingErrorCode);
+        } else if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.Versoin_Parse_Failed) {
             sendResultCode(1002);
         }
     }
 
     /** Clears a parked version failure before a retry. */
     public static void resetFailCount() {
-        SharedFlag.currentState = 0;
+        SharedFlag.pendingErrorCode = 0;
     }
 }

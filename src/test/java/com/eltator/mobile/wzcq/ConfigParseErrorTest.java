@@ -31,7 +31,7 @@ public class ConfigParseErrorTest {
     @Before
     public void newProcess() {
         UpdateChecker.activity = null;
-        GlobalConfig.isForceCheck = false;
+        GlobalConfig.isReady = false;
     }
 
     @Test

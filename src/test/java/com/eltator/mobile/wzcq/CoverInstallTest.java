@@ -27,7 +27,7 @@ public class CoverInstallTest {
     @Before
     public void newProcess() {
         UpdateChecker.activity = null;
-        GlobalConfig.isForceCheck = false;
+        GlobalConfig.isReady = false;
     }
 
     @Test
@@ -48,7 +48,7 @@ public class CoverInstallTest {
             assertFalse(new File(versionDir, "stale.txt").exists());
             assertFalse(new File(files, "ResourceList.txt").exists());
             assertEquals("1.0.0", AssetCopier.readJson(new File(versionDir, "VersionFile.json")).getString("apkVersion"));
-            assertEquals(true, GlobalConfig.skipUpdateCheck);
+            assertEquals(true, GlobalConfig.isCoverInstall);
         } finally {
             server.stop();
         }

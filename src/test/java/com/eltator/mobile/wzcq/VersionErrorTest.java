@@ -32,7 +32,7 @@ public class VersionErrorTest {
             // The failure comes before the splash ends: it is parked, not shown.
             Thread.sleep(1000);
             ErrorOverlay overlay = ErrorOverlay.getInstance();
-            assertEquals(404, SharedFlag.currentState);
+            assertEquals(404, SharedFlag.pendingErrorCode);
             assertEquals(View.INVISIBLE, overlay.errorLayout.getVisibility());
 
             AppRunner.runFor(Duration.ofSeconds(2));

@@ -62,7 +62,7 @@ public class DexUpdateTask extends BaseUpdateTask {
 
             @Override
             public void onResponseError(int responseCode) {
-                GlobalConfig.retryCount = StatusCodes.LoadStatus.dex_Load_Failed;
+                GlobalConfig.loadStatus = StatusCodes.LoadStatus.dex_Load_Failed;
                 AppUtils.sendResultCode(responseCode + 4001000);
             }
 
@@ -72,7 +72,7 @@ public class DexUpdateTask extends BaseUpdateTask {
 
             @Override
             public void onError(Exception exception) {
-                GlobalConfig.retryCount = StatusCodes.LoadStatus.dex_Load_Failed;
+                GlobalConfig.loadStatus = StatusCodes.LoadStatus.dex_Load_Failed;
                 Logger2.error("dex_Load_Failed   " + exception.getMessage());
                 if (exception instanceof SocketException || exception instanceof UnknownHostException
                         || exception instanceof ProtocolException) {

@@ -37,7 +37,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 	{
 		started = true;
 		this.showUnzipProgress = showUnzipProgress;
-		if (GlobalConfig.skipUpdateCheck || GlobalConfig.enableLogging)
+		if (GlobalConfig.isCoverInstall || GlobalConfig.isFirstInstall)
 		{
 			unzipSpecialRes();
 		} else
@@ -74,7 +74,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				@Override
 				public void onError(final Exception e)
 				{
-					GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Failed;
+					GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
 					Logger2.error("首次安装/覆盖安装重新解压unity必要资源   " + e.getMessage());
 					AppUtils.sendResultCode(6003);
 					UpdateChecker.getInstance().sendWhat(15);
@@ -83,7 +83,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				@Override
 				public void onComplete()
 				{
-					updateSession.localConfig.specialResVersion = GlobalConfig.placeholderVersion;
+					updateSession.localConfig.specialResVersion = GlobalConfig.apkVersion;
 					updateSession.saveLocalConfig();
 					unzipper.interrupt();
 					loadNecessaryRes();
@@ -92,7 +92,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				@Override
 				public void onEmptyInput()
 				{
-					GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Failed;
+					GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
 					AppUtils.sendResultCode(6003);
 					UpdateChecker.getInstance().sendWhat(15);
 				}
@@ -128,7 +128,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 			@Override
 			public void onError(Exception e)
 			{
-				GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Failed;
+				GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
 				Logger2.error("checkNecessaryResUpdate  loadError    " + e.getMessage());
 				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException)
 				{
@@ -146,7 +146,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				downloader.interrupt();
 				updateSession.localConfig.specialResVersion = updateSession.serverConfig.specialResVersion;
 				updateSession.saveLocalConfig();
-				GlobalConfig.retryCount = LoadStatus.NecessaryRes_Load_Success;
+				GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Success;
 				UpdateChecker.getInstance().sendWhat(14);
 			}
 

@@ -44,7 +44,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
                 UpdateChecker.getInstance().sendWhat(30);
             }
             return;
-        }else if (isTestMode()) {
+        }else if (isNewInstall()) {
             localVersion.unzipCount = 0;
             unzipNext();
             return;
@@ -121,9 +121,9 @@ public class ResourceUnzipTask extends BaseUpdateTask {
 		}
 	}
 
-	private static boolean isTestMode() {
-		return GlobalConfig.enableLogging
-				|| GlobalConfig.skipUpdateCheck;
+	private static boolean isNewInstall() {
+		return GlobalConfig.isFirstInstall
+				|| GlobalConfig.isCoverInstall;
 	}
 
 	private Handler handler = new Handler() {
@@ -152,7 +152,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
 				retryCount++;
 				if (retryCount >= 3) {
 					int errorCode = localVersion.unzipCount > 0 ? 8002 : 8001;
-					GlobalConfig.retryCount = StatusCodes.LoadStatus.unzip_reszip_failed;
+					GlobalConfig.loadStatus = StatusCodes.LoadStatus.unzip_reszip_failed;
 					AppUtils.sendResultCode(errorCode);
 					// The error panel's button starts the unzip again.
 					running = false;

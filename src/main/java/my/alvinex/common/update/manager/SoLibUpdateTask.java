@@ -66,8 +66,8 @@ public class SoLibUpdateTask extends BaseUpdateTask {
                 if (showProgress) {
                     AppUtils.sendProgress(context, 10, 1, 1, "soft_update_libso");
                 }
-                if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.deviceId) != 1) {
-                    UpdateBootstrap.updateConfig.libSoInfo.localVersion = GlobalConfig.deviceId;
+                if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.newLibVersion) != 1) {
+                    UpdateBootstrap.updateConfig.libSoInfo.localVersion = GlobalConfig.newLibVersion;
                 }
                 UpdateBootstrap.updateConfig.saveIfUpToDate();
                 UpdateChecker.getInstance().sendWhat(24);
@@ -75,7 +75,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
 
             @Override
             public void onResponseError(int responseCode) {
-                GlobalConfig.retryCount = StatusCodes.LoadStatus.so_Load_Failed;
+                GlobalConfig.loadStatus = StatusCodes.LoadStatus.so_Load_Failed;
                 AppUtils.sendResultCode(responseCode + 5001000);
             }
 
@@ -88,7 +88,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
 
             @Override
             public void onError(Exception exception) {
-                GlobalConfig.retryCount = StatusCodes.LoadStatus.so_Load_Failed;
+                GlobalConfig.loadStatus = StatusCodes.LoadStatus.so_Load_Failed;
                 Logger2.error(libUrl + "  startDownServerUpdate   " + exception.getMessage());
                 if (exception instanceof SocketException || exception instanceof UnknownHostException
                         || exception instanceof ProtocolException) {
@@ -104,11 +104,11 @@ public class SoLibUpdateTask extends BaseUpdateTask {
     }
 
     public final void startSoUpdate() {
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.deviceId) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.newLibVersion) != -1) {
             UpdateChecker.getInstance().sendWhat(24);
             return;
         }
-        GlobalConfig.retryCount = StatusCodes.LoadStatus.so_Loading;
+        GlobalConfig.loadStatus = StatusCodes.LoadStatus.so_Loading;
         downloadSoLib();
     }
 }

@@ -112,7 +112,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
 
             @Override
             public void onResponseError(int responseCode) {
-                GlobalConfig.retryCount = StatusCodes.LoadStatus.androidAssest_failed;
+                GlobalConfig.loadStatus = StatusCodes.LoadStatus.androidAssest_failed;
                 AppUtils.sendResultCode(responseCode + 3001000);
             }
 
@@ -125,7 +125,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
 
             @Override
             public void onError(Exception exception) {
-                GlobalConfig.retryCount = StatusCodes.LoadStatus.androidAssest_failed;
+                GlobalConfig.loadStatus = StatusCodes.LoadStatus.androidAssest_failed;
                 Logger2.error(downloadUrl + "   " + exception.getMessage());
                 if (exception instanceof SocketException || exception instanceof UnknownHostException
                         || exception instanceof ProtocolException) {
@@ -140,7 +140,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
     }
 
     public final void startUpdate() {
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.lastErrorMessage) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != -1) {
             UpdateChecker.getInstance().sendWhat(20);
             return;
         }
@@ -164,7 +164,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
         VersionManager versionManager = UpdateChecker.getInstance().updateConfig;
         boolean executeUnZip=false;
         if (AppUtils.compareVersion(versionManager.localConfig.patchAssestVersion, versionManager.serverConfig.patchAssestVersion) == -1
-                && (GlobalConfig.skipUpdateCheck || !versionManager.localConfig.isOriginalApkUnziped)) {
+                && (GlobalConfig.isCoverInstall || !versionManager.localConfig.isOriginalApkUnziped)) {
             executeUnZip=true;
         }
         if (!executeUnZip) {
@@ -191,13 +191,13 @@ public class SoftUpdateManager extends BaseUpdateTask {
 
                 @Override
                 public void onError(Exception e) {
-                    GlobalConfig.retryCount = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
+                    GlobalConfig.loadStatus = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
                     AppUtils.sendResultCode(2001);
                 }
 
                 @Override
                 public void onEmptyInput() {
-                    GlobalConfig.retryCount = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
+                    GlobalConfig.loadStatus = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
                     AppUtils.sendResultCode(2001);
                     UpdateChecker.getInstance().sendWhat(23);
                 }
@@ -244,10 +244,10 @@ public class SoftUpdateManager extends BaseUpdateTask {
             sourceDir.renameTo(binDir);
         }
 
-        UpdateChecker.getInstance().updateConfig.localConfig.patchAssestVersion = GlobalConfig.lastErrorMessage;
+        UpdateChecker.getInstance().updateConfig.localConfig.patchAssestVersion = GlobalConfig.newAssetsVersion;
         UpdateChecker.getInstance().updateConfig.saveLocalConfig();
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.lastErrorMessage) != 1) {
-            UpdateBootstrap.updateConfig.assetsInfo.localVersion = GlobalConfig.lastErrorMessage;
+        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != 1) {
+            UpdateBootstrap.updateConfig.assetsInfo.localVersion = GlobalConfig.newAssetsVersion;
         }
         UpdateBootstrap.updateConfig.saveIfUpToDate();
 

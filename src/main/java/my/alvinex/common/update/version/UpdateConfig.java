@@ -111,11 +111,11 @@ public final class UpdateConfig {
                 this.isApkAssest = jsonObject.getString("ApkAssest").equals("true");
             }
 
-            // When the agreement flag is set, both versions become placeholderVersion, whatever
+            // When the agreement flag is set, both versions become apkVersion, whatever
             // the JSON held.
             if (GlobalConfig.isAgreementAccepted) {
-                this.libVersion = GlobalConfig.placeholderVersion;
-                this.patchAssestVersion = GlobalConfig.placeholderVersion;
+                this.libVersion = GlobalConfig.apkVersion;
+                this.patchAssestVersion = GlobalConfig.apkVersion;
             }
 
             // ========== 资源下载地址 ==========

@@ -87,11 +87,11 @@ public final class VersionManager extends VersionFileBase {
 		HttpLoader loader = new HttpLoader(url, new LoadListener() {
 		    @Override
 			public void onErrorCode(int errorCode) {
-				GlobalConfig.retryCount = LoadStatus.Versoin_Download_Failed;
-				if (GlobalConfig.isForceCheck == false) {
-					SharedFlag.currentState = errorCode;
+				GlobalConfig.loadStatus = LoadStatus.Versoin_Download_Failed;
+				if (GlobalConfig.isReady == false) {
+					SharedFlag.pendingErrorCode = errorCode;
 				} else {
-					// Under force check the code is offset into the 1001 range, e.g. error 404
+					// Once the launcher is ready, the code is offset into the 1001 range, e.g. error 404
 					// becomes 1001404.
 					AppUtils.sendResultCode(1001 * 1000 + errorCode);
 				}
@@ -103,11 +103,11 @@ public final class VersionManager extends VersionFileBase {
 				BufferedReader reader = null;
 				try {
 					reader = new BufferedReader(new InputStreamReader(is));
-					GlobalConfig.defaultUrl = Decoder.decode(AssetCopier.readAll(reader));
+					GlobalConfig.serverConfigData = Decoder.decode(AssetCopier.readAll(reader));
 					try {
-						JSONObject json = new JSONObject(GlobalConfig.defaultUrl);
+						JSONObject json = new JSONObject(GlobalConfig.serverConfigData);
 						JSONArray array = json.getJSONArray("VersionList");
-						JSONObject obj = findMatchingConfig(GlobalConfig.placeholderVersion, array);
+						JSONObject obj = findMatchingConfig(GlobalConfig.apkVersion, array);
 						serverConfig = new UpdateConfig(obj);
 				        
 						// A config that does not force updates is forced anyway. If local assets
@@ -138,8 +138,8 @@ public final class VersionManager extends VersionFileBase {
 
 					} catch (JSONException e) {
 						Logger2.error("服务器配置文件加载错误,请检查配置文件格式与内容", e);
-						if (GlobalConfig.isForceCheck == false) {
-							GlobalConfig.retryCount = LoadStatus.Versoin_Parse_Failed;
+						if (GlobalConfig.isReady == false) {
+							GlobalConfig.loadStatus = LoadStatus.Versoin_Parse_Failed;
 						} else {
 							AppUtils.sendResultCode(1002);
 						}
@@ -166,7 +166,7 @@ public final class VersionManager extends VersionFileBase {
 
 			@Override
 			public void onException(Exception e) {
-				GlobalConfig.retryCount = LoadStatus.Versoin_Download_Failed;
+				GlobalConfig.loadStatus = LoadStatus.Versoin_Download_Failed;
 				Logger2.warn("Versoin_Download_Failed   " + e.getMessage());
 				// Network-level failures report 1003 and all others report 1001.
 				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
@@ -213,15 +213,15 @@ public final class VersionManager extends VersionFileBase {
 	private void checkCoverInstall() {
 		// An APK version newer than the recorded one counts as an install over an older one, so
 		// the update check is skipped and old files are wiped.
-		if (AppUtils.compareVersion(GlobalConfig.placeholderVersion, localConfig.apkVersion) == 1) {
+		if (AppUtils.compareVersion(GlobalConfig.apkVersion, localConfig.apkVersion) == 1) {
 			Logger2.debug("is cover install ");
-			GlobalConfig.skipUpdateCheck = true;
+			GlobalConfig.isCoverInstall = true;
 			clearOldFiles();
 		}
 	}
 
 	private void markFirstInstall() {
-		GlobalConfig.enableLogging = true;
+		GlobalConfig.isFirstInstall = true;
 		clearOldFiles();
 	}
 
@@ -248,8 +248,8 @@ public final class VersionManager extends VersionFileBase {
 		}
 
 		localConfig = new UpdateConfig();
-		localConfig.apkVersion = GlobalConfig.placeholderVersion;
-		localConfig.patchAssestVersion = GlobalConfig.placeholderVersion;
+		localConfig.apkVersion = GlobalConfig.apkVersion;
+		localConfig.patchAssestVersion = GlobalConfig.apkVersion;
 		localConfig.specialResVersion = "0";
 		saveLocalConfig();
 	}
@@ -267,18 +267,18 @@ public final class VersionManager extends VersionFileBase {
 	}
 
 	public final int compareSpecialRes() {
-		// "0" means no special resource version is recorded, so the placeholder version is
+		// "0" means no special resource version is recorded, so the APK version is
 		// compared instead.
 		if ("0".equals(localConfig.specialResVersion)) {
-			return AppUtils.compareVersion(GlobalConfig.placeholderVersion, this.serverConfig.specialResVersion);
+			return AppUtils.compareVersion(GlobalConfig.apkVersion, this.serverConfig.specialResVersion);
 		}
 		return AppUtils.compareVersion(localConfig.specialResVersion, this.serverConfig.specialResVersion);
 	}
 
 	public final boolean needsUpdate() {
 		boolean dexUpdate = false;
-		String currentVersion = GlobalConfig.placeholderVersion;
-		String[] parts = GlobalConfig.placeholderVersion.split("\\.");
+		String currentVersion = GlobalConfig.apkVersion;
+		String[] parts = GlobalConfig.apkVersion.split("\\.");
 		if (parts.length > 3) {
 			currentVersion = parts[0] + "." + parts[1] + "." + parts[2];
 		}
@@ -299,7 +299,7 @@ public final class VersionManager extends VersionFileBase {
 	public final void saveLocalConfig() {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("apkVersion", GlobalConfig.placeholderVersion);
+			json.put("apkVersion", GlobalConfig.apkVersion);
 			json.put("patchAssest_version", localConfig.patchAssestVersion);
 			json.put("specialResVersion", localConfig.specialResVersion);
 			json.put("unzipcount", localConfig.unzipCount);
