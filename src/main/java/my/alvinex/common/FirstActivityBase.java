@@ -16,7 +16,7 @@ import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.manager.ApkUpdater;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.permission.PermissionCallback;
 import my.alvinex.common.permission.PermissionUtils;
 
@@ -88,7 +88,7 @@ public abstract class FirstActivityBase extends Activity {
                 }
                 break;
             case 101:
-                Logger2.logEvent("REQUEST_CODE_UNKNOWN_APP_CANCEL");
+                Logger.logEvent("REQUEST_CODE_UNKNOWN_APP_CANCEL");
                 beginInstallNewApk = true;
                 break;
         }

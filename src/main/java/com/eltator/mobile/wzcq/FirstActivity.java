@@ -31,7 +31,7 @@ import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.UpdateStepCallback;
 import my.alvinex.common.update.UpdateHandler;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.version.manager.VersionManager;
 
 public class FirstActivity extends FirstActivityBase {
@@ -68,7 +68,7 @@ public class FirstActivity extends FirstActivityBase {
         boolean repeatOpen;
         // 已有其它启动页打开时，直接进入目标页面
         if (UpdateChecker.activity != null && !UpdateChecker.activity.equals(this)) {
-            Logger2.log("repeatOpenActivity \u91cd\u590d");
+            Logger.log("repeatOpenActivity \u91cd\u590d");
             EventReporter.openActivity(checker.context, checker.targetClass);
             repeatOpen = true;
         } else {

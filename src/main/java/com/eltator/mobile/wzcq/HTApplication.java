@@ -6,7 +6,7 @@ import android.content.Context;
 import com.eltator.game.sdk.TWApplication;
 
 import my.alvinex.common.update.UpdateBootstrap;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * 资源更新的引导加载器
@@ -23,7 +23,7 @@ public class HTApplication extends TWApplication {
 	@Override
     public void attachBaseContext(Context base) {
 	    super.attachBaseContext(base);
-		Logger2.debugEnabled = false;
+		Logger.debugEnabled = false;
         UpdateBootstrap.init(this, realApplicationName);
         realApplication = UpdateBootstrap.getApplication();
     }

@@ -19,7 +19,7 @@ import my.alvinex.common.event.EventReporter;
 import my.alvinex.common.update.manager.ApkUpdater;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.DeviceInfo;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.file.AssetCopier;
 import my.alvinex.common.util.file.AssetCopyTask;
 
@@ -38,9 +38,9 @@ public class OldMethod extends BaseMethod{
             try (FileInputStream in = new FileInputStream(x)) {
                 return in.available();
             } catch (FileNotFoundException e) {
-                Logger2.log(filePath+"未找到", e);
+                Logger.log(filePath+"未找到", e);
             } catch (IOException e) {
-                Logger2.log("获取文件大小异常"+filePath, e);
+                Logger.log("获取文件大小异常"+filePath, e);
             }
         }
         return 0;
@@ -72,7 +72,7 @@ public class OldMethod extends BaseMethod{
             Thread copierThread = new Thread(new AssetCopyTask(copier, sourcePath, targetPath));
             copierThread.start();
         }catch(JSONException e) {
-            Logger2.log(e.getMessage());
+            Logger.log(e.getMessage());
         }
     }
     /**SDK将百分比回调给Unity。*/
@@ -127,7 +127,7 @@ public class OldMethod extends BaseMethod{
             try {
                 digest = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException e) {
-                Logger2.log("没有转换md5方法异常", e);
+                Logger.log("没有转换md5方法异常", e);
             }
 
             digest.update(id.getBytes(), 0, id.length());

@@ -22,7 +22,7 @@ import java.util.List;
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.event.EventReporter;
 import my.alvinex.common.util.DeviceInfo;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.MemoryMonitor;
 import my.alvinex.common.util.PackageEntry;
 import my.alvinex.common.util.PackageLister;
@@ -156,7 +156,7 @@ public class SystemMethod extends OldMethod{
                     EventReporter.send(EventReporter.BATTERY_CALLBACK, json.toString());
 
                 } catch (JSONException e) {
-                    Logger2.log("通知电量json数据格式异常", e);
+                    Logger.log("通知电量json数据格式异常", e);
                 }
             }
         }

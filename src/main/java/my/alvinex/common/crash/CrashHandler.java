@@ -2,7 +2,7 @@ package my.alvinex.common.crash;
 
 import android.content.Context;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Records an uncaught exception, then hands it to the handler that was the default before.
@@ -21,7 +21,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger2.logException("崩溃 " + thread.getName(), ex);
+        Logger.logException("崩溃 " + thread.getName(), ex);
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.file.AssetCopier;
 
 /**
@@ -31,7 +31,7 @@ public final class FileDownloader
     int totalSize = 0;
     int downloadedSize = 0;
 
-    public DownloadListener2 listener;
+    public FileDownloadListener listener;
     public URL url;
     public File saveDir;
 
@@ -39,27 +39,27 @@ public final class FileDownloader
      * A malformed URL is only logged and url stays null. run then fails when it opens the
      * connection, and that reaches onError.
      */
-    public FileDownloader(String httpUrl, File saveDir, DownloadListener2 listener)
+    public FileDownloader(String httpUrl, File saveDir, FileDownloadListener listener)
     {
         try
         {
             this.url = new URL(httpUrl);
         } catch (MalformedURLException e)
         {
-            Logger2.logError("url格式异常" + httpUrl, e);
+            Logger.logError("url格式异常" + httpUrl, e);
         }
         this.listener = listener;
         this.saveDir = saveDir;
     }
 
-    public FileDownloader(String httpUrl, String saveDirUrl, DownloadListener2 listener)
+    public FileDownloader(String httpUrl, String saveDirUrl, FileDownloadListener listener)
     {
         try
         {
             this.url = new URL(httpUrl);
         } catch (MalformedURLException e)
         {
-            Logger2.logError("url格式异常" + httpUrl, e);
+            Logger.logError("url格式异常" + httpUrl, e);
         }
         this.listener = listener;
         this.saveDir = new File(saveDirUrl);
@@ -118,7 +118,7 @@ public final class FileDownloader
                 {
                     this.listener.onResponseError(responseCode);
                 }
-                Logger2.logFailure("请求失败,Code为:" + responseCode + "  httpUrl= " + this.url.getPath());
+                Logger.logFailure("请求失败,Code为:" + responseCode + "  httpUrl= " + this.url.getPath());
                 return;
             }
             // The total is the size of the compressed archive, not of the unpacked files.
@@ -126,7 +126,7 @@ public final class FileDownloader
             is = urlConnection.getInputStream();
             if (is == null)
             {
-                Logger2.logFailure("unzipStart输入流为空");
+                Logger.logFailure("unzipStart输入流为空");
             }
             else
             {
@@ -184,7 +184,7 @@ public final class FileDownloader
                                 file.createNewFile();
                             } catch (IOException e)
                             {
-                                Logger2.logError(this.saveDir + File.separator + entryName + "    ", e);
+                                Logger.logError(this.saveDir + File.separator + entryName + "    ", e);
                             }
                             byte[] buf = new byte[2048];
                             try (OutputStream os = new BufferedOutputStream(new FileOutputStream(file)))
@@ -218,7 +218,7 @@ public final class FileDownloader
             {
                 this.listener.onError(e);
             }
-            Logger2.logException(url+" 下载文件异常  ioe:" + e.getMessage());
+            Logger.logException(url+" 下载文件异常  ioe:" + e.getMessage());
             return;
         } finally
         {
@@ -229,7 +229,7 @@ public final class FileDownloader
                     is.close();
                 } catch (IOException e)
                 {
-                    Logger2.logError("关闭输入流异常" + this.url.getPath(), e);
+                    Logger.logError("关闭输入流异常" + this.url.getPath(), e);
                 }
             }
             if (urlConnection != null)

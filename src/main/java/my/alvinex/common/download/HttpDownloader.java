@@ -2,8 +2,8 @@ package my.alvinex.common.download;
 
 import android.os.Environment;
 
-import my.alvinex.common.constant.Constants2;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.constant.Constants;
+import my.alvinex.common.util.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public final class HttpDownloader extends Thread {
         try {
             this.url = new URL(urlStr);
         } catch (MalformedURLException mue) {
-            Logger2.log("url格式错误" + urlStr, mue);
+            Logger.log("url格式错误" + urlStr, mue);
         }
         this.targetFile = new File(targetFilePath);
         this.listener = listener;
@@ -61,7 +61,7 @@ public final class HttpDownloader extends Thread {
                 }
 
                 // A malformed address left url null; the exception thrown here lands in the catch
-                // below with MODE_THREE.
+                // below with FAILED.
                 connection = (HttpURLConnection) this.url.openConnection();
                 connection.setConnectTimeout(120000);
                 connection.setUseCaches(true);
@@ -98,23 +98,23 @@ public final class HttpDownloader extends Thread {
                     // len is -1 only when the stream ended; stopping early leaves resultState
                     // unchanged.
                     if (len == -1) {
-                        resultState = Constants2.Modes.MODE_ONE;
+                        resultState = Constants.Modes.COMPLETED;
                     }
                 }
                 else {
                     // Any other status, including redirects and errors, is kept in responseCode.
-                    resultState = Constants2.Modes.MODE_TWO;
+                    resultState = Constants.Modes.RESPONSE_ERROR;
                 }
             }
             else {
                 // No resultState is set here, so no callback fires.
-                Logger2.warn("没有SD卡读取权限");
+                Logger.warn("没有SD卡读取权限");
             }
         }
         catch (Exception e) {
-            resultState = Constants2.Modes.MODE_THREE;
+            resultState = Constants.Modes.FAILED;
             error = e;
-            Logger2.error(url + " HttpDownload下载失败:" + e.getMessage());
+            Logger.error(url + " HttpDownload下载失败:" + e.getMessage());
         }
         finally {
             // On the success path the streams are already closed; this also covers the exception
@@ -124,7 +124,7 @@ public final class HttpDownloader extends Thread {
                     inputStream.close();
                 }
                 catch (IOException ioe) {
-                    Logger2.log("关闭HTTP输入流异常" + url, ioe);
+                    Logger.log("关闭HTTP输入流异常" + url, ioe);
                 }
             }
             if (outputStream != null) {
@@ -132,7 +132,7 @@ public final class HttpDownloader extends Thread {
                     outputStream.close();
                 }
                 catch (IOException ioe) {
-                    Logger2.log("关闭HTTP输出流异常" + url, ioe);
+                    Logger.log("关闭HTTP输出流异常" + url, ioe);
                 }
             }
             if (connection != null) {
@@ -141,7 +141,7 @@ public final class HttpDownloader extends Thread {
         }
         // Runs after cleanup, so the file is closed before onComplete.
         if (listener != null) {
-            if (resultState == Constants2.Modes.MODE_ONE) {
+            if (resultState == Constants.Modes.COMPLETED) {
                 listener.onComplete();
             }
         }

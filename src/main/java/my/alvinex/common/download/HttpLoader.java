@@ -1,6 +1,6 @@
 package my.alvinex.common.download;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public final class HttpLoader extends Thread {
         try {
             this.url = new URL(urlStr);
         } catch (MalformedURLException e) {
-            Logger2.log("url格式异常" + urlStr, e);
+            Logger.log("url格式异常" + urlStr, e);
             this.error = e;
         }
         this.listener = listener;
@@ -39,7 +39,7 @@ public final class HttpLoader extends Thread {
             listener.onException(error);
             return;
         }
-        Logger2.log("准备进行：" + url.getHost() + url.getPath() + "的文件数据读取");
+        Logger.log("准备进行：" + url.getHost() + url.getPath() + "的文件数据读取");
         try {
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
@@ -65,11 +65,11 @@ public final class HttpLoader extends Thread {
             }
             else {
                 listener.onErrorCode(responseCode);
-                Logger2.error(url + " HttpLoad失败  Code:" + responseCode);
+                Logger.error(url + " HttpLoad失败  Code:" + responseCode);
             }
         } catch (IOException e) {
             listener.onException(e);
-            Logger2.error(url + " HttpLoad失败  ioe:" + e.getMessage());
+            Logger.error(url + " HttpLoad失败  ioe:" + e.getMessage());
         }
         finally {
             // Also closes the stream when onStream throws an IOException.

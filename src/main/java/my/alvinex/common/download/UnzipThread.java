@@ -9,8 +9,8 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import my.alvinex.common.constant.Constants2;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.constant.Constants;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.file.AssetCopier;
 
 /**
@@ -28,9 +28,9 @@ public final class UnzipThread
     boolean overwrite = true;
     public List<String> excludeNames = null;
     /**
-     * Stays FLAG_ONE unless extraction throws an IOException, which sets FLAG_THREE.
+     * Stays SUCCESS unless extraction throws an IOException, which sets FAILED.
      */
-    int status = Constants2.Flags.FLAG_ONE;
+    int status = Constants.Flags.SUCCESS;
     private String rootPrefix;
 
     public UnzipThread(InputStream source, String saveDir, UnzipListener listener)
@@ -87,7 +87,7 @@ public final class UnzipThread
     {
         if (this.source == null)
         {
-            Logger2.logFailure("unzip输入流为空");
+            Logger.logFailure("unzip输入流为空");
             if (this.listener != null)
             {
                 this.listener.onEmptyInput();
@@ -104,7 +104,7 @@ public final class UnzipThread
         } catch (IOException e1)
         {
             this.totalSize = 1;
-            Logger2.logError("获取输入流大小失败", e1);
+            Logger.logError("获取输入流大小失败", e1);
         }
         OutputStream os = null;
         FileOutputStream fos = null;
@@ -184,12 +184,12 @@ public final class UnzipThread
             // Forces a final 1 of 1 so the listener sees completion even when counted bytes fell
             // short of the total.
             this.listener.onProgress(1, 1);
-            this.status = Constants2.Flags.FLAG_ONE;
+            this.status = Constants.Flags.SUCCESS;
         } catch (IOException e2)
         {
             exception = e2;
-            this.status = Constants2.Flags.FLAG_THREE;
-            Logger2.logException("解压进程异常:" + exception.getMessage());
+            this.status = Constants.Flags.FAILED;
+            Logger.logException("解压进程异常:" + exception.getMessage());
         } finally
         {
             // Closing here as well means a failure in the middle of an entry does not leave its
@@ -201,7 +201,7 @@ public final class UnzipThread
                     os.close();
                 } catch (IOException e3)
                 {
-                    Logger2.logFailure("关闭输出流缓冲区buffer异常：" + e3);
+                    Logger.logFailure("关闭输出流缓冲区buffer异常：" + e3);
                 }
             }
             if (fos != null)
@@ -211,7 +211,7 @@ public final class UnzipThread
                     fos.close();
                 } catch (IOException e4)
                 {
-                    Logger2.logFailure("关闭输出流异常：" + e4);
+                    Logger.logFailure("关闭输出流异常：" + e4);
                 }
             }
             try
@@ -219,7 +219,7 @@ public final class UnzipThread
                 zipStream.close();
             } catch (IOException e5)
             {
-                Logger2.logFailure("关闭压缩输入流异常：" + e5);
+                Logger.logFailure("关闭压缩输入流异常：" + e5);
             }
             try
             {
@@ -229,18 +229,18 @@ public final class UnzipThread
                 }
             } catch (IOException e6)
             {
-                Logger2.logFailure("关闭输入流异常：" + e6);
+                Logger.logFailure("关闭输入流异常：" + e6);
             }
         }
         // Callbacks come only after every stream is closed, so onComplete may use the extracted
         // files at once.
         if (this.listener != null)
         {
-            if (this.status == Constants2.Flags.FLAG_ONE)
+            if (this.status == Constants.Flags.SUCCESS)
             {
                 this.listener.onComplete();
             }
-            if (this.status == Constants2.Flags.FLAG_THREE)
+            if (this.status == Constants.Flags.FAILED)
             {
                 this.listener.onError(exception);
             }

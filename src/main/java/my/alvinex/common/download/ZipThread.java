@@ -1,13 +1,13 @@
 package my.alvinex.common.download;
 
-import my.alvinex.common.constant.Constants2;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream;
 public final class ZipThread extends Thread {
     public boolean skipSoFiles = false;
     ZipListener listener;
-    int compressLevel = Constants2.Flags.FLAG_ONE;
+    int compressLevel = Deflater.BEST_SPEED;
     File sourceDir;
     File targetFile;
     private long totalSize = 0;
@@ -100,7 +100,7 @@ public final class ZipThread extends Thread {
             // Reported only after close, once the archive has been flushed to disk.
             listener.onSuccess();
         } catch (IOException e) {
-            Logger2.error("构建APK异常:" + e.getMessage());
+            Logger.error("构建APK异常:" + e.getMessage());
             listener.onFailure();
         }
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Messages to the game, each sent to the game object UNITY_OBJECT with the callback name as the
@@ -49,6 +49,6 @@ public final class EventReporter {
 
     /** Records an event of the launcher with its value. */
     public static void report(String event, String value) {
-        Logger2.logEvent(event + " " + value);
+        Logger.logEvent(event + " " + value);
     }
 }

@@ -9,7 +9,7 @@ import android.os.StatFs;
 import android.util.DisplayMetrics;
 
 import my.alvinex.common.MainActivityBase;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Joins the game screen to ScreenRecordService: asks the user for the screen capture (request
@@ -64,12 +64,12 @@ public final class ScreenRecordHelper {
     }
 
     public static void notifyRecordingStarted() {
-        Logger2.info("录屏开始");
+        Logger.info("录屏开始");
     }
 
     /** A stop with a reason (tips) is reported to the listener. */
     public static void notifyRecordingStopped(String tips) {
-        Logger2.info("录屏结束 " + tips);
+        Logger.info("录屏结束 " + tips);
         if (tips != null && recordListener != null) {
             recordListener.onError(tips);
         }

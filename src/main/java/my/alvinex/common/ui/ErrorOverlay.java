@@ -34,7 +34,7 @@ import my.alvinex.common.update.manager.SoLibUpdateTask;
 import my.alvinex.common.update.manager.SoftUpdateManager;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.download.ThreadCanceller;
 import my.alvinex.common.util.file.AssetCopier;
 import my.alvinex.common.version.manager.VersionManager;
@@ -94,7 +94,7 @@ public final class ErrorOverlay {
     /**
      * Codes not listed below fall back to the generic error_tips text.
      */
-    private String getErrorText(final int code, final String s) {
+    private String getErrorText(final int code, final String detail) {
         int messageId = R.string.error_tips;
         switch (code) {
             case 1003:
@@ -116,7 +116,7 @@ public final class ErrorOverlay {
             case 2001: {
                 // getFreeSpaceMb is called twice, once for the log and once for the check, so the
                 // two readings can differ.
-                Logger2.info("内存剩余：" + AssetCopier.getFreeSpaceMb());
+                Logger.info("内存剩余：" + AssetCopier.getFreeSpaceMb());
                 // Below 10 MB free, I/O failures are reported as low storage. Otherwise they are
                 // reported as an unknown I/O error.
                 if (AssetCopier.getFreeSpaceMb() < 10.0F) {
@@ -132,7 +132,7 @@ public final class ErrorOverlay {
             case 6005: {
                 // These codes add the caller's detail on a second line under the generic text. A
                 // null detail is printed as the word "null".
-                return this.context.getResources().getString(messageId) + "\n" + s;
+                return this.context.getResources().getString(messageId) + "\n" + detail;
             }
             case 7001: {
                 messageId = R.string.NEWAPK_NONEXIST;
@@ -146,7 +146,7 @@ public final class ErrorOverlay {
         return this.context.getResources().getString(messageId);
     }
 
-    public final void showError(final int n, final Object o) {
+    public final void showError(final int code, final Object detail) {
         // 0 is View.VISIBLE. While an error is already on screen, later errors are dropped and the
         // first message stays.
         if (this.errorLayout.getVisibility() == 0) {
@@ -155,12 +155,12 @@ public final class ErrorOverlay {
         // Stops the endless spinner rotation before the error panel covers it.
         this.hideSpinner();
         this.errorLayout.setVisibility(0);
-        if (o == null) {
-            this.errorMessageText.setText(this.getErrorText(n, null));
+        if (detail == null) {
+            this.errorMessageText.setText(this.getErrorText(code, null));
         } else {
-            this.errorMessageText.setText(this.getErrorText(n, o.toString()));
+            this.errorMessageText.setText(this.getErrorText(code, detail.toString()));
         }
-        this.errorCodeText.setText(String.format("%s (%d)", this.context.getResources().getString(R.string.error_code), n));
+        this.errorCodeText.setText(String.format("%s (%d)", this.context.getResources().getString(R.string.error_code), code));
         this.errorState = 0;
         if (this.errorState == 0) {
             this.actionButton.setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public final class ErrorOverlay {
                         ErrorOverlay.this.lastErrorCode = 0;
                         // retry the step that failed last
                         if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.Versoin_Download_Failed) {
-                            Logger2.info("配置文件下载失败，重新下载");
+                            Logger.info("配置文件下载失败，重新下载");
                             versionManager.downloadServerConfig(versionManager.serverUrl);
                             return;
                         }
@@ -242,19 +242,19 @@ public final class ErrorOverlay {
         this.errorLayout.startAnimation(set);
     }
 
-    public final void updateProgress(final int n, final String s) {
+    public final void updateProgress(final int progress, final String message) {
         // The loading layout is made visible before every update.
         this.showProgressLayout();
         // Values above 100 leave the bar and the percentage unchanged. Values of 100 or below are
         // shown as given.
-        if (n <= 100) {
-            this.progressBar.setProgress(n);
-            this.percentText.setText(n + "%");
+        if (progress <= 100) {
+            this.progressBar.setProgress(progress);
+            this.percentText.setText(progress + "%");
         }
         // A null or empty message keeps the previous text, so updateProgress(0, "") resets only
         // the bar.
-        if (this.messageText != null && s != null && !s.isEmpty()) {
-            this.messageText.setText(s);
+        if (this.messageText != null && message != null && !message.isEmpty()) {
+            this.messageText.setText(message);
         }
     }
 
@@ -284,7 +284,7 @@ public final class ErrorOverlay {
         // Runs only on the switch to visible. It hides the spinner and progress layout once and
         // leaves them alone on later updates.
         if (this.contentLayout.getVisibility() != 0) {
-            Logger2.debug("显示加载界面");
+            Logger.debug("显示加载界面");
             this.spinnerImage.setVisibility(4);
             this.progressLayout.setVisibility(4);
             this.contentLayout.setVisibility(0);

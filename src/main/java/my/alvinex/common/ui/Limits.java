@@ -1,10 +1,10 @@
 package my.alvinex.common.ui;
 
 public final class Limits {
-    public static float sizeD;
-    public static float sizeB;
-    public static float sizeC;
-    public static float sizeA;
+    public static float soLibSize;
+    public static float necessaryResSize;
+    public static float patchAssetsSize;
+    public static float dexSize;
     public static float valueF;
     public static float lowMemoryThreshold;
     public static float valueG;

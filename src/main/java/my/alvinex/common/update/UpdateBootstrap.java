@@ -16,7 +16,7 @@ import my.alvinex.common.update.manager.SoLibUpdateTask;
 import my.alvinex.common.update.manager.SoftUpdateManager;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.file.AssetCopier;
 import my.alvinex.common.version.manager.LocalVersionStore;
 import my.alvinex.common.update.version.UpdateConfig;
@@ -53,7 +53,7 @@ public final class UpdateBootstrap {
             }
             StringBuilder sb = new StringBuilder("Cpu:");
             sb.append(GlobalConfig.cpuAbi);
-            Logger2.info(sb.toString());
+            Logger.info(sb.toString());
             String lowerCase = GlobalConfig.cpuAbi.toLowerCase();
             if (!lowerCase.contains("arm") && !lowerCase.contains("x86")) {
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -63,7 +63,7 @@ public final class UpdateBootstrap {
                 }
                 StringBuilder sb2 = new StringBuilder("AndroidInfo.appCpu:");
                 sb2.append(GlobalConfig.cpuAbi);
-                Logger2.info(sb2.toString());
+                Logger.info(sb2.toString());
             }
         }
         try {
@@ -72,7 +72,7 @@ public final class UpdateBootstrap {
             declaredMethod.setAccessible(true);
             declaredMethod.invoke(initializer, new Object[]{appContext});
         } catch (Exception e) {
-            Logger2.logException("真实application重新初始化异常", e);
+            Logger.logException("真实application重新初始化异常", e);
         }
         attachRealApplication();
         try {
@@ -94,7 +94,7 @@ public final class UpdateBootstrap {
             baseContext = (ContextWrapper) cls.newInstance();
             application = (Application) baseContext;
         } catch (Exception e) {
-            Logger2.logException("反射真实application异常", e);
+            Logger.logException("反射真实application异常", e);
         }
         return application;
     }
@@ -106,12 +106,12 @@ public final class UpdateBootstrap {
         sb.append(updateConfig.libSoInfo.isUpToDate());
         sb.append("  DexVersion : ");
         sb.append(updateConfig.dexInfo.isUpToDate());
-        Logger2.info(sb.toString());
+        Logger.info(sb.toString());
         return updateConfig.assetsInfo.isUpToDate() && updateConfig.libSoInfo.isUpToDate() && updateConfig.dexInfo.isUpToDate();
     }
 
     public static int computeTotalSize(UpdateConfig config) {
-        int i = 0;
+        int totalSize = 0;
         if (config == null) {
             return 0;
         }
@@ -119,42 +119,42 @@ public final class UpdateBootstrap {
             try {
                 GlobalConfig.hotApkSize = AssetCopier.bytesToMb(new URL(config.hotAPKUrl).openConnection().getContentLength());
             } catch (IOException e) {
-                Logger2.logException("dexSize获取异常", e);
+                Logger.logException("dexSize获取异常", e);
             }
         }
         if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
             try {
-                Limits.sizeA = AssetCopier.bytesToMb(new URL(config.dexUrl).openConnection().getContentLength());
-                i = (int) (i + Limits.sizeA);
+                Limits.dexSize = AssetCopier.bytesToMb(new URL(config.dexUrl).openConnection().getContentLength());
+                totalSize = (int) (totalSize + Limits.dexSize);
             } catch (IOException e) {
-                Logger2.logException("dexSize获取异常", e);
+                Logger.logException("dexSize获取异常", e);
             }
         }
         if (AppUtils.compareVersion(updateConfig.libSoInfo.newVersion, config.libVersion) == -1) {
             try {
-                Limits.sizeD = AssetCopier.bytesToMb(new URL(config.libSoUrl).openConnection().getContentLength());
-                i = (int) (i + Limits.sizeD);
+                Limits.soLibSize = AssetCopier.bytesToMb(new URL(config.libSoUrl).openConnection().getContentLength());
+                totalSize = (int) (totalSize + Limits.soLibSize);
             } catch (IOException e) {
-                Logger2.logException("SoSize获取异常", e);
+                Logger.logException("SoSize获取异常", e);
             }
         }
         if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
             try {
-                Limits.sizeC = AssetCopier.bytesToMb(new URL(config.patchAssestUrl).openConnection().getContentLength());
-                i = (int) (i + Limits.sizeC);
+                Limits.patchAssetsSize = AssetCopier.bytesToMb(new URL(config.patchAssestUrl).openConnection().getContentLength());
+                totalSize = (int) (totalSize + Limits.patchAssetsSize);
             } catch (IOException e) {
-                Logger2.logException("hotres Size获取异常", e);
+                Logger.logException("hotres Size获取异常", e);
             }
         }
         if (UpdateChecker.getInstance().updateConfig.compareSpecialRes() == -1) {
             try {
-                Limits.sizeB = AssetCopier.bytesToMb(new URL(UpdateChecker.getInstance().updateConfig.serverConfig.unityNecessaryResUrl).openConnection().getContentLength());
-                i = (int) (i + Limits.sizeB);
+                Limits.necessaryResSize = AssetCopier.bytesToMb(new URL(UpdateChecker.getInstance().updateConfig.serverConfig.unityNecessaryResUrl).openConnection().getContentLength());
+                totalSize = (int) (totalSize + Limits.necessaryResSize);
             } catch (IOException e) {
-                Logger2.logException("specialres Size获取异常", e);
+                Logger.logException("specialres Size获取异常", e);
             }
         }
-        return i;
+        return totalSize;
     }
 
     public static void checkAssetsUpdate(UpdateConfig config) {
@@ -162,7 +162,7 @@ public final class UpdateBootstrap {
         sb.append(updateConfig.assetsInfo.newVersion);
         sb.append(" ->>> ");
         sb.append(config.patchAssestVersion);
-        Logger2.info(sb.toString());
+        Logger.info(sb.toString());
         if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
             updateConfig.assetsInfo.newVersion = config.patchAssestVersion;
             GlobalConfig.isAssetsLoaded = false;
@@ -181,7 +181,7 @@ public final class UpdateBootstrap {
         sb.append(updateConfig.dexInfo.newVersion);
         sb.append("   ->>>   ");
         sb.append(config.dexVersion);
-        Logger2.info(sb.toString());
+        Logger.info(sb.toString());
         if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
             GlobalConfig.isDexUpdating = true;
             GlobalConfig.isDexLoaded = false;
@@ -204,11 +204,11 @@ public final class UpdateBootstrap {
         sb.append(updateConfig.libSoInfo.newVersion);
         sb.append("   ->>>   ");
         sb.append(config.libVersion);
-        Logger2.info(sb.toString());
+        Logger.info(sb.toString());
         if (AppUtils.compareVersion(updateConfig.libSoInfo.newVersion, config.libVersion) == -1) {
             StringBuilder sb2 = new StringBuilder("souppath ");
             sb2.append(config.libSoUrl);
-            Logger2.info(sb2.toString());
+            Logger.info(sb2.toString());
             GlobalConfig.isSoLoaded = false;
             updateConfig.libSoInfo.newVersion = config.libVersion;
             SoLibUpdateTask task = BaseUpdateTask.getTask(SoLibUpdateTask.class);

@@ -20,7 +20,7 @@ import my.alvinex.common.update.manager.ResourceUnzipTask;
 import my.alvinex.common.update.manager.SoftUpdateManager;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.version.manager.VersionManager;
 
 public final class UpdateChecker {
@@ -85,7 +85,7 @@ public final class UpdateChecker {
             String str = versionManager.serverConfig.resUrl + versionManager.serverConfig.newApkUrl + "#" + versionManager.serverConfig.newVersion;
             StringBuilder sb = new StringBuilder("强更路径 ");
             sb.append(str);
-            Logger2.info(sb.toString());
+            Logger.info(sb.toString());
             BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(str);
             return;
         }
@@ -107,7 +107,7 @@ public final class UpdateChecker {
                     String str2 = versionManager2.serverConfig.hotAPKUrl + "#" + versionManager2.serverConfig.hotapkVersion;
                     StringBuilder sb2 = new StringBuilder("小包更新路径 ");
                     sb2.append(str2);
-                    Logger2.info(sb2.toString());
+                    Logger.info(sb2.toString());
                     BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(str2);
                 }
             }
@@ -127,7 +127,7 @@ public final class UpdateChecker {
                 if (this.updateConfig.serverConfig.isOpenAndroidUpdateTip || !wifiConnected.booleanValue()) {
                     // Ask the user before downloading a large update
                     ErrorOverlay overlay = ErrorOverlay.getInstance();
-                    Logger2.info("提示dll更新");
+                    Logger.info("提示dll更新");
                     if (overlay.progressLayout == null) {
                         Log.e("Android", "界面未加载");
                         return;

@@ -14,7 +14,7 @@ import my.alvinex.common.update.manager.SoLibUpdateTask;
 import my.alvinex.common.update.manager.SoftUpdateManager;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 public final class UpdateHandler extends Handler {
     final UpdateChecker checker;
@@ -69,7 +69,7 @@ public final class UpdateHandler extends Handler {
                             PatchInstaller.clearPatch(task.context);
                             PatchInstaller.installPatch(task.context, file3.getAbsolutePath());
                         } catch (Throwable th) {
-                            Logger2.error(th.getMessage());
+                            Logger.error(th.getMessage());
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import my.alvinex.common.update.manager.NecessaryResUpdater;
 import my.alvinex.common.update.manager.ResourceUnzipTask;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 public final class UpdateStepCallback implements UpdateCallback {
     final UpdateChecker checker;
@@ -19,7 +19,7 @@ public final class UpdateStepCallback implements UpdateCallback {
     public final void onException(Message message) {
         StringBuilder sb = new StringBuilder("捕获到异常，错误码：");
         sb.append(message.arg1);
-        Logger2.error(sb.toString());
+        Logger.error(sb.toString());
         ErrorOverlay.getInstance().showError(message.arg1, message.obj);
     }
 
@@ -28,7 +28,7 @@ public final class UpdateStepCallback implements UpdateCallback {
     }
 
     public final void onVersionLoadError() {
-        Logger2.info("Version_Loaded_Error ");
+        Logger.info("Version_Loaded_Error ");
     }
 
     public final void onProgress(int id, int progress, Object obj) {

@@ -28,7 +28,7 @@ public final class AppUtils {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.error("应用版本号获取失败", e);
+            Logger.error("应用版本号获取失败", e);
             return "";
         }
     }

@@ -2,7 +2,7 @@ package my.alvinex.common.version;
 
 import org.json.JSONObject;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Role data as the game passes it to submitExtendData(json); each key is named as its field.
@@ -36,7 +36,7 @@ public final class ExtendData {
         try {
             o = new JSONObject(json);
         } catch (Exception e) {
-            Logger2.error("角色数据解析失败 " + json, e);
+            Logger.error("角色数据解析失败 " + json, e);
             o = new JSONObject();
         }
         d.type = o.optInt("type");

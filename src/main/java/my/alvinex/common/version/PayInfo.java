@@ -2,7 +2,7 @@ package my.alvinex.common.version;
 
 import org.json.JSONObject;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * An order as the game passes it to pay(json); each key is named as its field. Keys that are
@@ -26,7 +26,7 @@ public final class PayInfo {
         try {
             o = new JSONObject(json);
         } catch (Exception e) {
-            Logger2.error("支付参数解析失败 " + json, e);
+            Logger.error("支付参数解析失败 " + json, e);
             o = new JSONObject();
         }
         info.extension = o.optString("extension");

@@ -1,6 +1,6 @@
 package my.alvinex.common.version;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.AppUtils;
 
 import org.json.JSONException;
@@ -26,7 +26,7 @@ public final class VersionInfo {
 				this.newVersion = json.getString("newVersion");
 			}
 		} catch (JSONException e) {
-			Logger2.error("加载json异常\n" + jsonStr, e);
+			Logger.error("加载json异常\n" + jsonStr, e);
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class VersionInfo {
 			json.put("localVersion", localVersion);
 			json.put("newVersion", newVersion);
 		} catch (JSONException e) {
-			Logger2.error("json转string异常", e);
+			Logger.error("json转string异常", e);
 		}
 		return json.toString();
 	}

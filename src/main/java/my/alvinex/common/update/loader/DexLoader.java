@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Loads the patched native libraries of libDir, so they are the ones the app runs.
@@ -19,7 +19,7 @@ public final class DexLoader {
         for (File file : files) {
             if (file.getName().endsWith(".so")) {
                 System.load(file.getAbsolutePath());
-                Logger2.info("加载so " + file.getName());
+                Logger.info("加载so " + file.getName());
             }
         }
     }

@@ -14,8 +14,8 @@ import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
-import my.alvinex.common.download.DownloadListener2;
+import my.alvinex.common.util.Logger;
+import my.alvinex.common.download.FileDownloadListener;
 import my.alvinex.common.download.FileDownloader;
 import my.alvinex.common.download.ThreadCanceller;
 import my.alvinex.common.util.file.AssetCopier;
@@ -48,7 +48,7 @@ public class DexUpdateTask extends BaseUpdateTask {
         if (reportProgress) {
             AppUtils.sendProgress(context, 30, 0, 1, "soft_update_dex");
         }
-        FileDownloader downloadTask = new FileDownloader(downloadUrl, localPath, new DownloadListener2() {
+        FileDownloader downloadTask = new FileDownloader(downloadUrl, localPath, new FileDownloadListener() {
 
             @Override
             public void onComplete() {
@@ -73,7 +73,7 @@ public class DexUpdateTask extends BaseUpdateTask {
             @Override
             public void onError(Exception exception) {
                 GlobalConfig.loadStatus = StatusCodes.LoadStatus.dex_Load_Failed;
-                Logger2.error("dex_Load_Failed   " + exception.getMessage());
+                Logger.error("dex_Load_Failed   " + exception.getMessage());
                 if (exception instanceof SocketException || exception instanceof UnknownHostException
                         || exception instanceof ProtocolException) {
                     AppUtils.sendResultCode(4004);

@@ -13,8 +13,8 @@ import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
-import my.alvinex.common.download.DownloadListener2;
+import my.alvinex.common.util.Logger;
+import my.alvinex.common.download.FileDownloadListener;
 import my.alvinex.common.download.FileDownloader;
 import my.alvinex.common.download.ThreadCanceller;
 import my.alvinex.common.download.UnzipListener;
@@ -51,7 +51,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 	 */
 	private void unzipSpecialRes()
 	{
-		Logger2.info("解压special");
+		Logger.info("解压special");
 		InputStream in = getClass().getResourceAsStream(GlobalConfig.specialResPath);
 		// 没有特殊资源包时直接检查必要资源更新
 		if (in == null)
@@ -75,7 +75,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				public void onError(final Exception e)
 				{
 					GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
-					Logger2.error("首次安装/覆盖安装重新解压unity必要资源   " + e.getMessage());
+					Logger.error("首次安装/覆盖安装重新解压unity必要资源   " + e.getMessage());
 					AppUtils.sendResultCode(6003);
 					UpdateChecker.getInstance().sendWhat(15);
 				}
@@ -118,7 +118,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 		{
 			unzipper.interrupt();
 		}
-		downloader = new FileDownloader(updateSession.serverConfig.unityNecessaryResUrl, AppUtils.getAppDirPath(context) + "files/", new DownloadListener2()
+		downloader = new FileDownloader(updateSession.serverConfig.unityNecessaryResUrl, AppUtils.getAppDirPath(context) + "files/", new FileDownloadListener()
 		{
 			@Override
 			public void onProgress(int progress, int total)
@@ -129,7 +129,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 			public void onError(Exception e)
 			{
 				GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
-				Logger2.error("checkNecessaryResUpdate  loadError    " + e.getMessage());
+				Logger.error("checkNecessaryResUpdate  loadError    " + e.getMessage());
 				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException)
 				{
 					AppUtils.sendResultCode(6004);

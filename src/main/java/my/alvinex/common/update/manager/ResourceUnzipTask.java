@@ -11,7 +11,7 @@ import my.alvinex.common.event.EventReporter;
 import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.download.ThreadCanceller;
 import my.alvinex.common.download.UnzipListener;
 import my.alvinex.common.download.UnzipThread;
@@ -82,11 +82,11 @@ public class ResourceUnzipTask extends BaseUpdateTask {
         cancelUnzip();
         InputStream in = getClass().getResourceAsStream(path);
         if (in == null) {
-            Logger2.warn("没有获取到文件，跳过解压" + path);
+            Logger.warn("没有获取到文件，跳过解压" + path);
             handler.sendEmptyMessage(6);
             return;
         }
-        Logger2.info(path);
+        Logger.info(path);
 
         unzipTask = new UnzipThread(in, AppUtils.getExternalFilesPath(context), new UnzipListener() {
 
@@ -97,18 +97,18 @@ public class ResourceUnzipTask extends BaseUpdateTask {
             @Override
             public void onError(Exception e) {
                 handler.sendEmptyMessage(8);
-                Logger2.error("" + e.getMessage());
+                Logger.error("" + e.getMessage());
             }
 
             @Override
             public void onEmptyInput() {
-                Logger2.warn("没有拿到压缩资源");
+                Logger.warn("没有拿到压缩资源");
             }
 
             @Override
             public void onComplete() {
                 handler.sendEmptyMessage(6);
-                Logger2.info("");
+                Logger.info("");
             }
         });
         ThreadCanceller.register(unzipTask);
@@ -138,7 +138,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
 					UpdateChecker.getInstance().sendWhat(30);
 				}
 				versionManager.saveLocalConfig();
-                Logger2.info("已解压数量 localVersion.unzipcount = " + localVersion.unzipCount);
+                Logger.info("已解压数量 localVersion.unzipcount = " + localVersion.unzipCount);
                 EventReporter.report("", String.valueOf(GlobalConfig.initialZipPaths.length - localVersion.unzipCount));
                 if (localVersion.unzipCount < 0) {
 					return;

@@ -14,8 +14,8 @@ import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.loader.DexLoader;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
-import my.alvinex.common.download.DownloadListener2;
+import my.alvinex.common.util.Logger;
+import my.alvinex.common.download.FileDownloadListener;
 import my.alvinex.common.download.FileDownloader;
 import my.alvinex.common.download.ThreadCanceller;
 
@@ -37,12 +37,12 @@ public class SoLibUpdateTask extends BaseUpdateTask {
         }
         started=true;
         if (AppUtils.compareVersion(AppUtils.getVersionName(context), UpdateBootstrap.updateConfig.libSoInfo.localVersion) == -1) {
-            Logger2.info("" + ResourcePaths.getPatchLibDir(context));
+            Logger.info("" + ResourcePaths.getPatchLibDir(context));
             try {
                 DexLoader.load(context, ResourcePaths.getPatchLibDir(context));
             } catch (Throwable t) {
                 result = 5008;
-                Logger2.info("", t);
+                Logger.info("", t);
             }
         }
         return result;
@@ -59,7 +59,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
         String localPath = ResourcePaths.getPatchLibDir(context);
         File file = new File(localPath);
         AppUtils.sendProgress(context, 10, 0, 1, "soft_update_libso");
-        FileDownloader downloadTask = new FileDownloader(libUrl, file, new DownloadListener2() {
+        FileDownloader downloadTask = new FileDownloader(libUrl, file, new FileDownloadListener() {
 
             @Override
             public void onComplete() {
@@ -89,7 +89,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
             @Override
             public void onError(Exception exception) {
                 GlobalConfig.loadStatus = StatusCodes.LoadStatus.so_Load_Failed;
-                Logger2.error(libUrl + "  startDownServerUpdate   " + exception.getMessage());
+                Logger.error(libUrl + "  startDownServerUpdate   " + exception.getMessage());
                 if (exception instanceof SocketException || exception instanceof UnknownHostException
                         || exception instanceof ProtocolException) {
                     AppUtils.sendResultCode(5005);

@@ -17,9 +17,9 @@ import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.manager.engine.BaseUpdateTask;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.download.DownloadListener;
-import my.alvinex.common.download.DownloadListener2;
+import my.alvinex.common.download.FileDownloadListener;
 import my.alvinex.common.download.FileDownloader;
 import my.alvinex.common.download.HttpDownloader;
 import my.alvinex.common.download.ThreadCanceller;
@@ -78,7 +78,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
         if (downloadTask != null) {
             downloadTask = null;
         }
-        downloadTask = new FileDownloader(downloadUrl, dirPath, new DownloadListener2() {
+        downloadTask = new FileDownloader(downloadUrl, dirPath, new FileDownloadListener() {
 
             @Override
             public void onComplete() {
@@ -126,7 +126,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
             @Override
             public void onError(Exception exception) {
                 GlobalConfig.loadStatus = StatusCodes.LoadStatus.androidAssest_failed;
-                Logger2.error(downloadUrl + "   " + exception.getMessage());
+                Logger.error(downloadUrl + "   " + exception.getMessage());
                 if (exception instanceof SocketException || exception instanceof UnknownHostException
                         || exception instanceof ProtocolException) {
                     AppUtils.sendResultCode(3005);
@@ -171,7 +171,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
             UpdateChecker.getInstance().sendWhat(22);
             return;
         }
-        Logger2.info("");
+        Logger.info("");
 
         try {
             if (showProgress) {
@@ -207,7 +207,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
                     if (showProgress) {
                         AppUtils.sendProgress(context, 50, 1, 1, "soft_update_unzipapkfinish");
                     }
-                    Logger2.info("realSourceDirUnzip success");
+                    Logger.info("realSourceDirUnzip success");
                     UpdateChecker.getInstance().updateConfig.localConfig.isOriginalApkUnziped=true;
                     UpdateChecker.getInstance().updateConfig.saveLocalConfig();
                     UpdateChecker.getInstance().sendWhat(22);
@@ -222,7 +222,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
             unzipThread.start();
         } catch (FileNotFoundException e) {
             AppUtils.sendResultCode(2002);
-            Logger2.info("", e);
+            Logger.info("", e);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.res.AssetManager;
 
 import java.lang.reflect.Method;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Makes a downloaded assets patch APK a source of the app's assets, ahead of the installed APK.
@@ -26,6 +26,6 @@ public final class PatchInstaller {
         if (cookie == 0) {
             throw new IllegalStateException("资源补丁加载失败 " + apkPath);
         }
-        Logger2.info("资源补丁已加载 " + apkPath);
+        Logger.info("资源补丁已加载 " + apkPath);
     }
 }

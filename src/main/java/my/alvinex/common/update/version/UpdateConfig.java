@@ -1,7 +1,7 @@
 package my.alvinex.common.update.version;
 
 import my.alvinex.common.config.GlobalConfig;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public final class UpdateConfig {
             // With null input every field keeps its default, the URLs stay empty and GlobalConfig
             // is left untouched.
             if (jsonObject == null) {
-                Logger2.warn("版本信息传入为空");
+                Logger.warn("版本信息传入为空");
                 return;
             }
 

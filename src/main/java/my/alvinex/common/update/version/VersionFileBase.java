@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import java.io.File;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * Subclasses work with a version file. init() runs inside this constructor, so a subclass's own
@@ -37,7 +37,7 @@ public abstract class VersionFileBase {
 
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.error("应用内置版本号获取失败", e);
+            Logger.error("应用内置版本号获取失败", e);
             // Callers get an empty string, not null, when the package lookup fails.
             return "";
         }

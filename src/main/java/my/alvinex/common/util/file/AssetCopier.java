@@ -16,7 +16,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public final class AssetCopier {
                 }
             }
         } catch (IOException e) {
-            Logger2.logError("复制文件失败 " + sourcePath, e);
+            Logger.logError("复制文件失败 " + sourcePath, e);
             listener.onFailure();
             return;
         }
@@ -84,7 +84,7 @@ public final class AssetCopier {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
             return new JSONObject(readAll(reader));
         } catch (IOException | JSONException e) {
-            Logger2.error("读取json失败 " + file, e);
+            Logger.error("读取json失败 " + file, e);
             return new JSONObject();
         }
     }
@@ -94,7 +94,7 @@ public final class AssetCopier {
         try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
             writer.write(text);
         } catch (IOException e) {
-            Logger2.error("写入文件失败 " + file, e);
+            Logger.error("写入文件失败 " + file, e);
         }
     }
 

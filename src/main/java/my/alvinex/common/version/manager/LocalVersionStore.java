@@ -3,7 +3,7 @@ package my.alvinex.common.version.manager;
 import android.content.Context;
 
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.util.file.AssetCopier;
 import my.alvinex.common.version.VersionInfo;
 import my.alvinex.common.update.version.VersionFileBase;
@@ -27,7 +27,7 @@ public final class LocalVersionStore extends VersionFileBase {
 			json.put("DexVersionInfo", dexInfo.toJsonString());
 			json.put("LibSoVersionInfo", libSoInfo.toJsonString());
 		} catch (JSONException e) {
-			Logger2.error("本地配置存储失败", e);
+			Logger.error("本地配置存储失败", e);
 		}
 		AssetCopier.writeFile(json.toString(), versionFile);
 	}
@@ -63,7 +63,7 @@ public final class LocalVersionStore extends VersionFileBase {
 				libSoInfo = new VersionInfo(json.getString("LibSoVersionInfo"));
 			}
 		} catch (JSONException e) {
-			Logger2.error("本地配置解析失败", e);
+			Logger.error("本地配置解析失败", e);
 		}
 
 		// If the installed version name is newer than any recorded local version, all three parts

@@ -22,7 +22,7 @@ import my.alvinex.common.ui.ErrorOverlay;
 import my.alvinex.common.update.UpdateBootstrap;
 import my.alvinex.common.update.UpdateChecker;
 import my.alvinex.common.util.AppUtils;
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 import my.alvinex.common.download.HttpLoader;
 import my.alvinex.common.download.LoadListener;
 import my.alvinex.common.download.ThreadCanceller;
@@ -137,7 +137,7 @@ public final class VersionManager extends VersionFileBase {
 						UpdateChecker.sendWhat(2);
 
 					} catch (JSONException e) {
-						Logger2.error("服务器配置文件加载错误,请检查配置文件格式与内容", e);
+						Logger.error("服务器配置文件加载错误,请检查配置文件格式与内容", e);
 						if (GlobalConfig.isReady == false) {
 							GlobalConfig.loadStatus = LoadStatus.Versoin_Parse_Failed;
 						} else {
@@ -150,16 +150,16 @@ public final class VersionManager extends VersionFileBase {
 							// is logged on its own, so the other close still runs.
 							reader.close();
 						} catch (IOException e) {
-							Logger2.error("加载服务器配置文件，关闭缓冲区异常", e);
+							Logger.error("加载服务器配置文件，关闭缓冲区异常", e);
 						}
 						try {
 							is.close();
 						} catch (IOException e) {
-							Logger2.error("加载服务器配置文件，关闭输入流常", e);
+							Logger.error("加载服务器配置文件，关闭输入流常", e);
 						}
 					}
 				} catch (Exception e) {
-					Logger2.error("加载服务器配置文件异常", e);
+					Logger.error("加载服务器配置文件异常", e);
 					onException(e);
 				}
 			}
@@ -167,7 +167,7 @@ public final class VersionManager extends VersionFileBase {
 			@Override
 			public void onException(Exception e) {
 				GlobalConfig.loadStatus = LoadStatus.Versoin_Download_Failed;
-				Logger2.warn("Versoin_Download_Failed   " + e.getMessage());
+				Logger.warn("Versoin_Download_Failed   " + e.getMessage());
 				// Network-level failures report 1003 and all others report 1001.
 				if (e instanceof SocketException || e instanceof UnknownHostException || e instanceof ProtocolException) {
 					AppUtils.sendResultCode(1003);
@@ -182,13 +182,13 @@ public final class VersionManager extends VersionFileBase {
 	}
 
 	private void loadLocalConfig() {
-		Logger2.debug("LoadClientVersion versionFile path = " + versionFile.getAbsolutePath());
+		Logger.debug("LoadClientVersion versionFile path = " + versionFile.getAbsolutePath());
 		if (versionFile.exists()) {
 			JSONObject json = AssetCopier.readJson(versionFile);
 			try {
 				localConfig = new UpdateConfig(json);
 			} catch (JSONException e) {
-				Logger2.error(versionFile.getAbsolutePath() + "转换json异常", e);
+				Logger.error(versionFile.getAbsolutePath() + "转换json异常", e);
 				// An unreadable version file is taken as a first install.
 				markFirstInstall();
 			}
@@ -198,7 +198,7 @@ public final class VersionManager extends VersionFileBase {
 				localConfig.patchAssestVersion = versionName;
 			}
 		} else {
-			Logger2.debug("is first install ");
+			Logger.debug("is first install ");
 			markFirstInstall();
 		}
 		// Runs after localConfig is loaded or recreated, because it reads localConfig.apkVersion.
@@ -214,7 +214,7 @@ public final class VersionManager extends VersionFileBase {
 		// An APK version newer than the recorded one counts as an install over an older one, so
 		// the update check is skipped and old files are wiped.
 		if (AppUtils.compareVersion(GlobalConfig.apkVersion, localConfig.apkVersion) == 1) {
-			Logger2.debug("is cover install ");
+			Logger.debug("is cover install ");
 			GlobalConfig.isCoverInstall = true;
 			clearOldFiles();
 		}
@@ -305,7 +305,7 @@ public final class VersionManager extends VersionFileBase {
 			json.put("unzipcount", localConfig.unzipCount);
 			json.put("isOriginalAPKUnziped", localConfig.isOriginalApkUnziped);
 		} catch (JSONException e) {
-			Logger2.error("本地资源版本配置存储失败", e);
+			Logger.error("本地资源版本配置存储失败", e);
 		}
 		AssetCopier.writeFile(json.toString(), versionFile);
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.HashMap;
 import java.util.Map;
 
-import my.alvinex.common.util.Logger2;
+import my.alvinex.common.util.Logger;
 
 /**
  * @Description: 热更新任务基类
@@ -28,9 +28,9 @@ public abstract class BaseUpdateTask {
             }
             return (E)instance;
         } catch (InstantiationException e) {
-            Logger2.error("热更引擎构造异常", e);
+            Logger.error("热更引擎构造异常", e);
         } catch (IllegalAccessException e) {
-            Logger2.error("热更引擎访问异常", e);
+            Logger.error("热更引擎访问异常", e);
         }
         // Null when the class cannot be built; nothing is cached then, so a later call tries
         // again.

@@ -6,7 +6,7 @@ import android.util.Log;
  * Logs of the launcher and the update engine on android.util.Log under one tag. log and debug
  * write only while debugEnabled is set.
  */
-public final class Logger2 {
+public final class Logger {
     private static final String TAG = "Update";
     public static boolean debugEnabled = true;
 

@@ -3,7 +3,7 @@ package my.alvinex.common.download;
 /**
  * All methods are called on the downloader's own thread, not the caller's.
  */
-public abstract interface DownloadListener2
+public abstract interface FileDownloadListener
 {
   public abstract void onComplete();
 
