@@ -146,10 +146,10 @@ public class FirstActivity extends FirstActivityBase {
             // 3、版本更新组件
             GlobalConfig.loadStatus = StatusCodes.LoadStatus.Version_Loading;
             GlobalConfig.apkVersion = AppUtils.getVersionName(this);
-            checker.updateConfig = new VersionManager(checker.context);
+            checker.versionManager = new VersionManager(checker.context);
 
             // 4、执行版本更新检测
-            checker.updateConfig.init(AppUtils.resolveUrl("http://config.example:83/config/android_encrypt.json"));
+            checker.versionManager.init(AppUtils.resolveUrl("http://config.example:83/config/android_encrypt.json"));
         }
     }
 

@@ -58,7 +58,7 @@ public final class ErrorOverlay {
     public RelativeLayout progressLayout;
     public RelativeLayout rootLayout;
     public RelativeLayout contentLayout;
-    public Integer lastErrorCode;
+    public Integer shownProgressId;
     public Handler handler;
     public Context context;
     public Activity activity;
@@ -86,7 +86,7 @@ public final class ErrorOverlay {
 
     public ErrorOverlay() {
         this.pendingQueue = new LinkedList<Integer>();
-        this.lastErrorCode = -1;
+        this.shownProgressId = -1;
         this.STATE_NORMAL = 0;
         this.STATE_ERROR = 1;
     }
@@ -170,7 +170,7 @@ public final class ErrorOverlay {
                     // version manager and nothing is retried.
                     ErrorOverlay.this.errorLayout.setVisibility(4);
                     AppUtils.resetFailCount();
-                    VersionManager versionManager = UpdateChecker.getInstance().updateConfig;
+                    VersionManager versionManager = UpdateChecker.getInstance().versionManager;
                     if (versionManager != null) {
                         // Running downloads are cancelled and the progress and queue are reset
                         // before the failed step restarts, so old work cannot report into the new
@@ -178,8 +178,7 @@ public final class ErrorOverlay {
                         ThreadCanceller.cancelAll();
                         ErrorOverlay.this.updateProgress(0, "");
                         ErrorOverlay.this.pendingQueue.clear();
-                        ErrorOverlay.this.lastErrorCode = null;
-                        ErrorOverlay.this.lastErrorCode = 0;
+                        ErrorOverlay.this.shownProgressId = 0;
                         // retry the step that failed last
                         if (GlobalConfig.loadStatus == StatusCodes.LoadStatus.Versoin_Download_Failed) {
                             Logger.info("配置文件下载失败，重新下载");

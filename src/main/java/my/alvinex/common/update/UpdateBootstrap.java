@@ -27,7 +27,7 @@ public final class UpdateBootstrap {
     public static String apkPath;
     static Context appContext;
     static Application application;
-    public static LocalVersionStore updateConfig;
+    public static LocalVersionStore versionStore;
     static String initializerName = UpdateInitializer.class.getName();
 
     public static void prepare() {
@@ -101,13 +101,13 @@ public final class UpdateBootstrap {
 
     public static boolean isLayerUpdating() {
         StringBuilder sb = new StringBuilder("是否正在安卓层更新    AssetsVersion::");
-        sb.append(updateConfig.assetsInfo.isUpToDate());
+        sb.append(versionStore.assetsInfo.isUpToDate());
         sb.append("  LibSoVersion :");
-        sb.append(updateConfig.libSoInfo.isUpToDate());
+        sb.append(versionStore.libSoInfo.isUpToDate());
         sb.append("  DexVersion : ");
-        sb.append(updateConfig.dexInfo.isUpToDate());
+        sb.append(versionStore.dexInfo.isUpToDate());
         Logger.info(sb.toString());
-        return updateConfig.assetsInfo.isUpToDate() && updateConfig.libSoInfo.isUpToDate() && updateConfig.dexInfo.isUpToDate();
+        return versionStore.assetsInfo.isUpToDate() && versionStore.libSoInfo.isUpToDate() && versionStore.dexInfo.isUpToDate();
     }
 
     public static int computeTotalSize(UpdateConfig config) {
@@ -115,14 +115,14 @@ public final class UpdateBootstrap {
         if (config == null) {
             return 0;
         }
-        if (UpdateChecker.getInstance().updateConfig.needsUpdate()) {
+        if (UpdateChecker.getInstance().versionManager.needsUpdate()) {
             try {
                 GlobalConfig.hotApkSize = AssetCopier.bytesToMb(new URL(config.hotAPKUrl).openConnection().getContentLength());
             } catch (IOException e) {
                 Logger.logException("dexSize获取异常", e);
             }
         }
-        if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
+        if (AppUtils.compareVersion(versionStore.dexInfo.newVersion, config.dexVersion) == -1) {
             try {
                 Limits.dexSize = AssetCopier.bytesToMb(new URL(config.dexUrl).openConnection().getContentLength());
                 totalSize = (int) (totalSize + Limits.dexSize);
@@ -130,7 +130,7 @@ public final class UpdateBootstrap {
                 Logger.logException("dexSize获取异常", e);
             }
         }
-        if (AppUtils.compareVersion(updateConfig.libSoInfo.newVersion, config.libVersion) == -1) {
+        if (AppUtils.compareVersion(versionStore.libSoInfo.newVersion, config.libVersion) == -1) {
             try {
                 Limits.soLibSize = AssetCopier.bytesToMb(new URL(config.libSoUrl).openConnection().getContentLength());
                 totalSize = (int) (totalSize + Limits.soLibSize);
@@ -138,7 +138,7 @@ public final class UpdateBootstrap {
                 Logger.logException("SoSize获取异常", e);
             }
         }
-        if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
+        if (AppUtils.compareVersion(versionStore.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
             try {
                 Limits.patchAssetsSize = AssetCopier.bytesToMb(new URL(config.patchAssestUrl).openConnection().getContentLength());
                 totalSize = (int) (totalSize + Limits.patchAssetsSize);
@@ -146,9 +146,9 @@ public final class UpdateBootstrap {
                 Logger.logException("hotres Size获取异常", e);
             }
         }
-        if (UpdateChecker.getInstance().updateConfig.compareSpecialRes() == -1) {
+        if (UpdateChecker.getInstance().versionManager.compareSpecialRes() == -1) {
             try {
-                Limits.necessaryResSize = AssetCopier.bytesToMb(new URL(UpdateChecker.getInstance().updateConfig.serverConfig.unityNecessaryResUrl).openConnection().getContentLength());
+                Limits.necessaryResSize = AssetCopier.bytesToMb(new URL(UpdateChecker.getInstance().versionManager.serverConfig.unityNecessaryResUrl).openConnection().getContentLength());
                 totalSize = (int) (totalSize + Limits.necessaryResSize);
             } catch (IOException e) {
                 Logger.logException("specialres Size获取异常", e);
@@ -159,12 +159,12 @@ public final class UpdateBootstrap {
 
     public static void checkAssetsUpdate(UpdateConfig config) {
         StringBuilder sb = new StringBuilder("检查Assest更新 当前为");
-        sb.append(updateConfig.assetsInfo.newVersion);
+        sb.append(versionStore.assetsInfo.newVersion);
         sb.append(" ->>> ");
         sb.append(config.patchAssestVersion);
         Logger.info(sb.toString());
-        if (AppUtils.compareVersion(updateConfig.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
-            updateConfig.assetsInfo.newVersion = config.patchAssestVersion;
+        if (AppUtils.compareVersion(versionStore.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
+            versionStore.assetsInfo.newVersion = config.patchAssestVersion;
             GlobalConfig.isAssetsLoaded = false;
             SoftUpdateManager manager = BaseUpdateTask.getTask(SoftUpdateManager.class);
             manager.downloadUrl = config.patchAssestUrl;
@@ -178,14 +178,14 @@ public final class UpdateBootstrap {
 
     public static void checkDexUpdate(UpdateConfig config) {
         StringBuilder sb = new StringBuilder("检查Dex更新 当前为");
-        sb.append(updateConfig.dexInfo.newVersion);
+        sb.append(versionStore.dexInfo.newVersion);
         sb.append("   ->>>   ");
         sb.append(config.dexVersion);
         Logger.info(sb.toString());
-        if (AppUtils.compareVersion(updateConfig.dexInfo.newVersion, config.dexVersion) == -1) {
+        if (AppUtils.compareVersion(versionStore.dexInfo.newVersion, config.dexVersion) == -1) {
             GlobalConfig.isDexUpdating = true;
             GlobalConfig.isDexLoaded = false;
-            updateConfig.dexInfo.newVersion = config.dexVersion;
+            versionStore.dexInfo.newVersion = config.dexVersion;
             DexUpdateTask task = BaseUpdateTask.getTask(DexUpdateTask.class);
             // Dex updates only run up to a configured SDK level
             if (Build.VERSION.SDK_INT <= GlobalConfig.dexLimitLevel) {
@@ -201,16 +201,16 @@ public final class UpdateBootstrap {
 
     public static void checkSoUpdate(UpdateConfig config) {
         StringBuilder sb = new StringBuilder("检查So更新 当前为");
-        sb.append(updateConfig.libSoInfo.newVersion);
+        sb.append(versionStore.libSoInfo.newVersion);
         sb.append("   ->>>   ");
         sb.append(config.libVersion);
         Logger.info(sb.toString());
-        if (AppUtils.compareVersion(updateConfig.libSoInfo.newVersion, config.libVersion) == -1) {
+        if (AppUtils.compareVersion(versionStore.libSoInfo.newVersion, config.libVersion) == -1) {
             StringBuilder sb2 = new StringBuilder("souppath ");
             sb2.append(config.libSoUrl);
             Logger.info(sb2.toString());
             GlobalConfig.isSoLoaded = false;
-            updateConfig.libSoInfo.newVersion = config.libVersion;
+            versionStore.libSoInfo.newVersion = config.libVersion;
             SoLibUpdateTask task = BaseUpdateTask.getTask(SoLibUpdateTask.class);
             task.libUrl = config.libSoUrl;
             GlobalConfig.newLibVersion = config.libVersion;

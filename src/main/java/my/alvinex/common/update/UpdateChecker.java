@@ -32,7 +32,7 @@ public final class UpdateChecker {
     public static Activity activity;
     boolean serverChecked = false;
     public Class<?> targetClass;
-    public VersionManager updateConfig;
+    public VersionManager versionManager;
     int updateCount = 0;
     public boolean sizeRecorded = false;
     private boolean animated = false;
@@ -80,16 +80,13 @@ public final class UpdateChecker {
             return;
         }
         // A newer full APK on the server forces a complete reinstall
-        if (AppUtils.compareVersion(AppUtils.formatVersion(GlobalConfig.apkVersion), this.updateConfig.serverConfig.newVersion) == -1) {
-            VersionManager versionManager = this.updateConfig;
-            String str = versionManager.serverConfig.resUrl + versionManager.serverConfig.newApkUrl + "#" + versionManager.serverConfig.newVersion;
-            StringBuilder sb = new StringBuilder("强更路径 ");
-            sb.append(str);
-            Logger.info(sb.toString());
-            BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(str);
+        if (AppUtils.compareVersion(AppUtils.formatVersion(GlobalConfig.apkVersion), this.versionManager.serverConfig.newVersion) == -1) {
+            String apkUpdateInfo = this.versionManager.serverConfig.resUrl + this.versionManager.serverConfig.newApkUrl + "#" + this.versionManager.serverConfig.newVersion;
+            Logger.info("强更路径 " + apkUpdateInfo);
+            BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(apkUpdateInfo);
             return;
         }
-        if (this.updateConfig.needsUpdate()) {
+        if (this.versionManager.needsUpdate()) {
             if (!this.checkStarted) {
                 this.checkStarted = true;
                 if (BaseUpdateTask.getTask(ResourceUnzipTask.class).hasPendingUnzip()) {
@@ -103,28 +100,25 @@ public final class UpdateChecker {
                     this.downloadStarted = true;
                     BaseUpdateTask.getTask(NecessaryResUpdater.class).startUpdate(false);
                 } else if (GlobalConfig.isNecessaryResLoaded) {
-                    VersionManager versionManager2 = this.updateConfig;
-                    String str2 = versionManager2.serverConfig.hotAPKUrl + "#" + versionManager2.serverConfig.hotapkVersion;
-                    StringBuilder sb2 = new StringBuilder("小包更新路径 ");
-                    sb2.append(str2);
-                    Logger.info(sb2.toString());
-                    BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(str2);
+                    String hotApkUpdateInfo = this.versionManager.serverConfig.hotAPKUrl + "#" + this.versionManager.serverConfig.hotapkVersion;
+                    Logger.info("小包更新路径 " + hotApkUpdateInfo);
+                    BaseUpdateTask.getTask(ApkUpdater.class).parseUpdateInfo(hotApkUpdateInfo);
                 }
             }
             return;
         }
-        if (this.updateConfig.updateResult > 0.0f && !this.sizeRecorded) {
+        if (this.versionManager.updateResult > 0.0f && !this.sizeRecorded) {
             this.sizeRecorded = true;
-            Boolean wifiConnected = Boolean.valueOf(isNetworkConnected());
-            float f = this.updateConfig.updateResult;
+            boolean wifiConnected = isNetworkConnected();
+            float f = this.versionManager.updateResult;
             if (!(f > 0.01f)) {
                 f = 0.01f;
             }
             GlobalConfig.updateSize = f;
-            GlobalConfig.rawUpdateSize = this.updateConfig.updateResult;
+            GlobalConfig.rawUpdateSize = this.versionManager.updateResult;
             if (f > GlobalConfig.updateWindowSize) {
                 GlobalConfig.isLargeUpdate = true;
-                if (this.updateConfig.serverConfig.isOpenAndroidUpdateTip || !wifiConnected.booleanValue()) {
+                if (this.versionManager.serverConfig.isOpenAndroidUpdateTip || !wifiConnected) {
                     // Ask the user before downloading a large update
                     ErrorOverlay overlay = ErrorOverlay.getInstance();
                     Logger.info("提示dll更新");
@@ -149,21 +143,21 @@ public final class UpdateChecker {
         if (!GlobalConfig.isReady) {
             return;
         }
-        if (this.updateConfig != null && this.updateConfig.serverConfig != null && this.updateConfig.serverConfig.isOpenAndroidUpdate) {
-            if (!this.updateConfig.serverConfig.isApkAssest) {
+        if (this.versionManager != null && this.versionManager.serverConfig != null && this.versionManager.serverConfig.isOpenAndroidUpdate) {
+            if (!this.versionManager.serverConfig.isApkAssest) {
                 if (!this.serverChecked) {
                     this.serverChecked = true;
-                    BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(this.updateConfig.serverConfig.showUpdateDialog);
+                    BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(this.versionManager.serverConfig.showUpdateDialog);
                 }
                 if (!GlobalConfig.isSourceApkUnzipped) {
                     return;
                 }
             }
-            UpdateBootstrap.checkSoUpdate(this.updateConfig.serverConfig);
+            UpdateBootstrap.checkSoUpdate(this.versionManager.serverConfig);
             if (GlobalConfig.isSoLoaded) {
-                UpdateBootstrap.checkAssetsUpdate(this.updateConfig.serverConfig);
+                UpdateBootstrap.checkAssetsUpdate(this.versionManager.serverConfig);
                 if (GlobalConfig.isAssetsLoaded) {
-                    UpdateBootstrap.checkDexUpdate(this.updateConfig.serverConfig);
+                    UpdateBootstrap.checkDexUpdate(this.versionManager.serverConfig);
                 } else {
                     return;
                 }

@@ -52,7 +52,7 @@ public final class UpdateHandler extends Handler {
                     return;
                 }
                 SoftUpdateManager task = BaseUpdateTask.getTask(SoftUpdateManager.class);
-                if (AppUtils.compareVersion(AppUtils.getVersionName(task.context), UpdateBootstrap.updateConfig.assetsInfo.localVersion) == -1) {
+                if (AppUtils.compareVersion(AppUtils.getVersionName(task.context), UpdateBootstrap.versionStore.assetsInfo.localVersion) == -1) {
                     String baseCacheApkPath = ResourcePaths.getBaseCacheApkPath(task.context);
                     String str = task.context.getDir("assest_patch", 0).getPath() + "/" + AppUtils.getPackageName(task.context) + "-1/base.apk";
                     File file = new File(baseCacheApkPath);
@@ -73,7 +73,7 @@ public final class UpdateHandler extends Handler {
                         }
                     }
                 }
-                UpdateBootstrap.updateConfig.saveIfUpToDate();
+                UpdateBootstrap.versionStore.saveIfUpToDate();
                 EventReporter.report(this.checker.context, this.checker.targetClass);
                 return;
             case 20:

@@ -39,17 +39,17 @@ public final class UpdateStepCallback implements UpdateCallback {
             if (instance.pendingQueue.contains(id)) {
                 instance.pendingQueue.remove(Integer.valueOf(id));
                 if (instance.pendingQueue.size() <= 0) {
-                    instance.lastErrorCode = Integer.valueOf(-1);
+                    instance.shownProgressId = -1;
                 } else {
-                    instance.lastErrorCode = (Integer) instance.pendingQueue.get(0);
+                    instance.shownProgressId = instance.pendingQueue.get(0);
                 }
             }
-        } else if (instance.lastErrorCode.intValue() == id) {
+        } else if (instance.shownProgressId == id) {
             instance.updateProgress(progress, text);
         } else if (!instance.pendingQueue.contains(id)) {
-            instance.pendingQueue.add(Integer.valueOf(id));
-            if (instance.lastErrorCode.intValue() <= 0) {
-                instance.lastErrorCode = Integer.valueOf(id);
+            instance.pendingQueue.add(id);
+            if (instance.shownProgressId <= 0) {
+                instance.shownProgressId = id;
                 instance.updateProgress(progress, text);
             }
         }
@@ -57,12 +57,12 @@ public final class UpdateStepCallback implements UpdateCallback {
 
     public final void onResourceDownloaded() {
         GlobalConfig.isHotUpdating = true;
-        float f = this.checker.updateConfig.updateResult;
+        float f = this.checker.versionManager.updateResult;
         if (!(f > 0.01f)) {
             f = 0.01f;
         }
         GlobalConfig.updateSize = f;
-        GlobalConfig.rawUpdateSize = this.checker.updateConfig.updateResult;
+        GlobalConfig.rawUpdateSize = this.checker.versionManager.updateResult;
         if (GlobalConfig.updateSize > GlobalConfig.updateWindowSize) {
             GlobalConfig.isLargeUpdate = true;
         }
@@ -74,13 +74,13 @@ public final class UpdateStepCallback implements UpdateCallback {
         GlobalConfig.isVersionLoaded = true;
         ResourceUnzipTask task = BaseUpdateTask.getTask(ResourceUnzipTask.class);
         task.context = this.checker.context;
-        task.versionManager = UpdateChecker.getInstance().updateConfig;
+        task.versionManager = UpdateChecker.getInstance().versionManager;
         task.localVersion = task.versionManager.localConfig;
         task.serverConfig = task.versionManager.serverConfig;
         BaseUpdateTask.getTask(ApkUpdater.class).context = this.checker.context;
         NecessaryResUpdater resUpdater = BaseUpdateTask.getTask(NecessaryResUpdater.class);
         resUpdater.context = this.checker.context;
-        resUpdater.updateSession = UpdateChecker.getInstance().updateConfig;
+        resUpdater.versionManager = UpdateChecker.getInstance().versionManager;
         BaseUpdateTask.getTask(NecessaryResUpdater.class).startUpdate(false);
     }
 

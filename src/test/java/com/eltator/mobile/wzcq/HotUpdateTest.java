@@ -44,7 +44,7 @@ public class HotUpdateTest {
             assertNotNull(next);
             assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
             assertTrue(new File(ResourcePaths.getPatchLibDir(launcher), "libgame.txt").isFile());
-            assertEquals("1.0.1", UpdateBootstrap.updateConfig.libSoInfo.localVersion);
+            assertEquals("1.0.1", UpdateBootstrap.versionStore.libSoInfo.localVersion);
             // The download's progress on the overlay.
             assertEquals(View.VISIBLE, overlay.contentLayout.getVisibility());
             assertEquals(100, overlay.progressBar.getProgress());

@@ -40,7 +40,7 @@ public class DexUpdateTask extends BaseUpdateTask {
             return;
         }
 
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.dexInfo.localVersion, version) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.versionStore.dexInfo.localVersion, version) != -1) {
             UpdateChecker.getInstance().sendWhat(26);
             return;
         }
@@ -55,8 +55,8 @@ public class DexUpdateTask extends BaseUpdateTask {
                 if (reportProgress) {
                     AppUtils.sendProgress(context, 30, 1, 1, "soft_update_dex");
                 }
-                UpdateBootstrap.updateConfig.dexInfo.localVersion = version;
-                UpdateBootstrap.updateConfig.saveIfUpToDate();
+                UpdateBootstrap.versionStore.dexInfo.localVersion = version;
+                UpdateBootstrap.versionStore.saveIfUpToDate();
                 UpdateChecker.getInstance().sendWhat(26);
             }
 
@@ -92,7 +92,7 @@ public class DexUpdateTask extends BaseUpdateTask {
             return;
         }
 
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.dexInfo.localVersion, dexVersion) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.versionStore.dexInfo.localVersion, dexVersion) != -1) {
             return;
         }
         AssetCopier.deleteRecursively(new File(ResourcePaths.getOriginalBinDir(context)), true);

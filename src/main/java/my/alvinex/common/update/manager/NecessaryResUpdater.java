@@ -31,7 +31,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 	UnzipThread unzipper = null;
 	public Context context;
 	public boolean showUnzipProgress;
-	public VersionManager updateSession;
+	public VersionManager versionManager;
 
 	public final void startUpdate(boolean showUnzipProgress)
 	{
@@ -59,7 +59,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 			loadNecessaryRes();
 		} else
 		{
-			UpdateBootstrap.updateConfig.init();
+			UpdateBootstrap.versionStore.init();
 			unzipper = new UnzipThread(in, AppUtils.getExternalFilesPath(context), new UnzipListener()
 			{
 				@Override
@@ -83,8 +83,8 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				@Override
 				public void onComplete()
 				{
-					updateSession.localConfig.specialResVersion = GlobalConfig.apkVersion;
-					updateSession.saveLocalConfig();
+					versionManager.localConfig.specialResVersion = GlobalConfig.apkVersion;
+					versionManager.saveLocalConfig();
 					unzipper.interrupt();
 					loadNecessaryRes();
 				}
@@ -108,7 +108,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 	public final void loadNecessaryRes()
 	{
 		// 检查特殊资源包更新
-		if (updateSession.compareSpecialRes() != -1)
+		if (versionManager.compareSpecialRes() != -1)
 		{ // 无最新可用版本，不需要更新
 			UpdateChecker.getInstance().sendWhat(14);
 			return;
@@ -118,7 +118,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 		{
 			unzipper.interrupt();
 		}
-		downloader = new FileDownloader(updateSession.serverConfig.unityNecessaryResUrl, AppUtils.getAppDirPath(context) + "files/", new FileDownloadListener()
+		downloader = new FileDownloader(versionManager.serverConfig.unityNecessaryResUrl, AppUtils.getAppDirPath(context) + "files/", new FileDownloadListener()
 		{
 			@Override
 			public void onProgress(int progress, int total)
@@ -144,8 +144,8 @@ public class NecessaryResUpdater extends BaseUpdateTask
 			public void onComplete()
 			{
 				downloader.interrupt();
-				updateSession.localConfig.specialResVersion = updateSession.serverConfig.specialResVersion;
-				updateSession.saveLocalConfig();
+				versionManager.localConfig.specialResVersion = versionManager.serverConfig.specialResVersion;
+				versionManager.saveLocalConfig();
 				GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Success;
 				UpdateChecker.getInstance().sendWhat(14);
 			}

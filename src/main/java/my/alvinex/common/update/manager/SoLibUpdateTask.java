@@ -36,7 +36,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
             return 200;
         }
         started=true;
-        if (AppUtils.compareVersion(AppUtils.getVersionName(context), UpdateBootstrap.updateConfig.libSoInfo.localVersion) == -1) {
+        if (AppUtils.compareVersion(AppUtils.getVersionName(context), UpdateBootstrap.versionStore.libSoInfo.localVersion) == -1) {
             Logger.info("" + ResourcePaths.getPatchLibDir(context));
             try {
                 DexLoader.load(context, ResourcePaths.getPatchLibDir(context));
@@ -66,10 +66,10 @@ public class SoLibUpdateTask extends BaseUpdateTask {
                 if (showProgress) {
                     AppUtils.sendProgress(context, 10, 1, 1, "soft_update_libso");
                 }
-                if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.newLibVersion) != 1) {
-                    UpdateBootstrap.updateConfig.libSoInfo.localVersion = GlobalConfig.newLibVersion;
+                if (AppUtils.compareVersion(UpdateBootstrap.versionStore.libSoInfo.localVersion, GlobalConfig.newLibVersion) != 1) {
+                    UpdateBootstrap.versionStore.libSoInfo.localVersion = GlobalConfig.newLibVersion;
                 }
-                UpdateBootstrap.updateConfig.saveIfUpToDate();
+                UpdateBootstrap.versionStore.saveIfUpToDate();
                 UpdateChecker.getInstance().sendWhat(24);
             }
 
@@ -104,7 +104,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
     }
 
     public final void startSoUpdate() {
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.libSoInfo.localVersion, GlobalConfig.newLibVersion) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.versionStore.libSoInfo.localVersion, GlobalConfig.newLibVersion) != -1) {
             UpdateChecker.getInstance().sendWhat(24);
             return;
         }

@@ -140,15 +140,15 @@ public class SoftUpdateManager extends BaseUpdateTask {
     }
 
     public final void startUpdate() {
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != -1) {
+        if (AppUtils.compareVersion(UpdateBootstrap.versionStore.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != -1) {
             UpdateChecker.getInstance().sendWhat(20);
             return;
         }
 
-        if(UpdateChecker.getInstance().updateConfig.serverConfig.isApkAssest) {
+        if(UpdateChecker.getInstance().versionManager.serverConfig.isApkAssest) {
             downloadZip();
         }else {
-            if(UpdateChecker.getInstance().updateConfig.serverConfig.showProgressDialog){
+            if(UpdateChecker.getInstance().versionManager.serverConfig.showProgressDialog){
                 AssetCopier.deleteRecursively(new File(ResourcePaths.getOriginalBinDir(context)), true);
             }
             downloadApk();
@@ -161,7 +161,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
      */
     public final void unzipSourceApk(boolean showProgress) {
         //如果原资源版本小于服务器加载版本，才释放资源
-        VersionManager versionManager = UpdateChecker.getInstance().updateConfig;
+        VersionManager versionManager = UpdateChecker.getInstance().versionManager;
         boolean executeUnZip=false;
         if (AppUtils.compareVersion(versionManager.localConfig.patchAssestVersion, versionManager.serverConfig.patchAssestVersion) == -1
                 && (GlobalConfig.isCoverInstall || !versionManager.localConfig.isOriginalApkUnziped)) {
@@ -208,8 +208,8 @@ public class SoftUpdateManager extends BaseUpdateTask {
                         AppUtils.sendProgress(context, 50, 1, 1, "soft_update_unzipapkfinish");
                     }
                     Logger.info("realSourceDirUnzip success");
-                    UpdateChecker.getInstance().updateConfig.localConfig.isOriginalApkUnziped=true;
-                    UpdateChecker.getInstance().updateConfig.saveLocalConfig();
+                    UpdateChecker.getInstance().versionManager.localConfig.isOriginalApkUnziped=true;
+                    UpdateChecker.getInstance().versionManager.saveLocalConfig();
                     UpdateChecker.getInstance().sendWhat(22);
                 }
             });
@@ -229,7 +229,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
 
     public final void finishZipUpdate() {
         //用下载好的缓存apk替换本地apk并记录版本
-        if (showProgress && !UpdateChecker.getInstance().updateConfig.serverConfig.isApkAssest) {
+        if (showProgress && !UpdateChecker.getInstance().versionManager.serverConfig.isApkAssest) {
             AppUtils.sendProgress(context, 60, 1, 1, "soft_update_zipapkfinish");
         }
         String sourceZipPath = ResourcePaths.getBaseDownCacheApkPath(context);
@@ -244,12 +244,12 @@ public class SoftUpdateManager extends BaseUpdateTask {
             sourceDir.renameTo(binDir);
         }
 
-        UpdateChecker.getInstance().updateConfig.localConfig.patchAssestVersion = GlobalConfig.newAssetsVersion;
-        UpdateChecker.getInstance().updateConfig.saveLocalConfig();
-        if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != 1) {
-            UpdateBootstrap.updateConfig.assetsInfo.localVersion = GlobalConfig.newAssetsVersion;
+        UpdateChecker.getInstance().versionManager.localConfig.patchAssestVersion = GlobalConfig.newAssetsVersion;
+        UpdateChecker.getInstance().versionManager.saveLocalConfig();
+        if (AppUtils.compareVersion(UpdateBootstrap.versionStore.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != 1) {
+            UpdateBootstrap.versionStore.assetsInfo.localVersion = GlobalConfig.newAssetsVersion;
         }
-        UpdateBootstrap.updateConfig.saveIfUpToDate();
+        UpdateBootstrap.versionStore.saveIfUpToDate();
 
         UpdateChecker.getInstance().sendWhat(20);
     }

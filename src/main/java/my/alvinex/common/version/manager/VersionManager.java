@@ -118,14 +118,14 @@ public final class VersionManager extends VersionFileBase {
 
 							serverConfig.forceUpdate = true;
 
-							if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.assetsInfo.newVersion,
+							if (AppUtils.compareVersion(UpdateBootstrap.versionStore.assetsInfo.newVersion,
 									serverConfig.patchAssestVersion) == -1) {
 								serverConfig.showProgressDialog = true;
 								if (AppUtils.compareVersion(serverConfig.dllVersion, serverConfig.patchAssestVersion) == 1) {
 									serverConfig.patchAssestVersion = serverConfig.dllVersion;
 								}
 							} else if (AppUtils.compareVersion(
-									UpdateBootstrap.updateConfig.assetsInfo.newVersion, serverConfig.dllVersion) == -1) {
+									UpdateBootstrap.versionStore.assetsInfo.newVersion, serverConfig.dllVersion) == -1) {
 								serverConfig.showProgressDialog = false;
 								serverConfig.patchAssestVersion = serverConfig.dllVersion;
 								serverConfig.patchAssestUrl = serverConfig.dmVersionUrl;
@@ -205,8 +205,8 @@ public final class VersionManager extends VersionFileBase {
 		checkCoverInstall();
 
 		// Must be set before the download starts, because onStream reads
-		// UpdateBootstrap.updateConfig.assetsInfo.
-		UpdateBootstrap.updateConfig = new LocalVersionStore(context);
+		// UpdateBootstrap.versionStore.assetsInfo.
+		UpdateBootstrap.versionStore = new LocalVersionStore(context);
 		downloadServerConfig(serverUrl);
 	}
 
@@ -285,7 +285,7 @@ public final class VersionManager extends VersionFileBase {
 		
 		// A dex update needs a newer server dex version, an SDK level of at least dexLimitLevel
 		// and Android update switched on.
-		if (AppUtils.compareVersion(UpdateBootstrap.updateConfig.dexInfo.newVersion, serverConfig.dexVersion) == -1
+		if (AppUtils.compareVersion(UpdateBootstrap.versionStore.dexInfo.newVersion, serverConfig.dexVersion) == -1
 				&& Build.VERSION.SDK_INT >= GlobalConfig.dexLimitLevel
 				&& serverConfig.isOpenAndroidUpdate) {
 			dexUpdate = true;
