@@ -90,20 +90,18 @@ public class FirstActivity extends FirstActivityBase {
 
             // 1、基础工具类，设置全屏和初始化崩溃框架
             AppUtils.applyFullscreen(this);
-            ((Activity) checker.context).setContentView(ResourceIds.getResourceId(this, "loadingwnd", ResourceIds.ResourceKind.layoutType));
+            setContentView(ResourceIds.getResourceId(this, "loadingwnd", ResourceIds.ResourceKind.layoutType));
             CrashHandler crashHandler = CrashHandler.getInstance();
-            Context crashContext = checker.context;
             Decoder.init();
             crashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-            crashHandler.context = crashContext.getApplicationContext();
+            crashHandler.context = checker.context.getApplicationContext();
 
             // 2、初始化错误提示框
             ErrorOverlay overlay = ErrorOverlay.getInstance();
             Context overlayContext = checker.context;
-            Handler handler = UpdateChecker.handler;
             overlay.context = overlayContext;
-            overlay.handler = handler;
+            overlay.handler = UpdateChecker.handler;
             overlay.activity = (Activity) overlayContext;
             overlay.loadingImageView = (ImageView) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "logo", ResourceIds.ResourceKind.idType));
             overlay.progressLayout = (RelativeLayout) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "FirstActivityWnd", ResourceIds.ResourceKind.idType));
@@ -134,14 +132,13 @@ public class FirstActivity extends FirstActivityBase {
             overlay.errorLayout.setVisibility(4);
 
             // 显示logo渐变动画
-            ErrorOverlay logoOverlay = ErrorOverlay.getInstance();
-            logoOverlay.loadingImageView.setVisibility(0);
+            overlay.loadingImageView.setVisibility(0);
             AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
             AnimationSet set = new AnimationSet(true);
             set.addAnimation(animation);
             set.setDuration(3000L);
-            logoOverlay.loadingImageView.startAnimation(set);
-            new Handler().postDelayed(new LogoTimeoutTask(logoOverlay), 4000L);
+            overlay.loadingImageView.startAnimation(set);
+            new Handler().postDelayed(new LogoTimeoutTask(overlay), 4000L);
 
             // 3、版本更新组件
             GlobalConfig.loadStatus = StatusCodes.LoadStatus.Version_Loading;

@@ -51,9 +51,7 @@ public final class UpdateBootstrap {
             } catch (Exception unused) {
                 GlobalConfig.cpuAbi = Build.CPU_ABI;
             }
-            StringBuilder sb = new StringBuilder("Cpu:");
-            sb.append(GlobalConfig.cpuAbi);
-            Logger.info(sb.toString());
+            Logger.info("Cpu:" + GlobalConfig.cpuAbi);
             String lowerCase = GlobalConfig.cpuAbi.toLowerCase();
             if (!lowerCase.contains("arm") && !lowerCase.contains("x86")) {
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -61,9 +59,7 @@ public final class UpdateBootstrap {
                 } else {
                     GlobalConfig.cpuAbi = Build.CPU_ABI;
                 }
-                StringBuilder sb2 = new StringBuilder("AndroidInfo.appCpu:");
-                sb2.append(GlobalConfig.cpuAbi);
-                Logger.info(sb2.toString());
+                Logger.info("AndroidInfo.appCpu:" + GlobalConfig.cpuAbi);
             }
         }
         try {
@@ -100,13 +96,7 @@ public final class UpdateBootstrap {
     }
 
     public static boolean isLayerUpdating() {
-        StringBuilder sb = new StringBuilder("是否正在安卓层更新    AssetsVersion::");
-        sb.append(versionStore.assetsInfo.isUpToDate());
-        sb.append("  LibSoVersion :");
-        sb.append(versionStore.libSoInfo.isUpToDate());
-        sb.append("  DexVersion : ");
-        sb.append(versionStore.dexInfo.isUpToDate());
-        Logger.info(sb.toString());
+        Logger.info("是否正在安卓层更新    AssetsVersion::" + versionStore.assetsInfo.isUpToDate() + "  LibSoVersion :" + versionStore.libSoInfo.isUpToDate() + "  DexVersion : " + versionStore.dexInfo.isUpToDate());
         return versionStore.assetsInfo.isUpToDate() && versionStore.libSoInfo.isUpToDate() && versionStore.dexInfo.isUpToDate();
     }
 
@@ -158,11 +148,7 @@ public final class UpdateBootstrap {
     }
 
     public static void checkAssetsUpdate(UpdateConfig config) {
-        StringBuilder sb = new StringBuilder("检查Assest更新 当前为");
-        sb.append(versionStore.assetsInfo.newVersion);
-        sb.append(" ->>> ");
-        sb.append(config.patchAssestVersion);
-        Logger.info(sb.toString());
+        Logger.info("检查Assest更新 当前为" + versionStore.assetsInfo.newVersion + " ->>> " + config.patchAssestVersion);
         if (AppUtils.compareVersion(versionStore.assetsInfo.newVersion, config.patchAssestVersion) == -1) {
             versionStore.assetsInfo.newVersion = config.patchAssestVersion;
             GlobalConfig.isAssetsLoaded = false;
@@ -177,11 +163,7 @@ public final class UpdateBootstrap {
     }
 
     public static void checkDexUpdate(UpdateConfig config) {
-        StringBuilder sb = new StringBuilder("检查Dex更新 当前为");
-        sb.append(versionStore.dexInfo.newVersion);
-        sb.append("   ->>>   ");
-        sb.append(config.dexVersion);
-        Logger.info(sb.toString());
+        Logger.info("检查Dex更新 当前为" + versionStore.dexInfo.newVersion + "   ->>>   " + config.dexVersion);
         if (AppUtils.compareVersion(versionStore.dexInfo.newVersion, config.dexVersion) == -1) {
             GlobalConfig.isDexUpdating = true;
             GlobalConfig.isDexLoaded = false;
@@ -200,15 +182,9 @@ public final class UpdateBootstrap {
     }
 
     public static void checkSoUpdate(UpdateConfig config) {
-        StringBuilder sb = new StringBuilder("检查So更新 当前为");
-        sb.append(versionStore.libSoInfo.newVersion);
-        sb.append("   ->>>   ");
-        sb.append(config.libVersion);
-        Logger.info(sb.toString());
+        Logger.info("检查So更新 当前为" + versionStore.libSoInfo.newVersion + "   ->>>   " + config.libVersion);
         if (AppUtils.compareVersion(versionStore.libSoInfo.newVersion, config.libVersion) == -1) {
-            StringBuilder sb2 = new StringBuilder("souppath ");
-            sb2.append(config.libSoUrl);
-            Logger.info(sb2.toString());
+            Logger.info("souppath " + config.libSoUrl);
             GlobalConfig.isSoLoaded = false;
             versionStore.libSoInfo.newVersion = config.libVersion;
             SoLibUpdateTask task = BaseUpdateTask.getTask(SoLibUpdateTask.class);

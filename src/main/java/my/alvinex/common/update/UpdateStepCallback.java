@@ -17,9 +17,7 @@ public final class UpdateStepCallback implements UpdateCallback {
     final UpdateChecker checker;
 
     public final void onException(Message message) {
-        StringBuilder sb = new StringBuilder("捕获到异常，错误码：");
-        sb.append(message.arg1);
-        Logger.error(sb.toString());
+        Logger.error("捕获到异常，错误码：" + message.arg1);
         ErrorOverlay.getInstance().showError(message.arg1, message.obj);
     }
 

@@ -36,12 +36,12 @@ public class DexUpdateTask extends BaseUpdateTask {
             return;
         }
         if (context == null || version == null || version.isEmpty() || downloadUrl == null || downloadUrl.isEmpty()) {
-            UpdateChecker.getInstance().sendWhat(26);
+            UpdateChecker.sendWhat(26);
             return;
         }
 
         if (AppUtils.compareVersion(UpdateBootstrap.versionStore.dexInfo.localVersion, version) != -1) {
-            UpdateChecker.getInstance().sendWhat(26);
+            UpdateChecker.sendWhat(26);
             return;
         }
         String localPath = ResourcePaths.getDexPatchDir(context);
@@ -57,7 +57,7 @@ public class DexUpdateTask extends BaseUpdateTask {
                 }
                 UpdateBootstrap.versionStore.dexInfo.localVersion = version;
                 UpdateBootstrap.versionStore.saveIfUpToDate();
-                UpdateChecker.getInstance().sendWhat(26);
+                UpdateChecker.sendWhat(26);
             }
 
             @Override

@@ -77,7 +77,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 					GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
 					Logger.error("首次安装/覆盖安装重新解压unity必要资源   " + e.getMessage());
 					AppUtils.sendResultCode(6003);
-					UpdateChecker.getInstance().sendWhat(15);
+					UpdateChecker.sendWhat(15);
 				}
 
 				@Override
@@ -94,7 +94,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				{
 					GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Failed;
 					AppUtils.sendResultCode(6003);
-					UpdateChecker.getInstance().sendWhat(15);
+					UpdateChecker.sendWhat(15);
 				}
 			});
 			ThreadCanceller.register(unzipper);
@@ -110,7 +110,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 		// 检查特殊资源包更新
 		if (versionManager.compareSpecialRes() != -1)
 		{ // 无最新可用版本，不需要更新
-			UpdateChecker.getInstance().sendWhat(14);
+			UpdateChecker.sendWhat(14);
 			return;
 		}
 
@@ -137,7 +137,7 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				{
 					AppUtils.sendResultCode(6002);
 				}
-				UpdateChecker.getInstance().sendWhat(15);
+				UpdateChecker.sendWhat(15);
 			}
 
 			@Override
@@ -147,13 +147,13 @@ public class NecessaryResUpdater extends BaseUpdateTask
 				versionManager.localConfig.specialResVersion = versionManager.serverConfig.specialResVersion;
 				versionManager.saveLocalConfig();
 				GlobalConfig.loadStatus = LoadStatus.NecessaryRes_Load_Success;
-				UpdateChecker.getInstance().sendWhat(14);
+				UpdateChecker.sendWhat(14);
 			}
 
 			@Override
 			public void onResponseError(int responseCode)
 			{
-				UpdateChecker.getInstance().sendWhat(15);
+				UpdateChecker.sendWhat(15);
 				AppUtils.sendResultCode(responseCode + 6001000);
 			}
 		});

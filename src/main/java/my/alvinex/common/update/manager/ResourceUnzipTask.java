@@ -41,7 +41,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
         if (GlobalConfig.isHotUpdating) {
             handler.sendEmptyMessage(19);
             if (this.notifyOnDone) {
-                UpdateChecker.getInstance().sendWhat(30);
+                UpdateChecker.sendWhat(30);
             }
             return;
         }else if (isNewInstall()) {
@@ -54,7 +54,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
         } else {
             handler.sendEmptyMessage(19);
             if (this.notifyOnDone) {
-                UpdateChecker.getInstance().sendWhat(30);
+                UpdateChecker.sendWhat(30);
             }
         }
     }
@@ -135,7 +135,7 @@ public class ResourceUnzipTask extends BaseUpdateTask {
 				retryCount = 0;
                 localVersion.unzipCount++;
 				if (notifyOnDone && localVersion.unzipCount == 2) {
-					UpdateChecker.getInstance().sendWhat(30);
+					UpdateChecker.sendWhat(30);
 				}
 				versionManager.saveLocalConfig();
                 Logger.info("已解压数量 localVersion.unzipcount = " + localVersion.unzipCount);

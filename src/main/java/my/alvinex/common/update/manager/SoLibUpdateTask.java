@@ -70,7 +70,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
                     UpdateBootstrap.versionStore.libSoInfo.localVersion = GlobalConfig.newLibVersion;
                 }
                 UpdateBootstrap.versionStore.saveIfUpToDate();
-                UpdateChecker.getInstance().sendWhat(24);
+                UpdateChecker.sendWhat(24);
             }
 
             @Override
@@ -105,7 +105,7 @@ public class SoLibUpdateTask extends BaseUpdateTask {
 
     public final void startSoUpdate() {
         if (AppUtils.compareVersion(UpdateBootstrap.versionStore.libSoInfo.localVersion, GlobalConfig.newLibVersion) != -1) {
-            UpdateChecker.getInstance().sendWhat(24);
+            UpdateChecker.sendWhat(24);
             return;
         }
         GlobalConfig.loadStatus = StatusCodes.LoadStatus.so_Loading;

@@ -141,7 +141,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
 
     public final void startUpdate() {
         if (AppUtils.compareVersion(UpdateBootstrap.versionStore.assetsInfo.localVersion, GlobalConfig.newAssetsVersion) != -1) {
-            UpdateChecker.getInstance().sendWhat(20);
+            UpdateChecker.sendWhat(20);
             return;
         }
 
@@ -168,7 +168,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
             executeUnZip=true;
         }
         if (!executeUnZip) {
-            UpdateChecker.getInstance().sendWhat(22);
+            UpdateChecker.sendWhat(22);
             return;
         }
         Logger.info("");
@@ -199,7 +199,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
                 public void onEmptyInput() {
                     GlobalConfig.loadStatus = StatusCodes.LoadStatus.sourceAPK_Unzip_Failed;
                     AppUtils.sendResultCode(2001);
-                    UpdateChecker.getInstance().sendWhat(23);
+                    UpdateChecker.sendWhat(23);
                 }
 
                 @Override
@@ -210,7 +210,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
                     Logger.info("realSourceDirUnzip success");
                     UpdateChecker.getInstance().versionManager.localConfig.isOriginalApkUnziped=true;
                     UpdateChecker.getInstance().versionManager.saveLocalConfig();
-                    UpdateChecker.getInstance().sendWhat(22);
+                    UpdateChecker.sendWhat(22);
                 }
             });
             List<String> excludeNames = new ArrayList<String>();
@@ -251,7 +251,7 @@ public class SoftUpdateManager extends BaseUpdateTask {
         }
         UpdateBootstrap.versionStore.saveIfUpToDate();
 
-        UpdateChecker.getInstance().sendWhat(20);
+        UpdateChecker.sendWhat(20);
     }
 
 }
