@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.view.View;
 
 import com.eltator.gamesdk.TwAPI;
 
@@ -124,15 +125,15 @@ public class FirstActivity extends FirstActivityBase {
             overlay.actionButton = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "errorTip_btn", ResourceIds.ResourceKind.idType));
             overlay.btnUpdate = (Button) overlay.activity.findViewById(ResourceIds.getResourceId(overlayContext, "btnupdate", ResourceIds.ResourceKind.idType));
             overlay.btnUpdate.setOnClickListener(new UpdateTipClickListener(overlay));
-            overlay.progressLayout.setVisibility(4);
-            overlay.updateTipLayout.setVisibility(4);
-            overlay.contentLayout.setVisibility(4);
-            overlay.spinnerImage.setVisibility(4);
-            overlay.restartLayout.setVisibility(4);
-            overlay.errorLayout.setVisibility(4);
+            overlay.progressLayout.setVisibility(View.INVISIBLE);
+            overlay.updateTipLayout.setVisibility(View.INVISIBLE);
+            overlay.contentLayout.setVisibility(View.INVISIBLE);
+            overlay.spinnerImage.setVisibility(View.INVISIBLE);
+            overlay.restartLayout.setVisibility(View.INVISIBLE);
+            overlay.errorLayout.setVisibility(View.INVISIBLE);
 
             // 显示logo渐变动画
-            overlay.loadingImageView.setVisibility(0);
+            overlay.loadingImageView.setVisibility(View.VISIBLE);
             AlphaAnimation animation = new AlphaAnimation(0.0F, 1.0F);
             AnimationSet set = new AnimationSet(true);
             set.addAnimation(animation);

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.view.animation.Animation;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -147,14 +148,13 @@ public final class ErrorOverlay {
     }
 
     public final void showError(final int code, final Object detail) {
-        // 0 is View.VISIBLE. While an error is already on screen, later errors are dropped and the
-        // first message stays.
-        if (this.errorLayout.getVisibility() == 0) {
+        // While an error is already on screen, later errors are dropped and the first message stays.
+        if (this.errorLayout.getVisibility() == View.VISIBLE) {
             return;
         }
         // Stops the endless spinner rotation before the error panel covers it.
         this.hideSpinner();
-        this.errorLayout.setVisibility(0);
+        this.errorLayout.setVisibility(View.VISIBLE);
         if (detail == null) {
             this.errorMessageText.setText(this.getErrorText(code, null));
         } else {
@@ -166,9 +166,9 @@ public final class ErrorOverlay {
             this.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    // 4 is View.INVISIBLE. The panel hides on every click, even when there is no
-                    // version manager and nothing is retried.
-                    ErrorOverlay.this.errorLayout.setVisibility(4);
+                    // The panel hides on every click, even when there is no version manager and
+                    // nothing is retried.
+                    ErrorOverlay.this.errorLayout.setVisibility(View.INVISIBLE);
                     AppUtils.resetFailCount();
                     VersionManager versionManager = UpdateChecker.getInstance().versionManager;
                     if (versionManager != null) {
@@ -230,9 +230,8 @@ public final class ErrorOverlay {
                 }
             });
         }
-        // Scales from nothing to full size around the panel's centre (mode 1 is relative to self,
-        // pivot 0.5) while fading in, over 300 ms.
-        final ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+        // Scales from nothing to full size around the panel's centre while fading in, over 300 ms.
+        final ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         final AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
         final AnimationSet set = new AnimationSet(true);
         set.addAnimation(scaleAnimation);
@@ -260,13 +259,13 @@ public final class ErrorOverlay {
     public final void showSpinner() {
         // Spins only once the launcher is ready while SharedFlag.pendingErrorCode is 0 or less.
         if (GlobalConfig.isReady && SharedFlag.pendingErrorCode <= 0) {
-            this.spinnerImage.setVisibility(0);
-            // One full turn per second around the centre, repeating forever (-1) and restarting
-            // each turn (mode 1), at constant speed.
-            final RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, 1, 0.5f, 1, 0.5f);
-            rotateAnimation.setRepeatMode(1);
+            this.spinnerImage.setVisibility(View.VISIBLE);
+            // One full turn per second around the centre, repeating forever and restarting each
+            // turn, at constant speed.
+            final RotateAnimation rotateAnimation = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            rotateAnimation.setRepeatMode(Animation.RESTART);
             rotateAnimation.setDuration(1000L);
-            rotateAnimation.setRepeatCount(-1);
+            rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setInterpolator(new LinearInterpolator());
             rotateAnimation.setFillAfter(true);
             this.spinnerImage.startAnimation(rotateAnimation);
@@ -276,17 +275,17 @@ public final class ErrorOverlay {
     public final void hideSpinner() {
         // The animation is cleared before hiding because the rotation repeats with no end.
         this.spinnerImage.clearAnimation();
-        this.spinnerImage.setVisibility(4);
+        this.spinnerImage.setVisibility(View.INVISIBLE);
     }
 
     public final void showProgressLayout() {
         // Runs only on the switch to visible. It hides the spinner and progress layout once and
         // leaves them alone on later updates.
-        if (this.contentLayout.getVisibility() != 0) {
+        if (this.contentLayout.getVisibility() != View.VISIBLE) {
             Logger.debug("显示加载界面");
-            this.spinnerImage.setVisibility(4);
-            this.progressLayout.setVisibility(4);
-            this.contentLayout.setVisibility(0);
+            this.spinnerImage.setVisibility(View.INVISIBLE);
+            this.progressLayout.setVisibility(View.INVISIBLE);
+            this.contentLayout.setVisibility(View.VISIBLE);
         }
     }
 

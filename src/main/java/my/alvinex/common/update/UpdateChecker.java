@@ -10,6 +10,8 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.RelativeLayout;
+import android.view.View;
+import android.view.animation.Animation;
 
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.config.SharedFlag;
@@ -126,10 +128,10 @@ public final class UpdateChecker {
                         Log.e("Android", "界面未加载");
                         return;
                     }
-                    overlay.progressLayout.setVisibility(4);
-                    overlay.updateTipLayout.setVisibility(0);
+                    overlay.progressLayout.setVisibility(View.INVISIBLE);
+                    overlay.updateTipLayout.setVisibility(View.VISIBLE);
                     overlay.updateTipText.setText(String.format("%s(%.2fMB)", overlay.updateTipText.getText(), Float.valueOf(f)));
-                    ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+                    ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                     AnimationSet animationSet = new AnimationSet(true);
                     animationSet.addAnimation(scaleAnimation);
@@ -175,13 +177,13 @@ public final class UpdateChecker {
                         Log.e("Android", "界面未加载");
                         return;
                     }
-                    overlay.progressLayout.setVisibility(4);
-                    overlay.restartLayout.setVisibility(0);
-                    overlay.restartCancelButton.setVisibility(4);
+                    overlay.progressLayout.setVisibility(View.INVISIBLE);
+                    overlay.restartLayout.setVisibility(View.VISIBLE);
+                    overlay.restartCancelButton.setVisibility(View.INVISIBLE);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) overlay.restartConfirmButton.getLayoutParams();
-                    layoutParams.addRule(14);
+                    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                     overlay.restartConfirmButton.setLayoutParams(layoutParams);
-                    ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, 1, 0.5f, 1, 0.5f);
+                    ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                     AnimationSet animationSet = new AnimationSet(true);
                     animationSet.addAnimation(scaleAnimation);
@@ -206,7 +208,7 @@ public final class UpdateChecker {
             return false;
         }
         try {
-            if (((ConnectivityManager) this.context.getSystemService("connectivity")).getNetworkInfo(1).isConnected()) {
+            if (((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
                 return true;
             }
             return false;

@@ -2,6 +2,7 @@ package my.alvinex.common.update;
 
 import android.os.Handler;
 import android.os.Message;
+import android.content.Context;
 
 import java.io.File;
 
@@ -54,7 +55,7 @@ public final class UpdateHandler extends Handler {
                 SoftUpdateManager task = BaseUpdateTask.getTask(SoftUpdateManager.class);
                 if (AppUtils.compareVersion(AppUtils.getVersionName(task.context), UpdateBootstrap.versionStore.assetsInfo.localVersion) == -1) {
                     String baseCacheApkPath = ResourcePaths.getBaseCacheApkPath(task.context);
-                    String str = task.context.getDir("assest_patch", 0).getPath() + "/" + AppUtils.getPackageName(task.context) + "-1/base.apk";
+                    String str = task.context.getDir("assest_patch", Context.MODE_PRIVATE).getPath() + "/" + AppUtils.getPackageName(task.context) + "-1/base.apk";
                     File file = new File(baseCacheApkPath);
                     if (file.exists()) {
                         File file2 = new File(str);

@@ -1,6 +1,7 @@
 package my.alvinex.common.update;
 
 import android.os.Message;
+import android.view.View;
 
 import my.alvinex.common.config.GlobalConfig;
 import my.alvinex.common.constant.StatusCodes;
@@ -100,8 +101,8 @@ public final class UpdateStepCallback implements UpdateCallback {
     public final void onReady() {
         GlobalConfig.isReady = true;
         ErrorOverlay instance = ErrorOverlay.getInstance();
-        instance.loadingImageView.setVisibility(4);
-        instance.loadingLayout.setVisibility(0);
+        instance.loadingImageView.setVisibility(View.INVISIBLE);
+        instance.loadingLayout.setVisibility(View.VISIBLE);
         instance.showSpinner();
         this.checker.checkUpdate();
         AppUtils.checkVersionFailure();

@@ -12,7 +12,7 @@ import java.util.Locale;
 public final class DeviceInfo {
     public static String getDeviceId(Context context) {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             // Before Android M there is no runtime permission, so the id is read directly.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return telephonyManager.getDeviceId();

@@ -23,7 +23,7 @@ public final class MemoryMonitor {
     public MemoryMonitor(final Activity activity) {
         this.activityManager = null;
         this.context = activity;
-        this.activityManager = (ActivityManager) this.context.getSystemService("activity");
+        this.activityManager = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
         this.memoryInfo = new ActivityManager.MemoryInfo();
     }
 
@@ -35,7 +35,7 @@ public final class MemoryMonitor {
             return;
         }
         this.context = context;
-        this.activityManager = (ActivityManager)this.context.getSystemService("activity");
+        this.activityManager = (ActivityManager)this.context.getSystemService(Context.ACTIVITY_SERVICE);
         this.memoryInfo = new ActivityManager.MemoryInfo();
     }
 

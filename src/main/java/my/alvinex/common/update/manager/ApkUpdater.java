@@ -372,7 +372,7 @@ public class ApkUpdater extends BaseUpdateTask {
 		public void run()
 		{
 			boolean doLoop = true;
-			downloadManager = (DownloadManager) context.getSystemService("download");
+			downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 			DownloadManager.Query query = new DownloadManager.Query();
 			query.setFilterById(downloadId);
 			while (doLoop)
