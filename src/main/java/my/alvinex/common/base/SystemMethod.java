@@ -40,11 +40,10 @@ public class SystemMethod extends OldMethod{
         return Build.VERSION.SDK_INT;
     }
     /**按包名在已安装应用中检查*/
-    public int CheckProgress(String n){
-        new PackageLister();
+    public int CheckProgress(String packageName){
         List<PackageEntry> getInstallApps = PackageLister.getInstalledApps(getPackageManager());
         if(memoryUtility !=null){
-            return memoryUtility.containsPackage(n,getInstallApps);
+            return memoryUtility.containsPackage(packageName,getInstallApps);
         }
         return 0;
     }
@@ -110,15 +109,15 @@ public class SystemMethod extends OldMethod{
                 return true;
             }
         }else{
-            String n = Build.MANUFACTURER;
-            if(n !=null &&  ! n.isEmpty()){
-                if(n.equalsIgnoreCase("HUAWEI")){
+            String manufacturer = Build.MANUFACTURER;
+            if(manufacturer !=null &&  ! manufacturer.isEmpty()){
+                if(manufacturer.equalsIgnoreCase("HUAWEI")){
                     return DeviceInfo.hasHuaweiNotch(this);
-                }else if(n.equalsIgnoreCase("xiaomi")){
+                }else if(manufacturer.equalsIgnoreCase("xiaomi")){
                     return DeviceInfo.hasMiuiNotch();
-                }else if(n.equalsIgnoreCase("oppo")){
+                }else if(manufacturer.equalsIgnoreCase("oppo")){
                     return this.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
-                }else if(n.equalsIgnoreCase("vivo")){
+                }else if(manufacturer.equalsIgnoreCase("vivo")){
                     return DeviceInfo.hasFtNotch();
                 }
             }

@@ -33,9 +33,9 @@ public final class UpdateBootstrap {
     public static void prepare() {
     }
 
-    public static void init(Application app, String str) {
+    public static void init(Application app, String applicationClassName) {
         appContext = app;
-        appClassName = str;
+        appClassName = applicationClassName;
         apkPath = app.getApplicationInfo().sourceDir;
         detectCpu:
         {

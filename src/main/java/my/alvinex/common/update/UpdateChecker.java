@@ -112,13 +112,13 @@ public final class UpdateChecker {
         if (this.versionManager.updateResult > 0.0f && !this.sizeRecorded) {
             this.sizeRecorded = true;
             boolean wifiConnected = isNetworkConnected();
-            float f = this.versionManager.updateResult;
-            if (!(f > 0.01f)) {
-                f = 0.01f;
+            float updateSize = this.versionManager.updateResult;
+            if (!(updateSize > 0.01f)) {
+                updateSize = 0.01f;
             }
-            GlobalConfig.updateSize = f;
+            GlobalConfig.updateSize = updateSize;
             GlobalConfig.rawUpdateSize = this.versionManager.updateResult;
-            if (f > GlobalConfig.updateWindowSize) {
+            if (updateSize > GlobalConfig.updateWindowSize) {
                 GlobalConfig.isLargeUpdate = true;
                 if (this.versionManager.serverConfig.isOpenAndroidUpdateTip || !wifiConnected) {
                     // Ask the user before downloading a large update
@@ -130,7 +130,7 @@ public final class UpdateChecker {
                     }
                     overlay.progressLayout.setVisibility(View.INVISIBLE);
                     overlay.updateTipLayout.setVisibility(View.VISIBLE);
-                    overlay.updateTipText.setText(String.format("%s(%.2fMB)", overlay.updateTipText.getText(), Float.valueOf(f)));
+                    overlay.updateTipText.setText(String.format("%s(%.2fMB)", overlay.updateTipText.getText(), Float.valueOf(updateSize)));
                     ScaleAnimation scaleAnimation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                     AnimationSet animationSet = new AnimationSet(true);

@@ -55,20 +55,20 @@ public final class UpdateHandler extends Handler {
                 SoftUpdateManager task = BaseUpdateTask.getTask(SoftUpdateManager.class);
                 if (AppUtils.compareVersion(AppUtils.getVersionName(task.context), UpdateBootstrap.versionStore.assetsInfo.localVersion) == -1) {
                     String baseCacheApkPath = ResourcePaths.getBaseCacheApkPath(task.context);
-                    String str = task.context.getDir("assest_patch", Context.MODE_PRIVATE).getPath() + "/" + AppUtils.getPackageName(task.context) + "-1/base.apk";
-                    File file = new File(baseCacheApkPath);
-                    if (file.exists()) {
-                        File file2 = new File(str);
-                        if (file2.exists()) {
-                            file2.delete();
+                    String patchApkPath = task.context.getDir("assest_patch", Context.MODE_PRIVATE).getPath() + "/" + AppUtils.getPackageName(task.context) + "-1/base.apk";
+                    File cacheApk = new File(baseCacheApkPath);
+                    if (cacheApk.exists()) {
+                        File oldPatchApk = new File(patchApkPath);
+                        if (oldPatchApk.exists()) {
+                            oldPatchApk.delete();
                         }
-                        file.renameTo(file2);
+                        cacheApk.renameTo(oldPatchApk);
                     }
-                    File file3 = new File(str);
-                    if (file3.exists()) {
+                    File patchApk = new File(patchApkPath);
+                    if (patchApk.exists()) {
                         try {
                             PatchInstaller.clearPatch(task.context);
-                            PatchInstaller.installPatch(task.context, file3.getAbsolutePath());
+                            PatchInstaller.installPatch(task.context, patchApk.getAbsolutePath());
                         } catch (Throwable th) {
                             Logger.error(th.getMessage());
                         }

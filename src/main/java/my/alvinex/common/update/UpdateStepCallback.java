@@ -56,11 +56,11 @@ public final class UpdateStepCallback implements UpdateCallback {
 
     public final void onResourceDownloaded() {
         GlobalConfig.isHotUpdating = true;
-        float f = this.checker.versionManager.updateResult;
-        if (!(f > 0.01f)) {
-            f = 0.01f;
+        float updateSize = this.checker.versionManager.updateResult;
+        if (!(updateSize > 0.01f)) {
+            updateSize = 0.01f;
         }
-        GlobalConfig.updateSize = f;
+        GlobalConfig.updateSize = updateSize;
         GlobalConfig.rawUpdateSize = this.checker.versionManager.updateResult;
         if (GlobalConfig.updateSize > GlobalConfig.updateWindowSize) {
             GlobalConfig.isLargeUpdate = true;

@@ -42,13 +42,13 @@ public final class MemoryMonitor {
     /**
      * Returns 1 for a match and 0 otherwise. A null list or name is caught and also gives 0.
      */
-    public final int containsPackage(final String s, final List<PackageEntry> list) {
+    public final int containsPackage(final String packageName, final List<PackageEntry> list) {
         if (this.context == null) {
             return 0;
         }
         try {
             for (int i = 0; i < list.size(); ++i) {
-                if (s.equals(list.get(i).packageName)) {
+                if (packageName.equals(list.get(i).packageName)) {
                     return 1;
                 }
             }
@@ -68,13 +68,13 @@ public final class MemoryMonitor {
         return this.memoryInfo.availMem / 1024L;
     }
 
-    public final long getProcessDalvikDirty(final int n) {
+    public final long getProcessDalvikDirty(final int pid) {
         if (this.context == null) {
             return 0L;
         }
         try {
             // The value is in kB. A null manager or a failed query is caught and gives 0.
-            return this.activityManager.getProcessMemoryInfo(new int[] { n })[0].dalvikPrivateDirty;
+            return this.activityManager.getProcessMemoryInfo(new int[] { pid })[0].dalvikPrivateDirty;
         }
         catch (Exception ex) {
             return 0L;
