@@ -65,7 +65,7 @@ public class OldMethod extends BaseMethod{
 
                 @Override
                 public void onFailure() {
-                    UnityPlayer.UnitySendMessage(EventReporter.UNITY_OBJECT, EventReporter.UNITY_METHOD, String.valueOf("0"));
+                    UnityPlayer.UnitySendMessage(EventReporter.UNITY_OBJECT, EventReporter.UNITY_METHOD, "0");
                 }
             };
             // The task keeps this call's listener: another copy may set the copier's meanwhile.

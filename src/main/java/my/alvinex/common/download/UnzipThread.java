@@ -101,10 +101,10 @@ public final class UnzipThread
             // size only when the stream exposes its full length. On failure the total becomes 1,
             // which keeps it non-zero.
             this.totalSize = this.source.available();
-        } catch (IOException e1)
+        } catch (IOException e)
         {
             this.totalSize = 1;
-            Logger.logError("获取输入流大小失败", e1);
+            Logger.logError("获取输入流大小失败", e);
         }
         OutputStream os = null;
         FileOutputStream fos = null;
@@ -118,24 +118,24 @@ public final class UnzipThread
                 {
                     break;
                 }
-                String fileName2 = entry.getName();
-                fileName2.contains("networkMsgConfig");
-                if ((fileName2 == null) || (fileName2.trim().equals("")) || (entry.isDirectory()))
+                String entryName = entry.getName();
+                entryName.contains("networkMsgConfig");
+                if ((entryName == null) || (entryName.trim().equals("")) || (entry.isDirectory()))
                 {
                     continue;
                 }
                 // Stripping a leading rootPrefix keeps the archive's top folder from being
                 // recreated under targetDir.
-                if ((this.rootPrefix != null) && (fileName2.substring(0, this.rootPrefix.length()).equals(this.rootPrefix)))
+                if ((this.rootPrefix != null) && (entryName.substring(0, this.rootPrefix.length()).equals(this.rootPrefix)))
                 {
-                    fileName2 = fileName2.substring(this.rootPrefix.length());
+                    entryName = entryName.substring(this.rootPrefix.length());
                 }
                 int entrycompressedSize = (int) entry.getCompressedSize();
 
-                File file = new File(this.targetDir + File.separator + fileName2);
+                File file = new File(this.targetDir + File.separator + entryName);
                 if (!isInside(new File(this.targetDir + File.separator), file))
                 {
-                    throw new IOException("zip entry outside target directory: " + fileName2);
+                    throw new IOException("zip entry outside target directory: " + entryName);
                 }
                 if (shouldExtract(file))
                 {
@@ -185,9 +185,9 @@ public final class UnzipThread
             // short of the total.
             this.listener.onProgress(1, 1);
             this.status = Constants.Flags.SUCCESS;
-        } catch (IOException e2)
+        } catch (IOException e)
         {
-            exception = e2;
+            exception = e;
             this.status = Constants.Flags.FAILED;
             Logger.logException("解压进程异常:" + exception.getMessage());
         } finally
@@ -199,9 +199,9 @@ public final class UnzipThread
                 try
                 {
                     os.close();
-                } catch (IOException e3)
+                } catch (IOException e)
                 {
-                    Logger.logFailure("关闭输出流缓冲区buffer异常：" + e3);
+                    Logger.logFailure("关闭输出流缓冲区buffer异常：" + e);
                 }
             }
             if (fos != null)
@@ -209,17 +209,17 @@ public final class UnzipThread
                 try
                 {
                     fos.close();
-                } catch (IOException e4)
+                } catch (IOException e)
                 {
-                    Logger.logFailure("关闭输出流异常：" + e4);
+                    Logger.logFailure("关闭输出流异常：" + e);
                 }
             }
             try
             {
                 zipStream.close();
-            } catch (IOException e5)
+            } catch (IOException e)
             {
-                Logger.logFailure("关闭压缩输入流异常：" + e5);
+                Logger.logFailure("关闭压缩输入流异常：" + e);
             }
             try
             {
@@ -227,9 +227,9 @@ public final class UnzipThread
                 {
                     this.source.close();
                 }
-            } catch (IOException e6)
+            } catch (IOException e)
             {
-                Logger.logFailure("关闭输入流异常：" + e6);
+                Logger.logFailure("关闭输入流异常：" + e);
             }
         }
         // Callbacks come only after every stream is closed, so onComplete may use the extracted

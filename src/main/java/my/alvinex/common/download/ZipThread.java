@@ -88,14 +88,14 @@ public final class ZipThread extends Thread {
         if (!targetFile.getParentFile().exists()) {
             targetFile.getParentFile().mkdirs();
         }
-        try (ZipOutputStream out2 = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)))) {
+        try (ZipOutputStream zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(targetFile)))) {
             totalSize = 0;
             calculateSize(sourceDir);
 
             writtenSize = 0;
 
-            writeEntry(out2, sourceDir, "");
-            out2.close();
+            writeEntry(zipStream, sourceDir, "");
+            zipStream.close();
 
             // Reported only after close, once the archive has been flushed to disk.
             listener.onSuccess();

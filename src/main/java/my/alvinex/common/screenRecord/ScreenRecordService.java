@@ -184,7 +184,7 @@ public class ScreenRecordService extends Service implements Handler.Callback {
                 // With 30 minutes the limit is 1800 ticks; the tick that reaches it stops instead
                 // of rescheduling.
                 if (elapsedSeconds < maxDurationMinutes * 60) {
-                    handler.sendEmptyMessageDelayed(110, (long) checkIntervalMillis);
+                    handler.sendEmptyMessageDelayed(110, checkIntervalMillis);
                 } else if (elapsedSeconds == maxDurationMinutes * 60) {
                     String message = getString(R.string.record_time_end_tip);
                     stopRecording(message);

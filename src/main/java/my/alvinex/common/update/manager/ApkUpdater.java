@@ -268,7 +268,7 @@ public class ApkUpdater extends BaseUpdateTask {
 					downloadedUri = downloadingCursor.getString(downloadingCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 					if (downloadingUrl.equals(url))
 					{
-						downloadId = (int) Integer.parseInt(downloadingCursor.getString(downloadingCursor
+						downloadId = Integer.parseInt(downloadingCursor.getString(downloadingCursor
 								.getColumnIndex(DownloadManager.COLUMN_ID)));
 						startDownload();
 						localUri = downloadingCursor.getString(downloadingCursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
