@@ -27,17 +27,17 @@ import my.alvinex.common.version.manager.VersionManager;
 
 public final class UpdateChecker {
     private static UpdateChecker instance;
-    boolean checkStarted = false;
+    boolean pendingUnzipChecked = false;
     public Context context;
-    boolean downloadStarted = false;
+    boolean necessaryResStarted = false;
     public static Handler handler;
     public static Activity activity;
-    boolean serverChecked = false;
+    boolean sourceApkUnzipStarted = false;
     public Class<?> targetClass;
     public VersionManager versionManager;
-    int updateCount = 0;
+    int checkCount = 0;
     public boolean sizeRecorded = false;
-    private boolean animated = false;
+    private boolean restartPromptShown = false;
 
     public static UpdateChecker getInstance() {
         if (instance == null) {
@@ -69,7 +69,7 @@ public final class UpdateChecker {
     }
 
     public final void checkUpdate() {
-        this.updateCount++;
+        this.checkCount++;
         if (!GlobalConfig.isReady) {
             return;
         }
@@ -89,8 +89,8 @@ public final class UpdateChecker {
             return;
         }
         if (this.versionManager.needsUpdate()) {
-            if (!this.checkStarted) {
-                this.checkStarted = true;
+            if (!this.pendingUnzipChecked) {
+                this.pendingUnzipChecked = true;
                 if (BaseUpdateTask.getTask(ResourceUnzipTask.class).hasPendingUnzip()) {
                     GlobalConfig.isShowUpdateWindow = false;
                     BaseUpdateTask.getTask(ResourceUnzipTask.class).start(true);
@@ -98,8 +98,8 @@ public final class UpdateChecker {
                 }
             }
             if (GlobalConfig.isShowUpdateWindow) {
-                if (!this.downloadStarted) {
-                    this.downloadStarted = true;
+                if (!this.necessaryResStarted) {
+                    this.necessaryResStarted = true;
                     BaseUpdateTask.getTask(NecessaryResUpdater.class).startUpdate(false);
                 } else if (GlobalConfig.isNecessaryResLoaded) {
                     String hotApkUpdateInfo = this.versionManager.serverConfig.hotAPKUrl + "#" + this.versionManager.serverConfig.hotapkVersion;
@@ -109,15 +109,15 @@ public final class UpdateChecker {
             }
             return;
         }
-        if (this.versionManager.updateResult > 0.0f && !this.sizeRecorded) {
+        if (this.versionManager.totalUpdateSize > 0.0f && !this.sizeRecorded) {
             this.sizeRecorded = true;
             boolean wifiConnected = isNetworkConnected();
-            float updateSize = this.versionManager.updateResult;
+            float updateSize = this.versionManager.totalUpdateSize;
             if (!(updateSize > 0.01f)) {
                 updateSize = 0.01f;
             }
             GlobalConfig.updateSize = updateSize;
-            GlobalConfig.rawUpdateSize = this.versionManager.updateResult;
+            GlobalConfig.rawUpdateSize = this.versionManager.totalUpdateSize;
             if (updateSize > GlobalConfig.updateWindowSize) {
                 GlobalConfig.isLargeUpdate = true;
                 if (this.versionManager.serverConfig.isOpenAndroidUpdateTip || !wifiConnected) {
@@ -147,8 +147,8 @@ public final class UpdateChecker {
         }
         if (this.versionManager != null && this.versionManager.serverConfig != null && this.versionManager.serverConfig.isOpenAndroidUpdate) {
             if (!this.versionManager.serverConfig.isApkAssest) {
-                if (!this.serverChecked) {
-                    this.serverChecked = true;
+                if (!this.sourceApkUnzipStarted) {
+                    this.sourceApkUnzipStarted = true;
                     BaseUpdateTask.getTask(SoftUpdateManager.class).unzipSourceApk(this.versionManager.serverConfig.showUpdateDialog);
                 }
                 if (!GlobalConfig.isSourceApkUnzipped) {
@@ -190,10 +190,10 @@ public final class UpdateChecker {
                     animationSet.addAnimation(alphaAnimation);
                     animationSet.setDuration(300L);
                     overlay.restartLayout.startAnimation(animationSet);
-                    this.animated = true;
+                    this.restartPromptShown = true;
                 }
             }
-            if (this.animated) {
+            if (this.restartPromptShown) {
                 return;
             }
             if (!GlobalConfig.isNecessaryResLoaded) {

@@ -56,12 +56,12 @@ public final class UpdateStepCallback implements UpdateCallback {
 
     public final void onResourceDownloaded() {
         GlobalConfig.isHotUpdating = true;
-        float updateSize = this.checker.versionManager.updateResult;
+        float updateSize = this.checker.versionManager.totalUpdateSize;
         if (!(updateSize > 0.01f)) {
             updateSize = 0.01f;
         }
         GlobalConfig.updateSize = updateSize;
-        GlobalConfig.rawUpdateSize = this.checker.versionManager.updateResult;
+        GlobalConfig.rawUpdateSize = this.checker.versionManager.totalUpdateSize;
         if (GlobalConfig.updateSize > GlobalConfig.updateWindowSize) {
             GlobalConfig.isLargeUpdate = true;
         }

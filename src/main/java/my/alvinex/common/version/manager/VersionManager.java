@@ -38,7 +38,7 @@ public final class VersionManager extends VersionFileBase {
 	public String serverUrl;
 	public UpdateConfig localConfig;
 	public UpdateConfig serverConfig;
-	public int updateResult = 0;
+	public int totalUpdateSize = 0;
 
 	public VersionManager(Context context) {
 		super(context, "VersionFile.json", AppUtils.getVersionDir(context));
@@ -133,7 +133,7 @@ public final class VersionManager extends VersionFileBase {
 							}
 						}
 						
-						updateResult = UpdateBootstrap.computeTotalSize(serverConfig);
+						totalUpdateSize = UpdateBootstrap.computeTotalSize(serverConfig);
 						UpdateChecker.sendWhat(2);
 
 					} catch (JSONException e) {
